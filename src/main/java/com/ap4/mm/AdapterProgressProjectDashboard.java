@@ -221,7 +221,7 @@ public class AdapterProgressProjectDashboard extends ArrayAdapter<HashMap<String
 									String fileId = pl.objectId;
 
 									// Every fetch here passes a null token.
-									final String token = (String) null;
+									final JSONObject token = null;
 									File.getFileByProjectId(
 											AP4Mobile.getInstance().getApplicationContext(),
 											fileId, constId, token, new Response.Listener<JSONObject>() {
@@ -308,7 +308,7 @@ public class AdapterProgressProjectDashboard extends ArrayAdapter<HashMap<String
 									final String constId = (String) typeProgress.get("constId");
 									String fileId = pl.objectId;
 
-									final String token = (String) null;
+									final JSONObject token = null;
 									File.getFileByProjectId(
 											AP4Mobile.getInstance().getApplicationContext(),
 											fileId, constId, token, new Response.Listener<JSONObject>() {
@@ -377,7 +377,7 @@ public class AdapterProgressProjectDashboard extends ArrayAdapter<HashMap<String
 									final String constId = (String) typeProgress.get("constId");
 									String photoId = pl.objectId;
 
-									final String token = (String) null;
+									final JSONObject token = null;
 
 									Photo.getPhotoByProjectId(
 											AP4Mobile.getInstance().getApplicationContext(),
@@ -454,7 +454,7 @@ public class AdapterProgressProjectDashboard extends ArrayAdapter<HashMap<String
 									final String constId = (String) typeProgress.get("constId");
 									String photoId = pl.objectId;
 
-									final String token = (String) null;
+									final JSONObject token = null;
 
 									Photo.getPhotoByProjectId(
 											AP4Mobile.getInstance().getApplicationContext(),
@@ -528,7 +528,7 @@ public class AdapterProgressProjectDashboard extends ArrayAdapter<HashMap<String
 								final String constId = (String) typeProgress.get("constId");
 								String todoId = pl.objectId;
 
-								final String token = (String) null;
+								final JSONObject token = null;
 
 								ToDo.getTodoByProjectId(
 										AP4Mobile.getInstance().getApplicationContext(),

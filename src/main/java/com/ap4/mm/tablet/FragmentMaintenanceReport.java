@@ -603,7 +603,7 @@ public class FragmentMaintenanceReport extends ListFragment {
 		else
 			rep.setTables(responses.getTables());
 
-		rep.setSharedObjects(new ArrayList<UUID>());
+		rep.setSharedObjects(new ArrayList<>());
 
 		final HashMap<String, Object> payLoad = new HashMap<String, Object>();
 		Gson gson = new Gson();

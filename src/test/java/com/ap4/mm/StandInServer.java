@@ -1,0 +1,51 @@
+package com.ap4.mm;
+
+import java.io.File;
+import java.net.Socket;
+
+/**
+ * Starts the REST server stand-in (stubs/server, built into target/server-classes) as its own
+ * process on 127.0.0.1:8089, where R.string.urixml points, and stops it.
+ */
+public class StandInServer {
+
+	private static final int PORT = 8089;
+
+	/** A fresh stand-in with empty data; settings are system properties such as "-DminVersion=1". */
+	public static void restart(String... settings) throws Exception {
+		stop();
+		String target = new File("target").getAbsolutePath();
+		String gson = null;
+		for (File f : new File(target, "deps").listFiles())
+			if (f.getName().startsWith("com.google.code.gson.gson-"))
+				gson = f.getPath();
+		java.util.List<String> cmd = new java.util.ArrayList<String>();
+		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		for (String s : settings)
+			cmd.add(s);
+		cmd.add("-cp");
+		cmd.add(target + "/server-classes" + File.pathSeparator + gson);
+		cmd.add("StubServer");
+		new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(target, "server.log")).start();
+		for (int i = 0; i < 100 && !listening(); i++)
+			Thread.sleep(100);
+	}
+
+	/** Stops every stand-in of this machine, so that the app's address answers nothing. */
+	public static void stop() throws Exception {
+		ProcessHandle.allProcesses()
+				.filter(p -> p.info().commandLine().orElse("").contains("StubServer"))
+				.forEach(p -> {
+					p.destroy();
+					p.onExit().join();
+				});
+	}
+
+	private static boolean listening() {
+		try (Socket s = new Socket("127.0.0.1", PORT)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+}
