@@ -31,6 +31,18 @@ public class StandInServer {
 			Thread.sleep(100);
 	}
 
+	/** Signs a new user up with the stand-in through the app's DAL; the reply's user. */
+	public static com.ap4.mm.model.User signUp(String email, String password) {
+		java.util.HashMap<String, Object> payLoad = new java.util.HashMap<String, Object>();
+		payLoad.put("username", "Ana Lima");
+		payLoad.put("email", email);
+		payLoad.put("password", password);
+		payLoad.put("companyname", "Lima Works");
+		payLoad.put("culture", "en-US");
+		String reply = com.ap4.dal.DAL.setDoPostToCreateSession(AP4Mobile.getInstance(), "users/signup", payLoad);
+		return new com.google.gson.Gson().fromJson(reply, com.ap4.mm.model.User.class);
+	}
+
 	/** Stops every stand-in of this machine, so that the app's address answers nothing. */
 	public static void stop() throws Exception {
 		ProcessHandle.allProcesses()

@@ -6,7 +6,8 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.ListFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.ContextThemeWrapper;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
  * Fragment for Projects list view for tablet rendering.
  * 
  */
-public class ListProjects extends ListFragment {
+public class ListProjects extends Fragment {
 
 	/**
 	 * Search text used only while inSearch is true; it is set to "" each time search opens or
@@ -177,7 +178,6 @@ public class ListProjects extends ListFragment {
 	/**
 	 * Catch item click from the list
 	 */
-	@Override
 	public void onListItemClick(ListView l, final View v, int position, long id) {
 		try {
 			// The position indexes the filtered adapter list, not projects.
@@ -229,6 +229,8 @@ public class ListProjects extends ListFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.options_projects, menu);
+		menuItemCategories = menu.findItem(R.id.option_category);
+		menuItemAddProject = menu.findItem(R.id.option_project);
 		if (categories != null) {
 			if (categories.size() > 0) {
 				menuItemCategories.setVisible(true);
@@ -265,7 +267,7 @@ public class ListProjects extends ListFragment {
 			// Order equals the category's index in categories, as set in onCreateOptionsMenu.
 			int pos = item.getOrder();
 			ProjectCategory projectCategory = categories.get(pos);
-			getActivity().getActionBar().setSubtitle(projectCategory.getName());
+			((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(projectCategory.getName());
 			// enter category filter mode
 			categoryIdFilter = projectCategory.getId();
 			fillGUI();
@@ -307,7 +309,7 @@ public class ListProjects extends ListFragment {
                 txtNoData.setVisibility(View.GONE);
                 // reload GUI in search mode
                 fillGUI();
-                getActivity().getActionBar().setSubtitle(null);
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(null);
                 // Clears the category filter, so closing search lists every project.
                 categoryIdFilter = null;
                 removeMenuOptions();
@@ -409,7 +411,7 @@ public class ListProjects extends ListFragment {
 
 	private void loadProjects(final String type) {
 		// Every load clears the category filter and its subtitle.
-		getActivity().getActionBar().setSubtitle(null);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(null);
 		categoryIdFilter = null;
 		if (type.equals("initial")) {
 			// show a dialog if this is an initial load
