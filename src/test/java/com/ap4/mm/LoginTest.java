@@ -1,0 +1,77 @@
+package com.ap4.mm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+/** Sign-in to the phone or tablet dashboard, and sign-out from the dashboard. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+	private final AP4Mobile app = AP4Mobile.getInstance();
+
+	@Before
+	public void signUp() throws Exception {
+		StandInServer.restart();
+		StandInServer.signUp("ana@example.com", "secret1");
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		StandInServer.stop();
+	}
+
+	private void signIn(String email, String password) {
+		LoginActivity login = Screens.open(LoginActivity.class, new Intent(app, LoginActivity.class));
+		((EditText) login.findViewById(R.id.entryLogin)).setText(email);
+		((EditText) login.findViewById(R.id.entryPassword)).setText(password);
+		login.findViewById(R.id.enter).performClick();
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() throws Exception {
+		signIn("ana@example.com", "wrong1");
+		assertTrue(Screens.waitFor(() -> app.getString(R.string.error_login).equals(ShadowToast.getTextOfLatestToast())));
+		assertNull(app.getUserInfo());
+		assertEquals("", app.getUsernameForLogin(app));
+	}
+
+	@Test
+	public void phoneDashboardShowsTheUsersFigures() throws Exception {
+		signIn("ana@example.com", "secret1");
+		MainDashBoardActivity dash = Screens.next(MainDashBoardActivity.class);
+		assertEquals("ana@example.com", app.getUsernameForLogin(app));
+		String projects = app.getString(R.string.number_projects) + " 1/3";
+		assertTrue(Screens.waitFor(() -> Screens.texts(dash).contains(projects)));
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-land")
+	public void tabletGetsTheTabletProjectList() throws Exception {
+		signIn("ana@example.com", "secret1");
+		com.ap4.mm.tablet.MainDashBoardActivity dash = Screens.next(com.ap4.mm.tablet.MainDashBoardActivity.class);
+		assertTrue(Screens.waitFor(() -> Screens.texts(dash).contains("First project")));
+	}
+
+	@Test
+	public void signOutGoesBackToTheIntroWithoutTheAccount() throws Exception {
+		signIn("ana@example.com", "secret1");
+		MainDashBoardActivity dash = Screens.next(MainDashBoardActivity.class);
+		dash.onOptionsItemSelected(new RoboMenuItem(R.id.option_logout));
+		Screens.next(IntroActivity.class);
+		assertEquals("", app.getUsernameForLogin(app));
+		assertTrue(dash.isFinishing());
+	}
+}
