@@ -53,6 +53,7 @@ public class LoginTest {
 		signIn("ana@example.com", "secret1");
 		MainDashBoardActivity dash = Screens.next(MainDashBoardActivity.class);
 		assertEquals("ana@example.com", app.getUsernameForLogin(app));
+		assertEquals("Ana Lima", app.getUserInfo().getName());
 		String projects = app.getString(R.string.number_projects) + " 1/3";
 		assertTrue(Screens.waitFor(() -> Screens.texts(dash).contains(projects)));
 	}

@@ -62,6 +62,7 @@ public class RegisterTest {
 		CongratsActivity congrats = Screens.next(CongratsActivity.class);
 		assertEquals("ana@example.com", app.getUsernameForLogin(app));
 		assertEquals("secret1", app.getPasswordForLogin(app));
+		assertEquals("Lima Works", app.getUserInfo().getCompanyName());
 		assertTrue(Screens.texts(congrats).contains("Ana Lima"));
 
 		congrats.findViewById(R.id.btnStart).performClick();
