@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -40,7 +39,6 @@ public class AppStart {
 
 	@SuppressWarnings("unchecked")
 	private static Activity open(Intent intent) throws Exception {
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return Screens.open((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
 	}
 }

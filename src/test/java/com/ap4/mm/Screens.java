@@ -42,7 +42,7 @@ public class Screens {
 		final Intent[] started = new Intent[1];
 		waitFor(() -> {
 			Intent i;
-			while ((i = shadowOf(android.app.Application.class.cast(AP4Mobile.getInstance())).getNextStartedActivity()) != null)
+			while ((i = shadowOf(AP4Mobile.getInstance()).getNextStartedActivity()) != null)
 				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
 					started[0] = i;
 			return started[0] != null;
