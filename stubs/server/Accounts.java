@@ -33,9 +33,13 @@ class Accounts {
 		long created = System.currentTimeMillis();
 	}
 
-	/** Blocked by hand, or on the free plan once its trial (system property trialDays, default 30) is over. */
+	/**
+	 * Blocked by hand (also those named in the system property blockedCompanies, comma-separated),
+	 * or on the free plan once its trial (system property trialDays, default 30) is over.
+	 */
 	static boolean blocked(Company co) {
-		return co.blocked || (co.plan.equals("Free")
+		return co.blocked || java.util.Arrays.asList(System.getProperty("blockedCompanies", "").split(",")).contains(co.name)
+				|| (co.plan.equals("Free")
 				&& System.currentTimeMillis() - co.created >= Long.getLong("trialDays", 30) * 86400000L);
 	}
 
@@ -207,11 +211,20 @@ class Accounts {
 		co.id = StubServer.newId();
 		co.name = name;
 		co.ownerId = owner.id;
-		co.categoryId = StubServer.newId();
-		categories.put(co.categoryId, "Projects");
+		co.categoryId = category("Projects");
 		companies.put(co.id, co);
 		owner.companyId = co.id;
 		return co;
+	}
+
+	/** The id of the category of that name, made when there is none. */
+	static String category(String name) {
+		for (Map.Entry<String, String> e : categories.entrySet())
+			if (e.getValue().equals(name))
+				return e.getKey();
+		String id = StubServer.newId();
+		categories.put(id, name);
+		return id;
 	}
 
 	static int projectsInUse(Company co) {

@@ -124,6 +124,11 @@ class Projects {
 				p.startDate = c.str("beginDate");
 			if (StubServer.parseDay(c.str("finishDate")) >= 0)
 				p.endDate = c.str("finishDate");
+			// status and category are set by the server's other clients, not by this app
+			if (c.has("status"))
+				p.status = c.str("status");
+			if (c.has("category"))
+				p.categoryId = Accounts.category(c.str("category"));
 			p.changed = System.currentTimeMillis();
 			Progress.log(p, u, "project", "project", p.id, "{u} changed the settings of the project {p}",
 					Progress.link("project", "{p}", p.name, p.id));

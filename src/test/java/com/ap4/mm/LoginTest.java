@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.widget.EditText;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,16 +30,9 @@ public class LoginTest {
 		StandInServer.stop();
 	}
 
-	private void signIn(String email, String password) {
-		LoginActivity login = Screens.open(LoginActivity.class, new Intent(app, LoginActivity.class));
-		((EditText) login.findViewById(R.id.entryLogin)).setText(email);
-		((EditText) login.findViewById(R.id.entryPassword)).setText(password);
-		login.findViewById(R.id.enter).performClick();
-	}
-
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
-		signIn("ana@example.com", "wrong1");
+		Screens.signIn("ana@example.com", "wrong1");
 		assertTrue(Screens.waitFor(() -> app.getString(R.string.error_login).equals(ShadowToast.getTextOfLatestToast())));
 		assertNull(app.getUserInfo());
 		assertEquals("", app.getUsernameForLogin(app));
@@ -50,8 +40,7 @@ public class LoginTest {
 
 	@Test
 	public void phoneDashboardShowsTheUsersFigures() throws Exception {
-		signIn("ana@example.com", "secret1");
-		MainDashBoardActivity dash = Screens.next(MainDashBoardActivity.class);
+		MainDashBoardActivity dash = Screens.dashboard("ana@example.com", "secret1");
 		assertEquals("ana@example.com", app.getUsernameForLogin(app));
 		assertEquals("Ana Lima", app.getUserInfo().getName());
 		String projects = app.getString(R.string.number_projects) + " 1/3";
@@ -61,15 +50,14 @@ public class LoginTest {
 	@Test
 	@Config(qualifiers = "sw600dp-land")
 	public void tabletGetsTheTabletProjectList() throws Exception {
-		signIn("ana@example.com", "secret1");
+		Screens.signIn("ana@example.com", "secret1");
 		com.ap4.mm.tablet.MainDashBoardActivity dash = Screens.next(com.ap4.mm.tablet.MainDashBoardActivity.class);
 		assertTrue(Screens.waitFor(() -> Screens.texts(dash).contains("First project")));
 	}
 
 	@Test
 	public void signOutGoesBackToTheIntroWithoutTheAccount() throws Exception {
-		signIn("ana@example.com", "secret1");
-		MainDashBoardActivity dash = Screens.next(MainDashBoardActivity.class);
+		MainDashBoardActivity dash = Screens.dashboard("ana@example.com", "secret1");
 		dash.onOptionsItemSelected(new RoboMenuItem(R.id.option_logout));
 		Screens.next(IntroActivity.class);
 		assertEquals("", app.getUsernameForLogin(app));

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -52,6 +53,69 @@ public class Screens {
 		return open(cls, started[0]);
 	}
 
+	/** Types the email and password on the sign-in screen and presses Enter. */
+	public static void signIn(String email, String password) {
+		LoginActivity login = open(LoginActivity.class, new Intent(AP4Mobile.getInstance(), LoginActivity.class));
+		((EditText) login.findViewById(R.id.entryLogin)).setText(email);
+		((EditText) login.findViewById(R.id.entryPassword)).setText(password);
+		login.findViewById(R.id.enter).performClick();
+	}
+
+	/** Signs in and waits for the phone dashboard. */
+	public static MainDashBoardActivity dashboard(String email, String password) throws Exception {
+		signIn(email, password);
+		return next(MainDashBoardActivity.class);
+	}
+
+	/** Clicks the dashboard's cell at a position (0 projects, 1 my stuff, 2 progress, 3 account) and opens what it starts. */
+	public static <T extends Activity> T cell(MainDashBoardActivity dash, int position, Class<T> cls) throws Exception {
+		ViewGroup grid = dash.findViewById(R.id.listMenu);
+		for (int i = 0; i < grid.getChildCount(); i++)
+			if (Integer.valueOf(position).equals(grid.getChildAt(i).getTag()))
+				grid.getChildAt(i).performClick();
+		return next(cls);
+	}
+
+	/** Hands the result of a screen that was started for a result to the screen that started it. */
+	public static void result(Activity caller, Activity callee) {
+		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+	}
+
+	/** Pulls the list down, as a user does to refresh it: the layout calls its listener. */
+	public static void pull(android.support.v4.widget.SwipeRefreshLayout swipe) throws Exception {
+		java.lang.reflect.Field f = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+		f.setAccessible(true);
+		swipe.setRefreshing(true);
+		((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
+	}
+
+	/** Sets the date picker on screen to a day (month 1-12) and presses its OK button. */
+	public static void pickDate(int year, int month, int day) {
+		shadowOf(Looper.getMainLooper()).idle();
+		android.app.DatePickerDialog picker = (android.app.DatePickerDialog) dialog();
+		picker.updateDate(year, month - 1, day);
+		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The options menu of a screen whose toolbar is its action bar. */
+	public static android.view.Menu menu(Activity activity) {
+		return first(activity.getWindow().getDecorView(), android.support.v7.widget.Toolbar.class).getMenu();
+	}
+
+	/** The first view of a class below a view, or null. */
+	public static <T extends View> T first(View v, Class<T> cls) {
+		if (cls.isInstance(v))
+			return cls.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = first(((ViewGroup) v).getChildAt(i), cls);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	/** The dialog on screen, or null. */
 	public static Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -65,6 +129,13 @@ public class Screens {
 		Dialog d = dialog();
 		if (d != null)
 			collect(d.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	/** The texts visible below a view. */
+	public static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
 		return sb.toString();
 	}
 

@@ -11,6 +11,9 @@ public class StandInServer {
 
 	private static final int PORT = 8089;
 
+	/** The stand-in this class started, if it still runs. */
+	private static Process process;
+
 	/** A fresh stand-in with empty data; settings are system properties such as "-DminVersion=1". */
 	public static void restart(String... settings) throws Exception {
 		stop();
@@ -26,31 +29,52 @@ public class StandInServer {
 		cmd.add("-cp");
 		cmd.add(target + "/server-classes" + File.pathSeparator + gson);
 		cmd.add("StubServer");
-		new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(target, "server.log")).start();
+		process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(target, "server.log")).start();
 		for (int i = 0; i < 100 && !listening(); i++)
 			Thread.sleep(100);
 	}
 
 	/** Signs a new user up with the stand-in through the app's DAL; the reply's user. */
 	public static com.ap4.mm.model.User signUp(String email, String password) {
+		return signUp(email, password, "Ana Lima", "Lima Works");
+	}
+
+	public static com.ap4.mm.model.User signUp(String email, String password, String name, String company) {
 		java.util.HashMap<String, Object> payLoad = new java.util.HashMap<String, Object>();
-		payLoad.put("username", "Ana Lima");
+		payLoad.put("username", name);
 		payLoad.put("email", email);
 		payLoad.put("password", password);
-		payLoad.put("companyname", "Lima Works");
+		payLoad.put("companyname", company);
 		payLoad.put("culture", "en-US");
 		String reply = com.ap4.dal.DAL.setDoPostToCreateSession(AP4Mobile.getInstance(), "users/signup", payLoad);
 		return new com.google.gson.Gson().fromJson(reply, com.ap4.mm.model.User.class);
 	}
 
-	/** Stops every stand-in of this machine, so that the app's address answers nothing. */
+	/** Stops the stand-in that restart() started, so that the app's address answers nothing. */
 	public static void stop() throws Exception {
-		ProcessHandle.allProcesses()
-				.filter(p -> p.info().commandLine().orElse("").contains("StubServer"))
-				.forEach(p -> {
-					p.destroy();
-					p.onExit().join();
-				});
+		if (process != null) {
+			process.destroy();
+			process.waitFor();
+			process = null;
+		}
+	}
+
+	/**
+	 * A call to the stand-in's REST paths (below R.string.urixml) as another client of the server
+	 * makes it; the path ends with the token. The reply's body; a failure throws.
+	 */
+	public static String call(String method, String path, String json) throws Exception {
+		java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(
+				AP4Mobile.getInstance().getString(R.string.urixml) + path).openConnection();
+		conn.setRequestMethod(method);
+		if (json != null) {
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+			conn.getOutputStream().write(json.getBytes("UTF-8"));
+		}
+		if (conn.getResponseCode() >= 400)
+			throw new AssertionError(method + " " + path + ": " + conn.getResponseCode());
+		return new String(conn.getInputStream().readAllBytes(), "UTF-8");
 	}
 
 	private static boolean listening() {
