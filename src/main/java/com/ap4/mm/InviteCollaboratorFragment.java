@@ -340,6 +340,7 @@ public class InviteCollaboratorFragment extends Fragment {
                         @Override
                         public void onResponse(JSONObject response) {
                             Toast.makeText(getActivity(), getString(R.string.options_invite_success), Toast.LENGTH_SHORT).show();
+                            loadCollaborators();
                         }
                     }, new Response.ErrorListener() {
                         @Override

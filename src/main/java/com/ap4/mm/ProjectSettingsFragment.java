@@ -351,6 +351,10 @@ public class ProjectSettingsFragment extends Fragment {
 				Project.updateSettings(getActivity(), jsonObject, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
+						Project p = AP4Mobile.getInstance().getProjectInfo();
+						p.setName(jsonObject.optString("projectName"));
+						p.setStartDate(beginDate.getText().toString());
+						p.setEndDate(finishDate.getText().toString());
 						Toast.makeText(getActivity(), getString(R.string.project_settings_edited_success), Toast.LENGTH_SHORT).show();
 					}
 				}, new Response.ErrorListener() {

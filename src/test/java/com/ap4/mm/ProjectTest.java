@@ -10,7 +10,9 @@ import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ap4.mm.model.User;
 
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -43,6 +46,7 @@ public class ProjectTest {
 
 	@After
 	public void stopServer() throws Exception {
+		Screens.close();
 		StandInServer.stop();
 	}
 
@@ -52,7 +56,10 @@ public class ProjectTest {
 
 	/** Signs in, opens the project list and clicks the row of the project named. */
 	static ProjectMainActivity open(String name) throws Exception {
-		ListProjectsActivity list = Screens.cell(Screens.dashboard("ana@example.com", "secret1"), 0, ListProjectsActivity.class);
+		return click(Screens.cell(Screens.dashboard("ana@example.com", "secret1"), 0, ListProjectsActivity.class), name);
+	}
+
+	static ProjectMainActivity click(ListProjectsActivity list, String name) throws Exception {
 		Screens.waitFor(() -> Screens.texts(list).contains(name));
 		ViewGroup rows = list.findViewById(android.R.id.list);
 		for (int i = 0; i < rows.getChildCount(); i++)
@@ -131,5 +138,133 @@ public class ProjectTest {
 		assertTrue(dialog.contains(app.getString(R.string.project_blocked_title)));
 		assertTrue(dialog.contains(app.getString(R.string.project_blocked_subtitle, "Ana Lima", "ana@example.com")));
 		assertNull(shadowOf(list).getNextStartedActivity());
+	}
+
+	@Test
+	public void settingsSaveTheNameAndDatesForAPowerUser() throws Exception {
+		ListProjectsActivity list = Screens.cell(Screens.dashboard("ana@example.com", "secret1"), 0, ListProjectsActivity.class);
+		ProjectMainActivity project = click(list, "First project");
+		drawer(project, 9);
+		((EditText) project.findViewById(R.id.proj_name)).setText("Harbour wall");
+		project.findViewById(R.id.btnfinishDt).performClick();
+		Screens.pickDate(2030, 11, 24);
+		project.findViewById(R.id.btnstartDt).performClick();
+		Screens.pickDate(2030, 3, 9);
+		assertTrue(Screens.menu(project).performIdentifierAction(R.id.option_save, 0));
+		assertTrue(Screens.waitFor(() -> app.getString(R.string.project_settings_edited_success).equals(ShadowToast.getTextOfLatestToast())));
+		JSONObject held = new JSONObject(api("GET", "", null));
+		assertEquals("Harbour wall", held.getString("name"));
+		assertEquals("09/03/2030", held.getString("startDate"));
+		assertEquals("24/11/2030", held.getString("endDate"));
+
+		back(project);
+		assertTrue(Screens.waitFor(() -> Screens.texts(project).contains("09/03/2030")));
+		assertEquals("Harbour wall", project.getSupportActionBar().getTitle());
+		back(project);
+		((ViewGroup) list.findViewById(android.R.id.list)).getChildAt(0).performClick();
+		ProjectMainActivity again = Screens.next(ProjectMainActivity.class);
+		assertTrue(Screens.waitFor(() -> Screens.texts(again.findViewById(R.id.content_frame)).contains("24/11/2030")));
+		ListView rows = again.findViewById(R.id.left_drawer);
+		assertEquals("Harbour wall", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.projectName)).getText().toString());
+	}
+
+	@Test
+	public void settingsRefuseABlankNameAndAStartAfterTheFinish() throws Exception {
+		String finish = new JSONObject(api("GET", "", null)).getString("endDate");
+		ProjectMainActivity project = open("First project");
+		drawer(project, 9);
+		project.findViewById(R.id.btnstartDt).performClick();
+		Screens.pickDate(2099, 1, 1);
+		assertEquals(app.getString(R.string.stDate_before_fnDate), ShadowToast.getTextOfLatestToast());
+		((EditText) project.findViewById(R.id.proj_name)).setText("  ");
+		Screens.menu(project).performIdentifierAction(R.id.option_save, 0);
+		assertEquals(app.getString(R.string.project_new_name), ShadowToast.getTextOfLatestToast());
+		JSONObject held = new JSONObject(api("GET", "", null));
+		assertEquals("First project", held.getString("name"));
+		assertEquals(finish, held.getString("endDate"));
+	}
+
+	@Test
+	public void settingsOfferNoSaveToOtherCollaborators() throws Exception {
+		api("POST", "users/en-GB/", "{\"name\":\"Bruno Costa\",\"mail\":\"bruno@example.com\",\"companyID\":\"" + ana.getCompanyId() + "\"}");
+		StandInServer.signUp("bruno@example.com", "secret2", "Bruno Costa", "");
+		ListProjectsActivity list = Screens.cell(Screens.dashboard("bruno@example.com", "secret2"), 0, ListProjectsActivity.class);
+		ProjectMainActivity project = click(list, "First project");
+		assertEquals(ProjectSettingsFragment.class, drawer(project, 8).getClass());
+		assertFalse(project.findViewById(R.id.btnstartDt).isShown());
+		assertFalse(Screens.menu(project).findItem(R.id.option_save).isVisible());
+	}
+
+	@Test
+	public void deleteMakesTheBackupThenDeletesAndTheListReloads() throws Exception {
+		StandInServer.call("POST", "projects/en-GB/" + ana.getToken(), "{\"projectName\":\"Harbour wall\"}");
+		ListProjectsActivity list = Screens.cell(Screens.dashboard("ana@example.com", "secret1"), 0, ListProjectsActivity.class);
+		ProjectMainActivity project = click(list, "Harbour wall");
+		drawer(project, 9);
+		assertTrue(Screens.menu(project).performIdentifierAction(R.id.option_delete_proj, 0));
+		assertTrue(Screens.texts(project).contains(app.getString(R.string.delete_project_text)));
+		((android.app.AlertDialog) Screens.dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Screens.waitFor(project::isFinishing));
+		assertEquals(app.getString(R.string.project_deleted), ShadowToast.getTextOfLatestToast());
+		Screens.result(list, project);
+		assertTrue(Screens.waitFor(() -> !Screens.texts(list).contains("Harbour wall")));
+		assertTrue(Screens.texts(list).contains("First project"));
+		assertEquals(1, new JSONObject(StandInServer.call("GET", "users/projects/" + ana.getToken(), null)).getJSONArray("projects").length());
+		String log = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/server.log")));
+		int backup = log.indexOf("GET /upload/MobileHandlers/GenerateBackupHandler.ashx -> 200");
+		assertTrue(backup >= 0 && backup < log.indexOf("DELETE /api/projects/"));
+	}
+
+	/** Types a name and mail, chooses a company in the spinner and sends; the toast shown. */
+	private static String invite(ProjectMainActivity project, String name, String mail, int company) throws Exception {
+		((EditText) project.findViewById(R.id.username)).setText(name);
+		((EditText) project.findViewById(R.id.email)).setText(mail);
+		((android.widget.Spinner) project.findViewById(R.id.choose_category)).setSelection(company);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ShadowToast.reset();
+		Screens.menu(project).performIdentifierAction(R.id.option_sendInvitation, 0);
+		Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void inviteAddsCollaboratorsOfAnExistingAndOfANewCompany() throws Exception {
+		ProjectMainActivity project = open("First project");
+		drawer(project, 8);
+		android.widget.Spinner companies = project.findViewById(R.id.choose_category);
+		assertTrue(Screens.waitFor(() -> companies.getCount() == 3));
+		assertEquals("Lima Works", companies.getItemAtPosition(1));
+		assertEquals(app.getString(R.string.options_invite_success), invite(project, "Bruno Costa", "bruno@example.com", 1));
+
+		companies.setSelection(2);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		((EditText) Screens.dialog().findViewById(R.id.editText1)).setText("Costa Builds");
+		((android.app.AlertDialog) Screens.dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("Costa Builds", companies.getSelectedItem());
+		assertEquals(app.getString(R.string.options_invite_success), invite(project, "Carla Dias", "carla@example.com", 2));
+
+		String held = api("GET", "users/", null);
+		assertTrue(held.contains("Bruno Costa") && held.contains("Carla Dias"));
+		assertTrue(StandInServer.call("GET", "users/companies/" + ana.getToken(), null).contains("Costa Builds"));
+		Screens.settle();
+		Screens.menu(project).performIdentifierAction(R.id.option_people, 0);
+		ProjectCollaborators people = Screens.next(ProjectCollaborators.class);
+		assertTrue(Screens.texts(people).contains("Bruno Costa"));
+		assertTrue(Screens.texts(people).contains("Carla Dias"));
+		back(project);
+		assertTrue(Screens.waitFor(() -> Screens.texts(project).contains("Carla")));
+		assertTrue(Screens.texts(project).contains("Bruno"));
+	}
+
+	@Test
+	public void inviteWithBlankFieldsIsRefused() throws Exception {
+		ProjectMainActivity project = open("First project");
+		drawer(project, 8);
+		android.widget.Spinner companies = project.findViewById(R.id.choose_category);
+		assertTrue(Screens.waitFor(() -> companies.getCount() == 3));
+		assertEquals(app.getString(R.string.task_msg_fill_all_fields), invite(project, "Bruno Costa", " ", 1));
+		assertEquals(app.getString(R.string.task_msg_fill_all_fields), invite(project, "Bruno Costa", "bruno@example.com", 0));
+		assertEquals(1, new JSONArray(api("GET", "users/", null)).length());
 	}
 }

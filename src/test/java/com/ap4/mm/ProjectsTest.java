@@ -38,6 +38,7 @@ public class ProjectsTest {
 
 	@After
 	public void stopServer() throws Exception {
+		Screens.close();
 		StandInServer.stop();
 	}
 

@@ -33,8 +33,42 @@ public class Screens {
 		return false;
 	}
 
+	/** The screens opened by this test, closed by close(). */
+	private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
+
+	/** Runs the main looper until the requests that the app has sent are answered. */
+	public static void settle() throws Exception {
+		java.lang.reflect.Field f = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
+		f.setAccessible(true);
+		java.util.Set<?> pending = (java.util.Set<?>) f.get(com.ap4.mm.utils.MyVolley.getInstance().getRequestQueue());
+		waitFor(() -> {
+			synchronized (pending) {
+				return pending.isEmpty();
+			}
+		});
+	}
+
+	/** Opens a screen; first destroys those that finished, as the system does before a new one starts. */
 	public static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		for (org.robolectric.android.controller.ActivityController<?> old : new java.util.ArrayList<>(opened))
+			if (old.get().isFinishing()) {
+				old.pause().stop().destroy();
+				opened.remove(old);
+			}
+		org.robolectric.android.controller.ActivityController<T> screen = Robolectric.buildActivity(cls, intent);
+		opened.add(screen);
+		return screen.setup().get();
+	}
+
+	/** Destroys the screens that this test opened, as leaving the app does, newest first. */
+	public static void close() {
+		for (int i = opened.size() - 1; i >= 0; i--)
+			try {
+				opened.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished and destroyed
+			}
+		opened.clear();
 	}
 
 	/** Waits for the app to start an activity of the given class, and opens it. */
