@@ -257,8 +257,7 @@ public class FragmentAccountSettings extends Fragment {
 	}
 
     /**
-     * Same flow as editName, posted through User.editName with the key "companyName" instead of
-     * "name".
+     * Same flow as editName, posted through User.editCompanyName with the key "companyName".
      */
     public void editCompanyName(){
         LayoutInflater factory = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -283,11 +282,11 @@ public class FragmentAccountSettings extends Fragment {
                                 JSONObject obj = new JSONObject();
                                 obj.put("companyName", companyName);
 
-                                User.editName(context, obj, new Response.Listener<JSONObject>() {
+                                User.editCompanyName(context, obj, new Response.Listener<JSONObject>() {
                                     @Override
                                     public void onResponse(JSONObject response) {
                                         User u = AP4Mobile.getInstance().getUserInfo();
-                                        u.setName(companyName);
+                                        u.setCompanyName(companyName);
                                         AP4Mobile.getInstance().setUserInfo(u);
                                         TextView tx = (TextView)getView().findViewById(R.id.companyNameText);
                                         tx.setText(companyName);
