@@ -150,7 +150,7 @@ public class ListProjectsActivity extends AppCompatActivity implements AdapterPr
             case startProjectCode:
                 if (resultCode == Activity.RESULT_OK) {
                     loadProjects("initial");
-                    PopusUtils.createSnackBarToInform(getWindow().getCurrentFocus(),getString(R.string.project_created));
+                    PopusUtils.createSnackBarToInform(findViewById(android.R.id.list),getString(R.string.project_created));
                 }
                 break;
 

@@ -133,6 +133,8 @@ public class ProjectsTest {
 
 	@Test
 	public void createdProjectIsSavedAndListed() throws Exception {
+		// used by touch, as phones are: no view has focus
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		ListProjectsActivity list = openList();
 		assertTrue(shows(list, "First project"));
 		list.findViewById(R.id.fab).performClick();
