@@ -211,7 +211,8 @@ class Accounts {
 		co.id = StubServer.newId();
 		co.name = name;
 		co.ownerId = owner.id;
-		co.categoryId = category("Projects");
+		co.categoryId = StubServer.newId();
+		categories.put(co.categoryId, "Projects");
 		companies.put(co.id, co);
 		owner.companyId = co.id;
 		return co;

@@ -18,6 +18,7 @@ public class IntroTest {
 
 	@After
 	public void stopServer() throws Exception {
+		Screens.close();
 		StandInServer.stop();
 	}
 

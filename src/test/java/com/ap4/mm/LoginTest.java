@@ -27,6 +27,7 @@ public class LoginTest {
 
 	@After
 	public void stopServer() throws Exception {
+		Screens.close();
 		StandInServer.stop();
 	}
 

@@ -68,8 +68,9 @@ public class ProjectTest {
 		return Screens.next(ProjectMainActivity.class);
 	}
 
-	/** Clicks a row of the project's drawer and returns the section that it shows. */
-	static Fragment drawer(ProjectMainActivity project, int position) {
+	/** Once the section on screen has loaded, clicks a row of the project's drawer; the section that it shows. */
+	static Fragment drawer(ProjectMainActivity project, int position) throws Exception {
+		Screens.settle();
 		ListView rows = project.findViewById(R.id.left_drawer);
 		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -215,6 +216,15 @@ public class ProjectTest {
 		assertTrue(backup >= 0 && backup < log.indexOf("DELETE /api/projects/"));
 	}
 
+	/** Opens the invite section of the first project, once its company list (prompt, Lima Works, add) is in. */
+	private static ProjectMainActivity openInvite() throws Exception {
+		ProjectMainActivity project = open("First project");
+		drawer(project, 8);
+		android.widget.Spinner companies = project.findViewById(R.id.choose_category);
+		assertTrue(Screens.waitFor(() -> companies.getCount() == 3));
+		return project;
+	}
+
 	/** Types a name and mail, chooses a company in the spinner and sends; the toast shown. */
 	private static String invite(ProjectMainActivity project, String name, String mail, int company) throws Exception {
 		((EditText) project.findViewById(R.id.username)).setText(name);
@@ -229,10 +239,8 @@ public class ProjectTest {
 
 	@Test
 	public void inviteAddsCollaboratorsOfAnExistingAndOfANewCompany() throws Exception {
-		ProjectMainActivity project = open("First project");
-		drawer(project, 8);
+		ProjectMainActivity project = openInvite();
 		android.widget.Spinner companies = project.findViewById(R.id.choose_category);
-		assertTrue(Screens.waitFor(() -> companies.getCount() == 3));
 		assertEquals("Lima Works", companies.getItemAtPosition(1));
 		assertEquals(app.getString(R.string.options_invite_success), invite(project, "Bruno Costa", "bruno@example.com", 1));
 
@@ -259,10 +267,7 @@ public class ProjectTest {
 
 	@Test
 	public void inviteWithBlankFieldsIsRefused() throws Exception {
-		ProjectMainActivity project = open("First project");
-		drawer(project, 8);
-		android.widget.Spinner companies = project.findViewById(R.id.choose_category);
-		assertTrue(Screens.waitFor(() -> companies.getCount() == 3));
+		ProjectMainActivity project = openInvite();
 		assertEquals(app.getString(R.string.task_msg_fill_all_fields), invite(project, "Bruno Costa", " ", 1));
 		assertEquals(app.getString(R.string.task_msg_fill_all_fields), invite(project, "Bruno Costa", "bruno@example.com", 0));
 		assertEquals(1, new JSONArray(api("GET", "users/", null)).length());

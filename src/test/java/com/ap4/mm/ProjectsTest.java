@@ -45,11 +45,7 @@ public class ProjectsTest {
 	/** Makes a project at the stand-in, as the server's other clients do; its id. */
 	private String project(String name, String settings) throws Exception {
 		StandInServer.call("POST", "projects/en-GB/" + ana.getToken(), "{\"projectName\":\"" + name + "\"}");
-		String id = null;
-		JSONArray list = new JSONObject(StandInServer.call("GET", "users/projects/" + ana.getToken(), null)).getJSONArray("projects");
-		for (int i = 0; i < list.length(); i++)
-			if (list.getJSONObject(i).getString("name").equals(name))
-				id = list.getJSONObject(i).getString("id");
+		String id = heldProject(name).getString("id");
 		if (settings != null)
 			StandInServer.call("PUT", "projects/" + id + "/" + ana.getToken(), settings);
 		return id;

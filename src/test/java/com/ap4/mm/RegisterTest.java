@@ -29,6 +29,7 @@ public class RegisterTest {
 
 	@After
 	public void stopServer() throws Exception {
+		Screens.close();
 		StandInServer.stop();
 	}
 

@@ -38,14 +38,19 @@ public class Screens {
 
 	/** Runs the main looper until the requests that the app has sent are answered. */
 	public static void settle() throws Exception {
-		java.lang.reflect.Field f = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
-		f.setAccessible(true);
-		java.util.Set<?> pending = (java.util.Set<?>) f.get(com.ap4.mm.utils.MyVolley.getInstance().getRequestQueue());
+		java.util.Set<?> pending = pending();
 		waitFor(() -> {
 			synchronized (pending) {
 				return pending.isEmpty();
 			}
 		});
+	}
+
+	/** The requests of the app's queue (which outlives a test) that are not answered yet. */
+	private static java.util.Set<?> pending() throws Exception {
+		java.lang.reflect.Field f = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
+		f.setAccessible(true);
+		return (java.util.Set<?>) f.get(com.ap4.mm.utils.MyVolley.getInstance().getRequestQueue());
 	}
 
 	/** Opens a screen; first destroys those that finished, as the system does before a new one starts. */
@@ -60,8 +65,11 @@ public class Screens {
 		return screen.setup().get();
 	}
 
-	/** Destroys the screens that this test opened, as leaving the app does, newest first. */
-	public static void close() {
+	/**
+	 * Destroys the screens that this test opened, as leaving the app does, newest first, and
+	 * forgets its requests still unanswered: the next test's looper never delivers their answers.
+	 */
+	public static void close() throws Exception {
 		for (int i = opened.size() - 1; i >= 0; i--)
 			try {
 				opened.get(i).pause().stop().destroy();
@@ -69,6 +77,10 @@ public class Screens {
 				// already finished and destroyed
 			}
 		opened.clear();
+		java.util.Set<?> pending = pending();
+		synchronized (pending) {
+			pending.clear();
+		}
 	}
 
 	/** Waits for the app to start an activity of the given class, and opens it. */
