@@ -750,6 +750,9 @@ public class ActivityFragment extends Fragment implements AdapterActivities.OnIt
                 shareBody = context.getResources().getString(R.string.link_share_tasks, title, "<b>" + AP4Mobile.getInstance().getProjectInfo().getName()) + "</b>";
                 shareBody = shareBody.replaceAll("\\n","<br/>");
 
+                // The groups on screen: their ids are the labels compared below.
+                listTemp = adapter.getActivities();
+                activitiesSize = listTemp.size();
                 for (int i = 0; i < activitiesSize; i++){
                     boolean hasTasks = false;
                     //adds to share text

@@ -58,10 +58,10 @@ public class Filter_Activity_Todos {
         // Lista final que será retornada ao utilizador com a informação organizada por categorias
         List<Activity> finalListByActivity = new ArrayList<>();
 
-        finalListByActivity.add(new Activity("0", context.getString(R.string.overdue)));
-        finalListByActivity.add(new Activity("1", context.getString(R.string.today)));
-        finalListByActivity.add(new Activity("2", context.getString(R.string.this_week)));
-        finalListByActivity.add(new Activity("3", context.getString(R.string.later)));
+        finalListByActivity.add(new Activity(context.getString(R.string.overdue), context.getString(R.string.overdue)));
+        finalListByActivity.add(new Activity(context.getString(R.string.today), context.getString(R.string.today)));
+        finalListByActivity.add(new Activity(context.getString(R.string.this_week), context.getString(R.string.this_week)));
+        finalListByActivity.add(new Activity(context.getString(R.string.later), context.getString(R.string.later)));
 
         // Percorrer a lista todas as atividades do projeto (passada como argumento)
         for (Activity item : listFilter) {

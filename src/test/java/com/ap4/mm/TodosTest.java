@@ -1,0 +1,267 @@
+package com.ap4.mm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ap4.mm.model.User;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/** A project's to-dos on the phone: the activities (drawer row "to-dos") and their views. */
+@RunWith(RobolectricTestRunner.class)
+public class TodosTest {
+
+	private final AP4Mobile app = AP4Mobile.getInstance();
+	private User ana;
+	private String projectId;
+	private String bruno;
+
+	@Before
+	public void signUp() throws Exception {
+		StandInServer.restart();
+		ana = StandInServer.signUp("ana@example.com", "secret1");
+		projectId = new JSONObject(StandInServer.call("GET", "users/projects/" + ana.getToken(), null))
+				.getJSONArray("projects").getJSONObject(0).getString("id");
+		api("POST", "users/en-GB/", "{\"name\":\"Bruno Costa\",\"mail\":\"bruno@example.com\",\"companyID\":\"" + ana.getCompanyId() + "\"}");
+		bruno = new org.json.JSONArray(api("GET", "users/", null)).getJSONObject(1).getString("id");
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		Screens.close();
+		StandInServer.stop();
+	}
+
+	String api(String method, String path, String json) throws Exception {
+		return StandInServer.call(method, "projects/" + projectId + "/" + path + ana.getToken(), json);
+	}
+
+	/** A day from today, dd/MM/yyyy. */
+	static String day(int fromToday) {
+		return new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() + fromToday * 86400000L));
+	}
+
+	/** Makes an activity at the stand-in; its id. */
+	String activity(String name) throws Exception {
+		return new JSONObject(api("POST", "activities/", "{\"name\":\"" + name + "\"}")).getString("activityId");
+	}
+
+	String general() throws Exception {
+		return new JSONObject(api("GET", "activities/general/", null)).getString("activityId");
+	}
+
+	/** Makes a to-do at the stand-in, due some days from today and assigned to a user; its id. */
+	String todo(String activityId, String name, int due, String assignee) throws Exception {
+		return new JSONObject(api("POST", "activities/" + activityId + "/to-dos/", "{\"name\":\"" + name + "\",\"startDate\":\""
+				+ day(Math.min(due, 0)) + "\",\"endDate\":\"" + day(due) + "\",\"assignees\":[{\"id\":\"" + assignee + "\"}]}")).getString("id");
+	}
+
+	/** Signs in, opens the first project and its drawer row "to-dos", once the activities are in. */
+	static ProjectMainActivity openTodos() throws Exception {
+		return openTodos("ana@example.com", "secret1");
+	}
+
+	static ProjectMainActivity openTodos(String email, String password) throws Exception {
+		ProjectMainActivity project = ProjectTest.click(Screens.cell(Screens.dashboard(email, password), 0, ListProjectsActivity.class), "First project");
+		ProjectTest.drawer(project, 4);
+		Screens.settle();
+		return project;
+	}
+
+	/** The row of the list on screen that shows the text. */
+	static View row(ProjectMainActivity project, String text) {
+		ViewGroup rows = project.findViewById(R.id.content_frame).findViewById(android.R.id.list);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (Screens.texts(rows.getChildAt(i)).contains(text))
+				return rows.getChildAt(i);
+		throw new AssertionError("no row shows " + text);
+	}
+
+	static String shown(ProjectMainActivity project) {
+		return Screens.texts(project.findViewById(R.id.content_frame));
+	}
+
+	static void choose(ProjectMainActivity project, int option) throws Exception {
+		Screens.menu(project).performIdentifierAction(option, 0);
+		Screens.settle();
+	}
+
+	@Test
+	public void activitiesShowTheirOpenTodosByCategoryDateMineAndCompleted() throws Exception {
+		String foundations = activity("Foundations");
+		todo(foundations, "Pour the footing", 0, ana.getUserId());
+		todo(foundations, "Order rebar", 12, bruno);
+		String survey = todo(general(), "Site survey", -2, ana.getUserId());
+		String cleared = todo(foundations, "Clear the site", -5, bruno);
+		api("PUT", "activities/to-dos/" + cleared + "/", "{\"name\":\"Clear the site\",\"progress\":100}");
+
+		ProjectMainActivity project = openTodos();
+		String texts = shown(project);
+		assertTrue(texts.contains(app.getString(R.string.category_not_specified)));
+		assertFalse(texts.contains("General"));
+		assertTrue(Screens.texts(row(project, "Foundations")).contains("2"));
+
+		choose(project, R.id.date_todos);
+		assertTrue(Screens.texts(row(project, app.getString(R.string.overdue))).contains("1"));
+		assertTrue(Screens.texts(row(project, app.getString(R.string.today))).contains("1"));
+		assertTrue(Screens.texts(row(project, app.getString(R.string.later))).contains("1"));
+
+		choose(project, R.id.myTodos);
+		assertTrue(Screens.texts(row(project, app.getString(R.string.today))).contains("1"));
+		assertTrue(Screens.texts(row(project, app.getString(R.string.later))).contains("0"));
+
+		choose(project, R.id.completed);
+		assertTrue(Screens.texts(row(project, "Foundations")).contains("1"));
+
+		choose(project, R.id.category);
+		choose(project, R.id.option_filter_users_todos);
+		UserFilterTodosActivity users = Screens.next(UserFilterTodosActivity.class);
+		ViewGroup people = users.findViewById(android.R.id.list);
+		for (int i = 0; i < people.getChildCount(); i++)
+			if (Screens.texts(people.getChildAt(i)).contains("Bruno Costa"))
+				((android.widget.CheckBox) people.getChildAt(i).findViewById(R.id.dashtask)).setChecked(true);
+		users.findViewById(R.id.btnYes).performClick();
+		Screens.result(project, users);
+		Screens.settle();
+		assertFalse(shown(project).contains(app.getString(R.string.category_not_specified)));
+		row(project, "Foundations").performClick();
+		Screens.settle();
+		assertTrue(shown(project).contains("Order rebar"));
+		assertFalse(shown(project).contains("Pour the footing"));
+	}
+
+	/** Clicks the button of the host's floating menu that has this label. */
+	static void fab(ProjectMainActivity project, int label) {
+		ViewGroup menu = project.findViewById(R.id.fab_menu);
+		for (int i = 0; i < menu.getChildCount(); i++)
+			if (menu.getChildAt(i) instanceof com.github.clans.fab.FloatingActionButton
+					&& project.getString(label).equals(((com.github.clans.fab.FloatingActionButton) menu.getChildAt(i)).getLabelText()))
+				menu.getChildAt(i).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** Types a text in the dialog on screen and presses OK; the toast shown, if any. */
+	static String type(String text) throws Exception {
+		android.app.Dialog d = Screens.dialog();
+		((android.widget.EditText) d.findViewById(R.id.editText1)).setText(text);
+		org.robolectric.shadows.ShadowToast.reset();
+		((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.settle();
+		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void newActivitiesArePostedAndListed() throws Exception {
+		ProjectMainActivity project = openTodos();
+		fab(project, R.string.add_new_activity);
+		type("Foundations");
+		fab(project, R.string.add_new_activity);
+		type("Roofing");
+		assertTrue(shown(project).contains("Foundations"));
+		assertTrue(shown(project).contains("Roofing"));
+		String held = api("GET", "activities/", null);
+		assertTrue(held.contains("Foundations") && held.contains("Roofing"));
+
+		fab(project, R.string.add_new_activity);
+		assertEquals(app.getString(R.string.name_activity_invalid), type("Roofing"));
+		fab(project, R.string.add_new_activity);
+		assertEquals(app.getString(R.string.name_activity_invalid), type(" "));
+		assertEquals(3, new org.json.JSONArray(api("GET", "activities/", null)).length());
+	}
+
+	/** Long-presses a row and chooses an item of the context menu that it opens. */
+	static void longPress(ProjectMainActivity project, String row, int item) throws Exception {
+		row(project, row).performLongClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		android.widget.ListView items = ((android.app.AlertDialog) Screens.dialog()).getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == item)
+				items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void powerUserRenamesAndDeletesAnActivity() throws Exception {
+		String foundations = activity("Foundations");
+		activity("Roofing");
+		ProjectMainActivity project = openTodos();
+		longPress(project, "Foundations", R.id.option_rename);
+		type("Groundworks");
+		assertTrue(shown(project).contains("Groundworks"));
+		assertTrue(api("GET", "activities/", null).contains("Groundworks"));
+
+		longPress(project, "Roofing", R.id.option_delete);
+		assertFalse(shown(project).contains("Roofing"));
+		assertTrue(Screens.texts(project).contains(app.getString(R.string.activity_removed)));
+		assertTrue(api("GET", "activities/", null).contains("Roofing"));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+		Screens.settle();
+		assertFalse(api("GET", "activities/", null).contains("Roofing"));
+		assertTrue(api("GET", "activities/", null).contains(foundations));
+	}
+
+	@Test
+	public void othersMayNotRenameOrDeleteActivities() throws Exception {
+		activity("Foundations");
+		StandInServer.signUp("bruno@example.com", "secret2", "Bruno Costa", "");
+		ProjectMainActivity project = openTodos("bruno@example.com", "secret2");
+		row(project, "Foundations").performLongClick();
+		assertEquals(app.getString(R.string.task_msg_not_permission), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		org.robolectric.shadows.ShadowToast.reset();
+		Screens.close();
+		project = openTodos();
+		row(project, app.getString(R.string.category_not_specified)).performLongClick();
+		assertEquals(app.getString(R.string.task_msg_not_permission), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Chooses "share to-dos" and returns the text that the chooser hands on. */
+	static String share(ProjectMainActivity project) throws Exception {
+		choose(project, R.id.option_share_todos);
+		android.content.Intent chooser = shadowOf(AP4Mobile.getInstance()).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+		android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+		assertEquals(android.content.Intent.ACTION_SEND, send.getAction());
+		return send.getCharSequenceExtra(android.content.Intent.EXTRA_TEXT).toString();
+	}
+
+	@Test
+	public void shareSendsEachGroupsTodosByCategoryAndByDate() throws Exception {
+		String foundations = activity("Foundations");
+		todo(foundations, "Pour the footing", 0, ana.getUserId());
+		todo(foundations, "Order rebar", 12, bruno);
+		ProjectMainActivity project = openTodos();
+		String body = share(project);
+		assertTrue(body.contains(app.getString(R.string.task_category) + ": Foundations"));
+		assertTrue(body.contains("Pour the footing") && body.contains("Order rebar"));
+		assertTrue(body.contains("First project"));
+
+		choose(project, R.id.date_todos);
+		body = share(project);
+		assertTrue(body.contains(app.getString(R.string.today) + "\n"));
+		assertTrue(body.indexOf("Pour the footing") > body.indexOf(app.getString(R.string.today)));
+		assertTrue(body.indexOf("Order rebar") > body.indexOf(app.getString(R.string.later)));
+		assertTrue(body.indexOf(app.getString(R.string.later)) > body.indexOf("Pour the footing"));
+	}
+
+	@Test
+	public void shareWithoutTodosSaysSo() throws Exception {
+		activity("Foundations");
+		ProjectMainActivity project = openTodos();
+		choose(project, R.id.option_share_todos);
+		assertEquals(app.getString(R.string.task_empty_share), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(AP4Mobile.getInstance()).getNextStartedActivity());
+	}
+}
