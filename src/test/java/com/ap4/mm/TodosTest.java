@@ -264,4 +264,124 @@ public class TodosTest {
 		assertEquals(app.getString(R.string.task_empty_share), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(AP4Mobile.getInstance()).getNextStartedActivity());
 	}
+
+	/** Opens the to-dos of an activity from the activities list. */
+	static void openActivity(ProjectMainActivity project, String name) throws Exception {
+		row(project, name).performClick();
+		Screens.settle();
+	}
+
+	@Test
+	public void anActivitysTodosAreSelectedCompletedExpandedAndSearched() throws Exception {
+		String foundations = activity("Foundations");
+		String footing = todo(foundations, "Pour the footing", 3, ana.getUserId());
+		api("POST", "activities/" + foundations + "/to-dos/" + footing + "/", "{\"name\":\"Set the formwork\"}");
+		String rebar = todo(foundations, "Order rebar", 12, bruno);
+		ProjectMainActivity project = openTodos();
+		openActivity(project, "Foundations");
+		assertEquals("Foundations", project.getSupportActionBar().getTitle());
+		assertTrue(shown(project).contains("Pour the footing") && shown(project).contains("Order rebar"));
+		assertFalse(shown(project).contains("Set the formwork"));
+
+		row(project, "Order rebar").performClick();
+		Screens.settle();
+		assertTrue(project.findViewById(R.id.layout_menu).isShown());
+		assertEquals("Order rebar", project.getSupportActionBar().getTitle());
+		assertTrue(Screens.menu(project).findItem(R.id.option_remove).isVisible());
+		row(project, "Order rebar").performClick();
+		Screens.settle();
+		assertFalse(project.findViewById(R.id.layout_menu).isShown());
+
+		row(project, "Order rebar").findViewById(R.id.checkBox).performClick();
+		Screens.settle();
+		assertEquals(100, new JSONObject(api("GET", "activities/to-dos/" + rebar + "/", null)).getInt("progress"));
+		row(project, "Order rebar").findViewById(R.id.checkBox).performClick();
+		Screens.settle();
+		assertEquals(0, new JSONObject(api("GET", "activities/to-dos/" + rebar + "/", null)).getInt("progress"));
+
+		row(project, "Pour the footing").findViewById(R.id.btn_subtodos).performClick();
+		Screens.settle();
+		assertTrue(shown(project).contains("Set the formwork"));
+
+		choose(project, R.id.action_search_todo);
+		android.widget.EditText search = Screens.first(project.findViewById(R.id.search_view), android.widget.EditText.class);
+		search.setText("REBAR");
+		Screens.settle();
+		assertTrue(shown(project).contains("Order rebar"));
+		assertFalse(shown(project).contains("Pour the footing"));
+		search.setText("tunnel");
+		Screens.settle();
+		assertTrue(shown(project).contains(app.getString(R.string.no_results_tasks, "tunnel")));
+	}
+
+	/** The to-do of that name as the stand-in holds it among the project's open ones, sub-to-dos included. */
+	JSONObject held(String name) throws Exception {
+		java.util.ArrayDeque<JSONObject> left = new java.util.ArrayDeque<>();
+		org.json.JSONArray open = new org.json.JSONArray(api("GET", "activities/to-dos/open/", null));
+		for (int i = 0; i < open.length(); i++)
+			left.add(open.getJSONObject(i));
+		while (!left.isEmpty()) {
+			JSONObject t = left.poll();
+			if (t.getString("name").equals(name))
+				return t;
+			for (int i = 0; i < t.getJSONArray("subToDos").length(); i++)
+				left.add(t.getJSONArray("subToDos").getJSONObject(i));
+		}
+		return null;
+	}
+
+	/** Fills the new to-do form with a name, a description, dates and assignees, and saves. */
+	static void fillNewTodo(ProjectMainActivity project, String name, String description, String... assignees) throws Exception {
+		NewTodoActivity form = Screens.next(NewTodoActivity.class);
+		assertFalse(form.findViewById(R.id.btnSave).isEnabled());
+		((android.widget.EditText) form.findViewById(R.id.name)).setText(name);
+		((android.widget.EditText) form.findViewById(R.id.description)).setText(description);
+		form.findViewById(R.id.startDateValue).performClick();
+		Screens.pickDate(2030, 3, 9);
+		form.findViewById(R.id.date).performClick();
+		Screens.pickDate(2030, 11, 24);
+		form.findViewById(R.id.buttonAddUsersDestiny).performClick();
+		AssignListActivity assign = Screens.next(AssignListActivity.class);
+		Screens.settle();
+		android.widget.ListView people = assign.findViewById(android.R.id.list);
+		for (int i = 0; i < people.getCount(); i++)
+			people.setItemChecked(i, java.util.Arrays.asList(assignees).contains(people.getItemAtPosition(i)));
+		assign.findViewById(R.id.btnYes).performClick();
+		Screens.result(form, assign);
+		form.findViewById(R.id.btnSave).performClick();
+		Screens.settle();
+		assertTrue(form.isFinishing());
+		Screens.result(project, form);
+		Screens.settle();
+	}
+
+	@Test
+	public void newTodosAndSubTodosArePostedAndShown() throws Exception {
+		activity("Foundations");
+		ProjectMainActivity project = openTodos();
+		openActivity(project, "Foundations");
+		project.findViewById(R.id.fab_main).performClick();
+		fillNewTodo(project, "Pour the footing", "C30 concrete", "Bruno Costa");
+		assertTrue(shown(project).contains("Pour the footing"));
+		assertTrue(Screens.texts(project).contains(app.getString(R.string.todo_added)));
+		project.findViewById(R.id.fab_main).performClick();
+		fillNewTodo(project, "Order rebar", "", "Ana Lima", "Bruno Costa");
+		assertTrue(shown(project).contains("Order rebar"));
+
+		JSONObject footing = held("Pour the footing");
+		assertEquals("C30 concrete", footing.getString("description"));
+		assertEquals("09/03/2030", footing.getString("startDate"));
+		assertEquals("24/11/2030", footing.getString("endDate"));
+		assertEquals(bruno, footing.getJSONArray("assignees").getJSONObject(0).getString("id"));
+		assertEquals(2, held("Order rebar").getJSONArray("assignees").length());
+
+		row(project, "Pour the footing").performClick();
+		project.findViewById(R.id.btn_newSubtodos).performClick();
+		fillNewTodo(project, "Set the formwork", "", "Ana Lima");
+		assertEquals(footing.getString("id"), held("Set the formwork").getString("parentId"));
+		row(project, "Pour the footing").findViewById(R.id.btn_subtodos).performClick();
+		Screens.settle();
+		String texts = shown(project);
+		assertTrue(texts.indexOf("Set the formwork") > texts.indexOf("Pour the footing"));
+	}
 }
