@@ -384,4 +384,45 @@ public class TodosTest {
 		String texts = shown(project);
 		assertTrue(texts.indexOf("Set the formwork") > texts.indexOf("Pour the footing"));
 	}
+
+	@Test
+	public void editedTodoIsSavedAndShownInTheList() throws Exception {
+		String foundations = activity("Foundations");
+		String footing = todo(foundations, "Pour the footing", 3, ana.getUserId());
+		// started: Robolectric's spinner calls its listener again on each setSelection, so the
+		// screen's reset to 0% for a to-do at 0% would call itself without end
+		api("PUT", "activities/to-dos/" + footing + "/", "{\"name\":\"Pour the footing\",\"progress\":30,\"endDate\":\"" + day(3)
+				+ "\",\"assignees\":[{\"id\":\"" + ana.getUserId() + "\"}]}");
+		todo(foundations, "Order rebar", 12, bruno);
+		ProjectMainActivity project = openTodos();
+		openActivity(project, "Foundations");
+		row(project, "Pour the footing").performClick();
+		project.findViewById(R.id.btn_more).performClick();
+		TodoDetailsActivity details = Screens.next(TodoDetailsActivity.class);
+		((android.widget.EditText) details.findViewById(R.id.name)).setText("Pour the strip footing");
+		((android.widget.EditText) details.findViewById(R.id.description)).setText("C30 concrete");
+		((android.widget.Spinner) details.findViewById(R.id.progressbar)).setSelection(5);
+		details.findViewById(R.id.rlFinishDate).performClick();
+		Screens.pickDate(2030, 11, 24);
+		details.findViewById(R.id.buttonAddUsersDestiny).performClick();
+		AssignListActivity assign = Screens.next(AssignListActivity.class);
+		Screens.settle();
+		android.widget.ListView people = assign.findViewById(android.R.id.list);
+		people.setItemChecked(1, true);
+		assign.findViewById(R.id.btnYes).performClick();
+		Screens.result(details, assign);
+		details.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.option_action_save));
+		Screens.settle();
+		assertTrue(details.isFinishing());
+		Screens.result(project, details);
+		Screens.settle();
+
+		String texts = Screens.texts(row(project, "Pour the strip footing"));
+		assertTrue(texts.contains("50%") && texts.contains("24/11/2030") && texts.contains("Bruno Costa"));
+		JSONObject held = held("Pour the strip footing");
+		assertEquals("C30 concrete", held.getString("description"));
+		assertEquals(50, held.getInt("progress"));
+		assertEquals("24/11/2030", held.getString("endDate"));
+		assertEquals(2, held.getJSONArray("assignees").length());
+	}
 }
