@@ -11,11 +11,13 @@ import android.widget.Toast;
 
 import com.ap4.mm.model.Activity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class MoveTodoActivity extends AppCompatActivity implements AdapterMoveTodo.OnItemClickListener{
 
 	private AdapterMoveTodo adapter;
+	private List<Activity> m_list;
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -25,7 +27,7 @@ public class MoveTodoActivity extends AppCompatActivity implements AdapterMoveTo
 		setTitle(getIntent().getStringExtra("title"));
 		Activity act = (Activity) getIntent().getExtras().getSerializable("activity");
 		
-		List<Activity> m_list = ActivitiesList.getList();
+		m_list = new ArrayList<Activity>(ActivitiesList.getList());
 		// The source activity is removed before display, so it cannot be picked as destination.
 		m_list.remove(act);
 		adapter = new AdapterMoveTodo(this, m_list);
@@ -69,7 +71,8 @@ public class MoveTodoActivity extends AppCompatActivity implements AdapterMoveTo
 	private void moveTodo()
 	{
 		Intent resultIntent = new Intent();
-		resultIntent.putExtra("activitySelected", adapter.getIndex());
+		// The caller reads the index in the full activities list.
+		resultIntent.putExtra("activitySelected", ActivitiesList.getList().indexOf(m_list.get(adapter.getIndex())));
 		setResult(RESULT_OK, resultIntent);
 		finish();
 	}

@@ -425,4 +425,51 @@ public class TodosTest {
 		assertEquals("24/11/2030", held.getString("endDate"));
 		assertEquals(2, held.getJSONArray("assignees").length());
 	}
+
+	@Test
+	public void movedTodoLeavesItsActivityForTheChosenOne() throws Exception {
+		String foundations = activity("Foundations");
+		String roofing = activity("Roofing");
+		todo(foundations, "Pour the footing", 3, ana.getUserId());
+		String rebar = todo(foundations, "Order rebar", 12, bruno);
+		ProjectMainActivity project = openTodos();
+		openActivity(project, "Foundations");
+		row(project, "Order rebar").performClick();
+		choose(project, R.id.option_move);
+		MoveTodoActivity move = Screens.next(MoveTodoActivity.class);
+		move.findViewById(R.id.btnYes).performClick();
+		assertEquals(app.getString(R.string.select_activity), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertFalse(move.isFinishing());
+		android.widget.ListView targets = move.findViewById(android.R.id.list);
+		assertFalse(Screens.texts(targets).contains("Foundations"));
+		for (int i = 0; i < targets.getChildCount(); i++)
+			if (Screens.texts(targets.getChildAt(i)).contains("Roofing"))
+				targets.getChildAt(i).findViewById(R.id.checkBox).performClick();
+		move.findViewById(R.id.btnYes).performClick();
+		Screens.result(project, move);
+		Screens.settle();
+		assertFalse(shown(project).contains("Order rebar"));
+		assertTrue(shown(project).contains("Pour the footing"));
+		assertEquals(roofing, new JSONObject(api("GET", "activities/to-dos/" + rebar + "/", null)).getJSONObject("activity").getString("activityId"));
+		assertEquals(3, ActivitiesList.getList().size());
+
+		ProjectTest.back(project);
+		Screens.settle();
+		assertTrue(Screens.texts(row(project, "Roofing")).contains("1"));
+	}
+
+	@Test
+	public void deletedTodoLeavesTheListAndTheServer() throws Exception {
+		String foundations = activity("Foundations");
+		todo(foundations, "Pour the footing", 3, ana.getUserId());
+		todo(foundations, "Order rebar", 12, bruno);
+		ProjectMainActivity project = openTodos();
+		openActivity(project, "Foundations");
+		row(project, "Order rebar").performClick();
+		choose(project, R.id.option_remove);
+		assertFalse(shown(project).contains("Order rebar"));
+		assertTrue(Screens.texts(project).contains(app.getString(R.string.todo_removed)));
+		assertEquals(null, held("Order rebar"));
+		assertTrue(held("Pour the footing") != null);
+	}
 }
