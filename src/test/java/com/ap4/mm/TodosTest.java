@@ -65,8 +65,18 @@ public class TodosTest {
 
 	/** Makes a to-do at the stand-in, due some days from today and assigned to a user; its id. */
 	String todo(String activityId, String name, int due, String assignee) throws Exception {
+		return todo(activityId, name, due, assignee, 0);
+	}
+
+	/**
+	 * The same, with some progress. A to-do that a test opens in TodoDetailsActivity needs some:
+	 * Robolectric's spinner calls its listener again on each setSelection, so the screen's reset to
+	 * 0% for a to-do at 0% would call itself without end.
+	 */
+	String todo(String activityId, String name, int due, String assignee, int progress) throws Exception {
 		return new JSONObject(api("POST", "activities/" + activityId + "/to-dos/", "{\"name\":\"" + name + "\",\"startDate\":\""
-				+ day(Math.min(due, 0)) + "\",\"endDate\":\"" + day(due) + "\",\"assignees\":[{\"id\":\"" + assignee + "\"}]}")).getString("id");
+				+ day(Math.min(due, 0)) + "\",\"endDate\":\"" + day(due) + "\",\"assignees\":[{\"id\":\"" + assignee
+				+ "\"}],\"progress\":" + progress + "}")).getString("id");
 	}
 
 	/** Signs in, opens the first project and its drawer row "to-dos", once the activities are in. */
@@ -388,11 +398,7 @@ public class TodosTest {
 	@Test
 	public void editedTodoIsSavedAndShownInTheList() throws Exception {
 		String foundations = activity("Foundations");
-		String footing = todo(foundations, "Pour the footing", 3, ana.getUserId());
-		// started: Robolectric's spinner calls its listener again on each setSelection, so the
-		// screen's reset to 0% for a to-do at 0% would call itself without end
-		api("PUT", "activities/to-dos/" + footing + "/", "{\"name\":\"Pour the footing\",\"progress\":30,\"endDate\":\"" + day(3)
-				+ "\",\"assignees\":[{\"id\":\"" + ana.getUserId() + "\"}]}");
+		todo(foundations, "Pour the footing", 3, ana.getUserId(), 30);
 		todo(foundations, "Order rebar", 12, bruno);
 		ProjectMainActivity project = openTodos();
 		openActivity(project, "Foundations");
@@ -471,5 +477,147 @@ public class TodosTest {
 		assertTrue(Screens.texts(project).contains(app.getString(R.string.todo_removed)));
 		assertEquals(null, held("Order rebar"));
 		assertTrue(held("Pour the footing") != null);
+	}
+
+	@Test
+	public void todoIsSharedWithTheChosenCollaborators() throws Exception {
+		String foundations = activity("Foundations");
+		String rebar = todo(foundations, "Order rebar", 12, ana.getUserId());
+		api("POST", "users/en-GB/", "{\"name\":\"Carla Dias\",\"mail\":\"carla@example.com\",\"companyID\":\"" + ana.getCompanyId() + "\"}");
+		ProjectMainActivity project = openTodos();
+		openActivity(project, "Foundations");
+		row(project, "Order rebar").performClick();
+		choose(project, R.id.option_share);
+		ShareListActivity share = Screens.next(ShareListActivity.class);
+		Screens.settle();
+		android.widget.ListView people = share.findViewById(android.R.id.list);
+		for (int i = 0; i < people.getChildCount(); i++) {
+			View person = people.getChildAt(i);
+			android.widget.CheckBox box = person.findViewById(R.id.checkBox);
+			if (Screens.texts(person).contains("Ana Lima"))
+				assertTrue(box.isChecked() && !box.isEnabled());
+			else
+				box.performClick();
+		}
+		share.findViewById(R.id.btnYes).performClick();
+		Screens.result(project, share);
+		Screens.settle();
+		String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+		assertTrue(toast.startsWith(app.getString(R.string.shared_with)));
+		assertTrue(toast.contains("Bruno Costa") && toast.contains("Carla Dias"));
+		String held = api("GET", "activities/to-dos/" + rebar + "/share/users/", null);
+		assertTrue(held.contains("Bruno Costa") && held.contains("Carla Dias"));
+	}
+
+	@Test
+	public void commentsAreListedAddedAndCounted() throws Exception {
+		String foundations = activity("Foundations");
+		String rebar = todo(foundations, "Order rebar", 12, ana.getUserId());
+		api("POST", "activities/to-dos/" + rebar + "/discussions/", "{\"name\":\"Which supplier?\"}");
+		ProjectMainActivity project = openTodos();
+		openActivity(project, "Foundations");
+		row(project, "Order rebar").performClick();
+		assertEquals("1", ((android.widget.TextView) project.findViewById(R.id.txt_num_comments)).getText().toString());
+		project.findViewById(R.id.btn_comments).performClick();
+		CommentActivity comments = Screens.next(CommentActivity.class);
+		Screens.settle();
+		assertTrue(Screens.texts(comments).contains("Which supplier?"));
+		for (String text : new String[] {"The usual one", "Ordered today"}) {
+			((android.widget.EditText) comments.findViewById(R.id.cmt_txtComment)).setText(text);
+			comments.findViewById(R.id.cmt_btn_send).performClick();
+			Screens.settle();
+		}
+		assertTrue(Screens.texts(comments).contains("Ordered today"));
+		assertEquals(3, new org.json.JSONArray(api("GET", "activities/to-dos/" + rebar + "/discussions/", null)).length());
+		Screens.result(project, comments);
+		assertEquals("3", ((android.widget.TextView) project.findViewById(R.id.txt_num_comments)).getText().toString());
+	}
+
+	/** Sets the time picker on screen and presses its OK button. */
+	static void pickTime(int hour, int minute) {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		android.app.TimePickerDialog picker = (android.app.TimePickerDialog) Screens.dialog();
+		picker.updateTime(hour, minute);
+		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void reminderSetsAnAlarmWhoseNotificationOpensTheTodo() throws Exception {
+		todo(activity("Foundations"), "Order rebar", 12, ana.getUserId(), 30);
+		ProjectMainActivity project = openTodos();
+		openActivity(project, "Foundations");
+		row(project, "Order rebar").performClick();
+		project.findViewById(R.id.reminder).performClick();
+		android.app.AlertDialog reminder = (android.app.AlertDialog) Screens.dialog();
+		reminder.findViewById(R.id.btn_setDate).performClick();
+		java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+		tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+		Screens.pickDate(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH) + 1, tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
+		reminder.findViewById(R.id.btn_setTime).performClick();
+		pickTime(9, 30);
+		reminder.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.reminder_set), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+		org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm =
+				shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		java.util.Calendar at = java.util.Calendar.getInstance();
+		at.setTimeInMillis(alarm.getTriggerAtMs());
+		assertEquals(tomorrow.get(java.util.Calendar.DAY_OF_YEAR), at.get(java.util.Calendar.DAY_OF_YEAR));
+		assertEquals(9, at.get(java.util.Calendar.HOUR_OF_DAY));
+		assertEquals(30, at.get(java.util.Calendar.MINUTE));
+
+		android.content.Intent fired = shadowOf(alarm.operation).getSavedIntent();
+		new AlarmReceiver().onReceive(app, fired);
+		android.app.Notification shown = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().get(0);
+		assertEquals(app.getString(R.string.ap4_notification), shown.extras.getString(android.app.Notification.EXTRA_TITLE));
+		assertEquals("Order rebar", shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+		TodoDetailsActivity details = Screens.open(TodoDetailsActivity.class, shadowOf(shown.contentIntent).getSavedIntent());
+		assertEquals("Order rebar", ((android.widget.EditText) details.findViewById(R.id.name)).getText().toString());
+	}
+
+	@Test
+	public void reminderWithoutATimeIsNotSet() throws Exception {
+		todo(activity("Foundations"), "Order rebar", 12, ana.getUserId());
+		ProjectMainActivity project = openTodos();
+		openActivity(project, "Foundations");
+		row(project, "Order rebar").performClick();
+		project.findViewById(R.id.reminder).performClick();
+		android.app.AlertDialog reminder = (android.app.AlertDialog) Screens.dialog();
+		reminder.findViewById(R.id.btn_setDate).performClick();
+		java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+		tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+		Screens.pickDate(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH) + 1, tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
+		reminder.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.reminder_not_set), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getNextScheduledAlarm());
+	}
+
+	@Test
+	public void todaysCardOpensTheTodoAndShowsItsSavedChange() throws Exception {
+		String foundations = activity("Foundations");
+		todo(foundations, "Pour the footing", 0, ana.getUserId(), 30);
+		todo(foundations, "Strip the formwork", 0, ana.getUserId());
+		todo(foundations, "Order rebar", 0, bruno);
+		ProjectMainActivity project = ProjectTest.open("First project");
+		Screens.settle();
+		View card = project.findViewById(R.id.todos_card);
+		assertTrue(Screens.texts(card).contains("Pour the footing") && Screens.texts(card).contains("Strip the formwork"));
+		assertFalse(Screens.texts(card).contains("Order rebar"));
+		ViewGroup rows = card.findViewById(R.id.listcard);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (Screens.texts(rows.getChildAt(i)).contains("Pour the footing"))
+				rows.getChildAt(i).performClick();
+		TodoDetailsActivity details = Screens.next(TodoDetailsActivity.class);
+		((android.widget.EditText) details.findViewById(R.id.name)).setText("Pour the strip footing");
+		details.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.option_action_save));
+		Screens.settle();
+		Screens.result(project, details);
+		Screens.settle();
+		assertTrue(Screens.texts(card).contains("Pour the strip footing"));
+		assertTrue(held("Pour the strip footing") != null);
 	}
 }
