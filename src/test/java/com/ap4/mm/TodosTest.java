@@ -620,4 +620,40 @@ public class TodosTest {
 		assertTrue(Screens.texts(card).contains("Pour the strip footing"));
 		assertTrue(held("Pour the strip footing") != null);
 	}
+
+	@Test
+	public void myStuffGroupsTheUsersTodosAcrossProjectsByDate() throws Exception {
+		todo(general(), "Pour the footing", 0, ana.getUserId());
+		todo(general(), "Site survey", -2, ana.getUserId());
+		todo(general(), "Order rebar", 3, bruno);
+		StandInServer.call("POST", "projects/en-GB/" + ana.getToken(), "{\"projectName\":\"Harbour wall\"}");
+		JSONObject harbour = new JSONObject(StandInServer.call("GET", "users/projects/" + ana.getToken(), null)).getJSONArray("projects").getJSONObject(1);
+		projectId = harbour.getString("id");
+		todo(general(), "Survey the quay", 20, ana.getUserId());
+
+		MyStuffActivity stuff = Screens.cell(Screens.dashboard("ana@example.com", "secret1"), 1, MyStuffActivity.class);
+		Screens.settle();
+		ViewGroup groups = stuff.findViewById(R.id.content_frame).findViewById(android.R.id.list);
+		java.util.Map<String, String> counts = new java.util.HashMap<>();
+		for (int i = 0; i < groups.getChildCount(); i++)
+			counts.put(((android.widget.TextView) groups.getChildAt(i).findViewById(R.id.txt_group)).getText().toString(),
+					((android.widget.TextView) groups.getChildAt(i).findViewById(R.id.txt_num_todos)).getText().toString());
+		assertEquals("1", counts.get(app.getString(R.string.overdue)));
+		assertEquals("1", counts.get(app.getString(R.string.today)));
+		assertEquals("0", counts.get(app.getString(R.string.this_week)));
+		assertEquals("1", counts.get(app.getString(R.string.later)));
+
+		for (int i = 0; i < groups.getChildCount(); i++)
+			if (Screens.texts(groups.getChildAt(i)).contains(app.getString(R.string.later)))
+				groups.getChildAt(i).performClick();
+		Screens.settle();
+		String later = Screens.texts(stuff.findViewById(R.id.content_frame));
+		assertTrue(later.contains("Survey the quay") && later.contains("Harbour wall"));
+		assertFalse(later.contains("Pour the footing"));
+
+		stuff.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		Screens.settle();
+		assertTrue(Screens.texts(stuff.findViewById(R.id.content_frame)).contains(app.getString(R.string.overdue)));
+		assertFalse(stuff.isFinishing());
+	}
 }
