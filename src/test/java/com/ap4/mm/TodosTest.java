@@ -542,18 +542,24 @@ public class TodosTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void reminderSetsAnAlarmWhoseNotificationOpensTheTodo() throws Exception {
-		todo(activity("Foundations"), "Order rebar", 12, ana.getUserId(), 30);
+	/** Opens the reminder of a to-do of the activity Foundations and picks tomorrow as its date. */
+	static android.app.AlertDialog remindTomorrow(String name) throws Exception {
 		ProjectMainActivity project = openTodos();
 		openActivity(project, "Foundations");
-		row(project, "Order rebar").performClick();
+		row(project, name).performClick();
 		project.findViewById(R.id.reminder).performClick();
 		android.app.AlertDialog reminder = (android.app.AlertDialog) Screens.dialog();
 		reminder.findViewById(R.id.btn_setDate).performClick();
 		java.util.Calendar tomorrow = java.util.Calendar.getInstance();
 		tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
 		Screens.pickDate(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH) + 1, tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
+		return reminder;
+	}
+
+	@Test
+	public void reminderSetsAnAlarmWhoseNotificationOpensTheTodo() throws Exception {
+		todo(activity("Foundations"), "Order rebar", 12, ana.getUserId(), 30);
+		android.app.AlertDialog reminder = remindTomorrow("Order rebar");
 		reminder.findViewById(R.id.btn_setTime).performClick();
 		pickTime(9, 30);
 		reminder.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -564,7 +570,7 @@ public class TodosTest {
 				shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getNextScheduledAlarm();
 		java.util.Calendar at = java.util.Calendar.getInstance();
 		at.setTimeInMillis(alarm.getTriggerAtMs());
-		assertEquals(tomorrow.get(java.util.Calendar.DAY_OF_YEAR), at.get(java.util.Calendar.DAY_OF_YEAR));
+		assertEquals(day(1), new SimpleDateFormat("dd/MM/yyyy").format(at.getTime()));
 		assertEquals(9, at.get(java.util.Calendar.HOUR_OF_DAY));
 		assertEquals(30, at.get(java.util.Calendar.MINUTE));
 
@@ -581,15 +587,7 @@ public class TodosTest {
 	@Test
 	public void reminderWithoutATimeIsNotSet() throws Exception {
 		todo(activity("Foundations"), "Order rebar", 12, ana.getUserId());
-		ProjectMainActivity project = openTodos();
-		openActivity(project, "Foundations");
-		row(project, "Order rebar").performClick();
-		project.findViewById(R.id.reminder).performClick();
-		android.app.AlertDialog reminder = (android.app.AlertDialog) Screens.dialog();
-		reminder.findViewById(R.id.btn_setDate).performClick();
-		java.util.Calendar tomorrow = java.util.Calendar.getInstance();
-		tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
-		Screens.pickDate(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH) + 1, tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
+		android.app.AlertDialog reminder = remindTomorrow("Order rebar");
 		reminder.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.reminder_not_set), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
