@@ -29,6 +29,8 @@ class Content {
 	static class Comment {
 		String id, discussionId, userId, text;
 		long created;
+		/** ids of the project's files attached to the comment */
+		List<String> files = new ArrayList<>();
 	}
 
 	static class Folder {
@@ -129,6 +131,8 @@ class Content {
 			cm.discussionId = d.id;
 			cm.userId = u.id;
 			cm.text = text;
+			// files are attached by the server's other clients, not by this app
+			cm.files = Projects.ids(c.json().get("files"), id -> docs.containsKey(id) && docs.get(id).projectId.equals(p.id));
 			cm.created = d.edited = System.currentTimeMillis();
 			discussionComments.put(cm.id, cm);
 			Projects.touch(p);
@@ -478,8 +482,16 @@ class Content {
 				"userName", Accounts.users.get(cm.userId).name,
 				"creationDate", StubServer.format("dd/MM/yyyy HH:mm", cm.created),
 				"comment", cm.text,
-				"commentFile", new JsonArray(),
+				"commentFile", commentFiles(cm),
 				"isLeftLayout", false);
+	}
+
+	static JsonArray commentFiles(Comment cm) {
+		JsonArray a = new JsonArray();
+		for (String id : cm.files)
+			if (docs.containsKey(id))
+				a.add(StubServer.obj("fileId", id, "fileName", docs.get(id).name, "shortenURL", docs.get(id).code));
+		return a;
 	}
 
 	static JsonObject folderJson(Folder f) {
@@ -550,6 +562,12 @@ class Content {
 			if (ph == null || !ph.projectId.equals(c.query.get("cId")))
 				throw new StubServer.Fail(404, "no photo");
 			return file(ph.name, ph.data);
+		}
+		if (c.method.equals("GET") && path.equals("ap4/get/ObjectThumbnail.ashx")) {
+			Doc d = docs.get(c.query.getOrDefault("objId", ""));
+			if (d == null || !d.projectId.equals(c.query.get("constId")))
+				throw new StubServer.Fail(404, "no file");
+			return file(d.name, d.versions.get(d.versions.size() - 1));
 		}
 		String[] m;
 		if ((m = c.match("GET", "download/*/*/*")) != null) {

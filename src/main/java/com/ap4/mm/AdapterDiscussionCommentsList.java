@@ -147,9 +147,9 @@ public class AdapterDiscussionCommentsList extends RecyclerView.Adapter<AdapterD
                     // after the clear above.
                     list = (ArrayList<DiscussionComment>) tmpList.clone();
                     notifyDataSetChanged();
-                    ListView lst = (ListView) context.getWindow().findViewById(android.R.id.list);
-                    // A position one past the last row moves the ListView to its end.
-                    lst.setSelection(list.size());
+                    RecyclerView lst = (RecyclerView) context.getWindow().findViewById(android.R.id.list);
+                    // Moves the list to its last row.
+                    lst.scrollToPosition(list.size() - 1);
                 }
             }
         }, new Response.ErrorListener() {
@@ -283,7 +283,7 @@ public class AdapterDiscussionCommentsList extends RecyclerView.Adapter<AdapterD
                         // if the view already has a parent.
                         View view = inflater.inflate(R.layout.comment_image, null);
                         final NetworkImageView img = (NetworkImageView) view.findViewById(R.id.comment_image);
-                        MyVolley.loadFileThumbnail(img, "https://www.projectportal.example/ap4/get/ObjectThumbnail.ashx?objId=" + discussionComment.getCommentFile().get(j).getFileId() + "&objtypeId=6f026b62-3114-4740-9f28-d3350a9c4f4d&width=1000&constId=" + AP4Mobile.getInstance().getProjectInfo().getId());
+                        MyVolley.loadFileThumbnail(img, context.getString(R.string.urlUpload) + "ap4/get/ObjectThumbnail.ashx?objId=" + discussionComment.getCommentFile().get(j).getFileId() + "&objtypeId=6f026b62-3114-4740-9f28-d3350a9c4f4d&width=1000&constId=" + AP4Mobile.getInstance().getProjectInfo().getId());
                         discussionItemHolderLeft.llImagesContainer.addView(img);
 
                         img.setOnClickListener(new View.OnClickListener() {
@@ -344,7 +344,7 @@ public class AdapterDiscussionCommentsList extends RecyclerView.Adapter<AdapterD
                         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View view = inflater.inflate(R.layout.comment_image, null);
                         final NetworkImageView img = (NetworkImageView) view.findViewById(R.id.comment_image);
-                        MyVolley.loadFileThumbnail(img, "https://www.projectportal.example/ap4/get/ObjectThumbnail.ashx?objId=" + discussionComment.getCommentFile().get(j).getFileId() + "&objtypeId=6f026b62-3114-4740-9f28-d3350a9c4f4d&width=1000&constId=" + AP4Mobile.getInstance().getProjectInfo().getId());
+                        MyVolley.loadFileThumbnail(img, context.getString(R.string.urlUpload) + "ap4/get/ObjectThumbnail.ashx?objId=" + discussionComment.getCommentFile().get(j).getFileId() + "&objtypeId=6f026b62-3114-4740-9f28-d3350a9c4f4d&width=1000&constId=" + AP4Mobile.getInstance().getProjectInfo().getId());
                         discussionItemHolderRight.llImagesContainer.addView(img);
 
                         img.setOnClickListener(new View.OnClickListener() {

@@ -77,6 +77,8 @@ public class ListDiscussionCommentsActivity extends AppCompatActivity implements
         m_recycler.setLayoutManager(new LinearLayoutManager(this));
 
         m_recycler.setAdapter(listAdapter);
+        // The rows' own showContextMenu calls reach onCreateContextMenu through the list.
+        registerForContextMenu(m_recycler);
         // Must run before setTitle, which writes to the support action bar that initToolbar
         // installs.
         initToolbar();
