@@ -590,6 +590,8 @@ class Content {
 			Part file = parts.get("file");
 			if (file == null)
 				throw new StubServer.Fail(400, "part file is missing");
+			if (file.type == null || !file.type.matches("[\\w.+-]+/[\\w.+-]+"))
+				throw new StubServer.Fail(400, "the type of part file is not a MIME type: " + file.type);
 			if (path.equals("MobileHandlers/ChangeUserThumbnail.ashx")) {
 				avatars.put(u.id, file.data);
 				return null;
@@ -689,7 +691,7 @@ class Content {
 	}
 
 	static class Part {
-		String filename;
+		String filename, type;
 		byte[] data;
 	}
 
@@ -729,6 +731,8 @@ class Content {
 				part.data = java.util.Arrays.copyOfRange(body, headEnd + 4, Math.max(headEnd + 4, next - 2));
 				String name = attribute(head, "name");
 				part.filename = attribute(head, "filename");
+				java.util.regex.Matcher type = java.util.regex.Pattern.compile("(?im)^Content-Type:\\s*([^;\\s]+)").matcher(head);
+				part.type = type.find() ? type.group(1) : null;
 				if (name != null)
 					parts.put(name, part);
 			}

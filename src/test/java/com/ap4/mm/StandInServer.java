@@ -87,11 +87,15 @@ public class StandInServer {
 
 	/** Uploads a file to a project's root folder through the stand-in's upload handler, as the app does; its id. */
 	public static String upload(com.ap4.mm.model.User user, String projectId, String name, byte[] data) throws Exception {
+		return upload(user, projectId, "00000000-0000-0000-0000-000000000000", name, data);
+	}
+
+	public static String upload(com.ap4.mm.model.User user, String projectId, String folderId, String name, byte[] data) throws Exception {
 		org.apache.http.HttpEntity body = org.apache.http.entity.mime.MultipartEntityBuilder.create()
 				.addBinaryBody("file", data, org.apache.http.entity.ContentType.DEFAULT_BINARY, name)
 				.addTextBody("userId", user.getUserId())
 				.addTextBody("constId", projectId)
-				.addTextBody("folderId", "00000000-0000-0000-0000-000000000000")
+				.addTextBody("folderId", folderId)
 				.addTextBody("fileName", java.util.Base64.getEncoder().encodeToString(name.getBytes("UTF-8")))
 				.build();
 		java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(

@@ -1,0 +1,233 @@
+package com.ap4.mm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.ap4.mm.model.User;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A project's files (drawer row "files"): folders, their files, search, uploads and the files' details. */
+@RunWith(RobolectricTestRunner.class)
+public class FilesTest {
+
+	static final String ROOT = "00000000-0000-0000-0000-000000000000";
+	private final AP4Mobile app = AP4Mobile.getInstance();
+	private User ana;
+	private String projectId;
+
+	@Before
+	public void signUp() throws Exception {
+		StandInServer.restart();
+		ana = StandInServer.signUp("ana@example.com", "secret1");
+		projectId = new JSONObject(StandInServer.call("GET", "users/projects/" + ana.getToken(), null))
+				.getJSONArray("projects").getJSONObject(0).getString("id");
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		Screens.close();
+		StandInServer.stop();
+	}
+
+	String api(String method, String path, String json) throws Exception {
+		return StandInServer.call(method, "projects/" + projectId + "/" + path + ana.getToken(), json);
+	}
+
+	/** Makes a folder at the stand-in; its id. */
+	String folder(String parent, String name) throws Exception {
+		return new JSONObject(api("POST", "folders/", "{\"name\":\"" + name + "\",\"desc\":\"\",\"parentFolderId\":\"" + parent + "\"}")).getString("id");
+	}
+
+	String upload(String folder, String name, String text) throws Exception {
+		return StandInServer.upload(ana, projectId, folder, name, text.getBytes("UTF-8"));
+	}
+
+	/** The names of what the stand-in holds in a folder: its sub-folders, then its files. */
+	String held(String folder) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		JSONArray subs = new JSONArray(api("GET", "folders/" + folder + "/", null));
+		for (int i = 0; i < subs.length(); i++)
+			sb.append(subs.getJSONObject(i).getString("name")).append('\n');
+		JSONArray files = new JSONArray(api("GET", "folders/" + folder + "/files/", null));
+		for (int i = 0; i < files.length(); i++)
+			sb.append(files.getJSONObject(i).getString("name")).append('\n');
+		return sb.toString();
+	}
+
+	static ProjectMainActivity openFiles() throws Exception {
+		ProjectMainActivity project = ProjectTest.open("First project");
+		ProjectTest.drawer(project, 5);
+		Screens.settle();
+		return project;
+	}
+
+	static void open(ProjectMainActivity project, String row) throws Exception {
+		TodosTest.row(project, row).performClick();
+		Screens.settle();
+	}
+
+	@Test
+	public void rootFoldersAreListedAndNewOnesAdded() throws Exception {
+		String docs = folder(ROOT, "Drawings");
+		folder(ROOT, "Contracts");
+		StandInServer.call("POST", "projects/" + projectId + "/folders/" + docs + "/share/" + ana.getToken(), "{\"usersShare\":[\"" + ana.getUserId() + "\"],\"usersUnshare\":[]}");
+		ProjectMainActivity project = openFiles();
+		ImageView shared = TodosTest.row(project, "Drawings").findViewById(R.id.icon_listfiles);
+		ImageView plain = TodosTest.row(project, "Contracts").findViewById(R.id.icon_listfiles);
+		assertEquals(R.drawable.shared_folder, shadowOf(shared.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.folder, shadowOf(plain.getDrawable()).getCreatedFromResId());
+
+		project.findViewById(R.id.fab_main).performClick();
+		assertEquals(app.getString(R.string.add_folder_name), DiscussionsTest.ok(""));
+		project.findViewById(R.id.fab_main).performClick();
+		DiscussionsTest.ok("Permits");
+		assertTrue(Screens.texts(project).contains(app.getString(R.string.folder_added)));
+		project.findViewById(R.id.fab_main).performClick();
+		assertEquals(app.getString(R.string.folder_exists), DiscussionsTest.ok("Permits"));
+		assertTrue(TodosTest.shown(project).contains("Permits"));
+
+		open(project, "Drawings");
+		TodosTest.fab(project, R.string.new_folder);
+		DiscussionsTest.ok("Sections");
+		assertTrue(TodosTest.shown(project).contains("Sections"));
+		assertTrue(held(docs).contains("Sections"));
+		assertTrue(held(ROOT).contains("Permits"));
+	}
+
+	@Test
+	public void folderShowsItsContentPathAndGoesBackUp() throws Exception {
+		String drawings = folder(ROOT, "Drawings");
+		String sections = folder(drawings, "Sections");
+		upload(drawings, "site plan.txt", "North is up");
+		upload(drawings, "levels.txt", "0.00 at the door");
+		ProjectMainActivity project = openFiles();
+		open(project, "Drawings");
+		String texts = TodosTest.shown(project);
+		assertTrue(texts.contains("Sections") && texts.contains("site plan.txt") && texts.contains("levels.txt"));
+		assertTrue(texts.contains(app.getString(R.string.root_files) + " > Drawings"));
+		open(project, "Sections");
+		assertTrue(TodosTest.shown(project).contains(app.getString(R.string.root_files) + " > Drawings > Sections"));
+		assertTrue(Screens.texts(project).contains(app.getString(R.string.file_empty)));
+
+		project.findViewById(R.id.btnBack).performClick();
+		Screens.settle();
+		assertTrue(TodosTest.shown(project).contains("levels.txt"));
+		project.findViewById(R.id.btnBack).performClick();
+		Screens.settle();
+		assertEquals(ListFoldersFragment.class, project.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+		assertTrue(TodosTest.shown(project).contains("Drawings"));
+	}
+
+	@Test
+	public void searchFindsFilesAcrossTheProject() throws Exception {
+		String drawings = folder(ROOT, "Drawings");
+		upload(drawings, "site plan.txt", "North is up");
+		upload(ROOT, "site report.txt", "Dry");
+		upload(drawings, "levels.txt", "0.00");
+		ProjectMainActivity project = openFiles();
+		TodosTest.choose(project, R.id.menu_search);
+		EditText search = Screens.first(project.findViewById(R.id.search_view), EditText.class);
+		search.setText("SITE");
+		Screens.settle();
+		String texts = TodosTest.shown(project);
+		assertTrue(texts.contains("site plan.txt") && texts.contains("site report.txt"));
+		assertFalse(texts.contains("levels.txt"));
+		search.setText("tunnel");
+		Screens.settle();
+		assertTrue(Screens.texts(project).contains(app.getString(R.string.no_results_files, "tunnel")));
+	}
+
+	/** Writes a file to the device's storage, where the file chooser browses; the file. */
+	static java.io.File device(String name, byte[] data) throws Exception {
+		java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), name);
+		java.nio.file.Files.write(file.toPath(), data);
+		return file;
+	}
+
+	/**
+	 * Runs the service that the app started last, as the system does on the service's worker
+	 * thread: what it sends to the screens waits in the main looper until the test runs it.
+	 */
+	static void runService(Class<? extends android.app.IntentService> service) throws Exception {
+		android.content.Intent started = shadowOf(AP4Mobile.getInstance()).getNextStartedService();
+		assertEquals(service.getName(), started.getComponent().getClassName());
+		android.app.IntentService created = org.robolectric.Robolectric.buildIntentService(service, started).create().get();
+		java.lang.reflect.Method handle = service.getDeclaredMethod("onHandleIntent", android.content.Intent.class);
+		handle.setAccessible(true);
+		handle.invoke(created, started);
+	}
+
+	@Test
+	public void chosenFilesAreUploadedAndListed() throws Exception {
+		String drawings = folder(ROOT, "Drawings");
+		device("site plan.txt", "North is up".getBytes("UTF-8"));
+		device("levels.txt", "0.00 at the door".getBytes("UTF-8"));
+		ProjectMainActivity project = openFiles();
+		open(project, "Drawings");
+		TodosTest.fab(project, R.string.upload);
+		group.pals.android.lib.ui.filechooser.FileChooserActivity chooser = Screens.next(group.pals.android.lib.ui.filechooser.FileChooserActivity.class);
+		android.widget.ListView entries = Screens.first(chooser.getWindow().getDecorView(), android.widget.ListView.class);
+		for (int i = 0; i < entries.getCount(); i++)
+			if (entries.getItemAtPosition(i).equals("site plan.txt") || entries.getItemAtPosition(i).equals("levels.txt"))
+				entries.performItemClick(null, i, i);
+		Screens.first(chooser.getWindow().getDecorView(), android.widget.Button.class).performClick();
+		Screens.result(project, chooser);
+		runService(com.ap4.mm.externalShare.UploadService.class);
+
+		// the broadcasts of the service come one by one: first the rows of the files on their way
+		// (each is drawn at once here, as the screen would draw it between two of them)
+		View list = project.findViewById(R.id.content_frame).findViewById(android.R.id.list);
+		boolean shown = false;
+		for (int i = 0; i < 50 && !shown; i++) {
+			shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+			list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+			list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+			shown = Screens.texts(list).contains("site_plan.txt");
+		}
+		assertTrue(shown);
+		assertTrue(TodosTest.row(project, "site_plan.txt").findViewById(R.id.progress).isShown());
+		Screens.settle();
+		String texts = TodosTest.shown(project);
+		assertTrue(texts.contains("site plan.txt") && texts.contains("levels.txt"));
+		assertTrue(Screens.texts(project).contains(app.getString(R.string.uploaded)));
+		JSONArray held = new JSONArray(api("GET", "folders/" + drawings + "/files/", null));
+		assertEquals(2, held.length());
+		String code = null;
+		for (int i = 0; i < held.length(); i++)
+			if (held.getJSONObject(i).getString("name").equals("site plan.txt"))
+				code = held.getJSONObject(i).getString("shortenURL");
+		java.net.URLConnection download = new java.net.URL(app.getString(R.string.urlShorten) + code).openConnection();
+		assertEquals("North is up", new String(download.getInputStream().readAllBytes(), "UTF-8"));
+		android.app.Notification done = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(0);
+		assertEquals(app.getString(R.string.upload_done), done.extras.getString(android.app.Notification.EXTRA_TITLE));
+		assertEquals("2 " + app.getString(R.string.upload_files_done), done.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void secondUploadWaitsForTheFirst() throws Exception {
+		folder(ROOT, "Drawings");
+		ProjectMainActivity project = openFiles();
+		open(project, "Drawings");
+		android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+		running.service = new android.content.ComponentName(app, com.ap4.mm.externalShare.UploadService.class);
+		shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(java.util.Collections.singletonList(running));
+		TodosTest.fab(project, R.string.upload);
+		assertEquals(app.getString(R.string.upload_running), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+	}
+}
