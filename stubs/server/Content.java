@@ -563,6 +563,13 @@ class Content {
 				throw new StubServer.Fail(404, "no photo");
 			return file(ph.name, ph.data);
 		}
+		if (c.method.equals("GET") && c.segs.length >= 3 && c.segs[0].equalsIgnoreCase("SavedPhotos")) {
+			// SavedPhotos/{project}/{size}/{photo}.ap4 and savedphotos/{project}/{photo}.ap4: the photo as stored
+			Photo ph = photos.get(c.segs[c.segs.length - 1].replaceAll("\\.ap4$", ""));
+			if (ph == null || !ph.projectId.equals(c.segs[1]))
+				throw new StubServer.Fail(404, "no photo");
+			return file(ph.name, ph.data);
+		}
 		if (c.method.equals("GET") && path.equals("ap4/get/ObjectThumbnail.ashx")) {
 			Doc d = docs.get(c.query.getOrDefault("objId", ""));
 			if (d == null || !d.projectId.equals(c.query.get("constId")))

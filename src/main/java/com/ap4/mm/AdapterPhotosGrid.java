@@ -172,7 +172,7 @@ public class AdapterPhotosGrid extends RecyclerView.Adapter<AdapterPhotosGrid.Vi
             if (photo != null) {
                 // A missing "constId" or "photoId" is concatenated as the text "null" inside the
                 // path.
-                String url = "https://photos.example/SavedPhotos/" + photo.get("constId") + "/" + "148" + "/"
+                String url = context.getString(R.string.urlUpload) + "SavedPhotos/" + photo.get("constId") + "/" + "148" + "/"
                         + photo.get("photoId") + ".ap4";
                 itemGridHolder.imgAvatar.setDefaultImageResId(R.drawable.file_225);
                 MyVolley.loadImage(itemGridHolder.imgAvatar,url);

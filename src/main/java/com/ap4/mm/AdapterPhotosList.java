@@ -154,7 +154,7 @@ public class AdapterPhotosList extends ArrayAdapter<HashMap<String, String>> {
                 updates.setVisibility(View.VISIBLE);
                 updates.setText(photo.get("updates"));
             }
-            String url = "https://photos.example/SavedPhotos/"+photo.get("constId")+"/"+"98"+"/"+photo.get("photoId")+".ap4";
+            String url = context.getString(R.string.urlUpload) + "SavedPhotos/"+photo.get("constId")+"/"+"98"+"/"+photo.get("photoId")+".ap4";
             NetworkImageView imgAvatar = (NetworkImageView) v.findViewById(R.id.photo_preview);
             MyVolley.loadCollaboratorImage(imgAvatar,url);
 

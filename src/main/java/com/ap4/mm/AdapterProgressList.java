@@ -599,7 +599,7 @@ public class AdapterProgressList extends RecyclerView.Adapter<AdapterProgressLis
 
                             // The thumbnail path is built from the row's constId and the link's
                             // objectId.
-                            String photoUrl = "https://storage.example/SavedPhotos/"+ typeProgress.get("constId") + "/98/"+ pl.objectId + ".ap4";
+                            String photoUrl = context.getString(R.string.urlUpload) + "SavedPhotos/"+ typeProgress.get("constId") + "/98/"+ pl.objectId + ".ap4";
                             MyVolley.loadFileThumbnail(imageThumb, photoUrl);
 
                             txTitle.setText(tempValue);

@@ -438,7 +438,7 @@ public class AdapterProgressProjectDashboard extends ArrayAdapter<HashMap<String
 								option.setVisibility(View.VISIBLE);
 							}
 
-							String url2 = "https://projects.example/SavedPhotos/" + (String) typeProgress.get("constId") + "/98/" + pl.objectId + ".ap4";
+							String url2 = context.getString(R.string.urlUpload) + "SavedPhotos/" + (String) typeProgress.get("constId") + "/98/" + pl.objectId + ".ap4";
 							MyVolley.loadFileThumbnail(imageThumb, url2);
 
 							txTitle.setText(tempValue);

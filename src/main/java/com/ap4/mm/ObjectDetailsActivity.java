@@ -841,7 +841,7 @@ public class ObjectDetailsActivity extends AppCompatActivity implements ProjectT
                 url = getString(R.string.urlUpload) + "download/" + file.getId() + "/" + file.getVersion() + "/" + docName;
             } else {
                 docName = photo.getName();
-                url = "http://files.example/savedphotos/" + photo.getConstID() + "/" + photo.getId() + ".ap4";
+                url = getString(R.string.urlUpload) + "savedphotos/" + photo.getConstID() + "/" + photo.getId() + ".ap4";
             }
             DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));

@@ -602,7 +602,7 @@ public class TodoDetailsActivity extends AppCompatActivity {
 				RelativeLayout document = (RelativeLayout) inflater.inflate(R.layout.dash_photo, null);
 
 				// Photo thumbnails are addressed by the current project's id and the photo id.
-				String url = "https://projects.example/SavedPhotos/"
+				String url = getString(R.string.urlUpload) + "SavedPhotos/"
 						+ AP4Mobile.getInstance().getProjectInfo().getId() + "/98/" + photo.getId()
 						+ ".ap4";
 				MyVolley.loadImage((NetworkImageView) document.findViewById(R.id.icon_photo), url);

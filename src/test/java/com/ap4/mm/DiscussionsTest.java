@@ -68,11 +68,10 @@ public class DiscussionsTest {
 
 	/** Presses OK on the dialog on screen after typing a text in its field, if one is given. */
 	static String ok(String text) throws Exception {
-		AlertDialog d = (AlertDialog) Screens.dialog();
 		if (text != null)
-			((EditText) d.findViewById(R.id.editText1)).setText(text);
+			((EditText) Screens.dialog().findViewById(R.id.editText1)).setText(text);
 		ShadowToast.reset();
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.button(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.settle();
 		return ShadowToast.getTextOfLatestToast();
 	}

@@ -230,4 +230,92 @@ public class FilesTest {
 		assertEquals(app.getString(R.string.upload_running), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
+
+	/** Presses a button of the dialog on screen. */
+	static void press(int button) throws Exception {
+		Screens.button(button).performClick();
+		Screens.settle();
+	}
+
+	/** Fetches an address that the app built; the bytes that the stand-in answers with. */
+	static byte[] fetch(String address) throws Exception {
+		return new java.net.URL(address).openConnection().getInputStream().readAllBytes();
+	}
+
+	@Test
+	public void fileDetailsRenameCommentShareDownloadMakeATodoAndDelete() throws Exception {
+		String drawings = folder(ROOT, "Drawings");
+		String plan = upload(drawings, "site plan.txt", "North is up");
+		upload(drawings, "levels.txt", "0.00 at the door");
+		api("POST", "users/en-GB/", "{\"name\":\"Bruno Costa\",\"mail\":\"bruno@example.com\",\"companyID\":\"" + ana.getCompanyId() + "\"}");
+		ProjectMainActivity project = openFiles();
+		open(project, "Drawings");
+		open(project, "site plan.txt");
+		ObjectDetailsActivity details = Screens.next(ObjectDetailsActivity.class);
+		JSONObject held = new JSONObject(api("GET", "files/" + plan + "/", null));
+		String texts = Screens.texts(details);
+		assertTrue(texts.contains("site plan.txt"));
+		assertTrue(texts.contains(app.getString(R.string.uploaded) + " " + held.getString("uploadDate").split(" ")[0].replace("-", "/") + " \u2022 " + held.getString("size") + "KB"));
+		assertEquals("0", ((android.widget.TextView) details.findViewById(R.id.num_comments)).getText().toString());
+
+		details.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.option_edit));
+		assertEquals(app.getString(R.string.new_file_name), DiscussionsTest.ok(""));
+		details.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.option_edit));
+		DiscussionsTest.ok("site plan v2");
+		assertTrue(Screens.texts(details).contains("site plan v2.txt"));
+		assertEquals("site plan v2.txt", new JSONObject(api("GET", "files/" + plan + "/", null)).getString("name"));
+
+		details.findViewById(R.id.btnComment).performClick();
+		CommentActivity comments = Screens.next(CommentActivity.class);
+		((EditText) comments.findViewById(R.id.cmt_txtComment)).setText("Checked on site");
+		comments.findViewById(R.id.cmt_btn_send).performClick();
+		Screens.settle();
+		Screens.result(details, comments);
+		assertEquals("1", ((android.widget.TextView) details.findViewById(R.id.num_comments)).getText().toString());
+
+		details.findViewById(R.id.btnShare).performClick();
+		press(android.content.DialogInterface.BUTTON_POSITIVE);
+		android.content.Intent chooser = shadowOf(app).getNextStartedActivity();
+		String link = ((android.content.Intent) chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getStringExtra(android.content.Intent.EXTRA_TEXT);
+		java.util.regex.Matcher address = java.util.regex.Pattern.compile(java.util.regex.Pattern.quote(app.getString(R.string.urlShorten)) + "\\S+").matcher(link);
+		assertTrue(address.find());
+		assertEquals("North is up", new String(fetch(address.group()), "UTF-8"));
+
+		details.findViewById(R.id.btnShare).performClick();
+		press(android.content.DialogInterface.BUTTON_NEUTRAL);
+		ShareListActivity share = Screens.next(ShareListActivity.class);
+		Screens.settle();
+		android.widget.ListView people = share.findViewById(android.R.id.list);
+		for (int i = 0; i < people.getChildCount(); i++)
+			if (Screens.texts(people.getChildAt(i)).contains("Bruno Costa"))
+				people.getChildAt(i).findViewById(R.id.checkBox).performClick();
+		share.findViewById(R.id.btnYes).performClick();
+		Screens.result(details, share);
+		Screens.settle();
+		assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("Bruno Costa"));
+		assertTrue(api("GET", "files/" + plan + "/share/users/", null).contains("Bruno Costa"));
+
+		details.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.option_download));
+		android.app.DownloadManager downloads = (android.app.DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+		assertEquals("North is up", new String(fetch(shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString()), "UTF-8"));
+
+		details.findViewById(R.id.btnTurn).performClick();
+		NewTodoActivity todo = Screens.next(NewTodoActivity.class);
+		assertTrue(Screens.texts(todo).contains("site plan"));
+		((EditText) todo.findViewById(R.id.name)).setText("Check the plan");
+		todo.findViewById(R.id.btnSave).performClick();
+		Screens.settle();
+		assertTrue(todo.isFinishing());
+		JSONObject made = new org.json.JSONArray(api("GET", "activities/to-dos/open/", null)).getJSONObject(0);
+		assertEquals(plan, made.getJSONArray("files").getJSONObject(0).getString("id"));
+
+		details.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.option_delete));
+		press(android.content.DialogInterface.BUTTON_POSITIVE);
+		assertTrue(details.isFinishing());
+		Screens.result(project, details);
+		Screens.settle();
+		assertFalse(TodosTest.shown(project).contains("site plan v2.txt"));
+		assertTrue(TodosTest.shown(project).contains("levels.txt"));
+		assertEquals("levels.txt\n", held(drawings));
+	}
 }

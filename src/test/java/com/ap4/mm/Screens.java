@@ -168,6 +168,13 @@ public class Screens {
 		return d != null && d.isShowing() ? d : null;
 	}
 
+	/** A button of the alert dialog on screen, of the framework or of the support library. */
+	public static android.widget.Button button(int which) {
+		Dialog d = dialog();
+		return d instanceof android.support.v7.app.AlertDialog ? ((android.support.v7.app.AlertDialog) d).getButton(which)
+				: ((android.app.AlertDialog) d).getButton(which);
+	}
+
 	/** The texts visible on the activity and on the dialog in front of it. */
 	public static String texts(Activity activity) {
 		StringBuilder sb = new StringBuilder();

@@ -91,15 +91,30 @@ public class StandInServer {
 	}
 
 	public static String upload(com.ap4.mm.model.User user, String projectId, String folderId, String name, byte[] data) throws Exception {
-		org.apache.http.HttpEntity body = org.apache.http.entity.mime.MultipartEntityBuilder.create()
+		return send("Documents/mobileUpload/UploadHandler.ashx", parts(user, projectId, name, data)
+				.addTextBody("folderId", folderId)
+				.addTextBody("fileName", java.util.Base64.getEncoder().encodeToString(name.getBytes("UTF-8"))));
+	}
+
+	/** Uploads a photo to a project through the stand-in's photo handler, as the app does; its id. */
+	public static String uploadPhoto(com.ap4.mm.model.User user, String projectId, String name, byte[] data) throws Exception {
+		return send("Photos/newupload/MobilePhotosUploadHandler.ashx", parts(user, projectId, name, data)
+				.addTextBody("photoName", java.util.Base64.getEncoder().encodeToString(name.getBytes("UTF-8")))
+				.addTextBody("photoDescription", "")
+				.addTextBody("photoDateTaken", "17/12/2026 9:30:0"));
+	}
+
+	private static org.apache.http.entity.mime.MultipartEntityBuilder parts(com.ap4.mm.model.User user, String projectId, String name, byte[] data) {
+		return org.apache.http.entity.mime.MultipartEntityBuilder.create()
 				.addBinaryBody("file", data, org.apache.http.entity.ContentType.DEFAULT_BINARY, name)
 				.addTextBody("userId", user.getUserId())
-				.addTextBody("constId", projectId)
-				.addTextBody("folderId", folderId)
-				.addTextBody("fileName", java.util.Base64.getEncoder().encodeToString(name.getBytes("UTF-8")))
-				.build();
+				.addTextBody("constId", projectId);
+	}
+
+	private static String send(String handler, org.apache.http.entity.mime.MultipartEntityBuilder parts) throws Exception {
+		org.apache.http.HttpEntity body = parts.build();
 		java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(
-				AP4Mobile.getInstance().getString(R.string.urlUpload) + "Documents/mobileUpload/UploadHandler.ashx").openConnection();
+				AP4Mobile.getInstance().getString(R.string.urlUpload) + handler).openConnection();
 		conn.setRequestMethod("POST");
 		conn.setDoOutput(true);
 		conn.setRequestProperty("Content-Type", body.getContentType().getValue());

@@ -559,7 +559,7 @@ public class NewTodoFragment extends Fragment {
 				Photo photo = (Photo) attachments.get(i);
 				todo.getPhotos().add(photo);
 				document = (RelativeLayout) inflater.inflate(R.layout.dash_photo, null);
-				String url = "https://files.example/SavedPhotos/"+AP4Mobile.getInstance().getProjectInfo().getId()+"/" + 98 + "/" + photo.getId() + ".ap4";
+				String url = AP4Mobile.getInstance().getString(R.string.urlUpload) + "SavedPhotos/"+AP4Mobile.getInstance().getProjectInfo().getId()+"/" + 98 + "/" + photo.getId() + ".ap4";
 				MyVolley.loadImage((NetworkImageView) document.findViewById(R.id.icon_photo), url);
 				TextView name = ((TextView) document.findViewById(R.id.folder));
 				name.setText(photo.getName());

@@ -674,7 +674,7 @@ public class TodoDetailsFragment extends Fragment{
 				
 				// The photo URL is built from the current project id and the photo id, so it
 				// depends on which project info is active.
-				String url = "https://media.example/SavedPhotos/"+AP4Mobile.getInstance().getProjectInfo().getId()+"/98/" + photo.getId() + ".ap4";
+				String url = AP4Mobile.getInstance().getString(R.string.urlUpload) + "SavedPhotos/"+AP4Mobile.getInstance().getProjectInfo().getId()+"/98/" + photo.getId() + ".ap4";
 				MyVolley.loadImage((NetworkImageView) document.findViewById(R.id.icon_photo), url);
 
 				TextView folder = (TextView) document.findViewById(R.id.folder);
