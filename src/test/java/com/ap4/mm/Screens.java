@@ -149,6 +149,12 @@ public class Screens {
 		return first(activity.getWindow().getDecorView(), android.support.v7.widget.Toolbar.class).getMenu();
 	}
 
+	/** The menu of the action mode on screen (its items, those in its overflow included). */
+	public static android.view.Menu actionMode(Activity activity) {
+		View bar = first(activity.getWindow().getDecorView(), android.support.v7.widget.ActionBarContextView.class);
+		return first(bar, android.support.v7.widget.ActionMenuView.class).getMenu();
+	}
+
 	/** The first view of a class below a view, or null. */
 	public static <T extends View> T first(View v, Class<T> cls) {
 		if (cls.isInstance(v))

@@ -1,0 +1,156 @@
+package com.ap4.mm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.android.volley.toolbox.NetworkImageView;
+import com.ap4.mm.model.User;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A project's photos (drawer row "photos"): the grid, the photos' details, selection and uploads. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotosTest {
+
+	private final AP4Mobile app = AP4Mobile.getInstance();
+	private User ana;
+	private String projectId;
+
+	@Before
+	public void signUp() throws Exception {
+		StandInServer.restart();
+		ana = StandInServer.signUp("ana@example.com", "secret1");
+		projectId = new JSONObject(StandInServer.call("GET", "users/projects/" + ana.getToken(), null))
+				.getJSONArray("projects").getJSONObject(0).getString("id");
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		Screens.close();
+		StandInServer.stop();
+	}
+
+	String api(String method, String path, String json) throws Exception {
+		return StandInServer.call(method, "projects/" + projectId + "/" + path + ana.getToken(), json);
+	}
+
+	/** The names of the photos that the stand-in holds for the project. */
+	String held() throws Exception {
+		StringBuilder sb = new StringBuilder();
+		JSONArray photos = new JSONArray(api("GET", "photos/", null));
+		for (int i = 0; i < photos.length(); i++)
+			sb.append(photos.getJSONObject(i).getString("name")).append('\n');
+		return sb.toString();
+	}
+
+	static ProjectMainActivity openPhotos() throws Exception {
+		ProjectMainActivity project = ProjectTest.open("First project");
+		ProjectTest.drawer(project, 6);
+		Screens.settle();
+		return project;
+	}
+
+	static ViewGroup grid(ProjectMainActivity project) {
+		return project.findViewById(R.id.content_frame).findViewById(android.R.id.list);
+	}
+
+	/** The address that a photo cell or view loads its image from. */
+	static String address(View image) throws Exception {
+		java.lang.reflect.Field url = NetworkImageView.class.getDeclaredField("mUrl");
+		url.setAccessible(true);
+		return (String) url.get(image);
+	}
+
+	static void swipe(android.app.Activity screen, float from, float to) {
+		screen.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 300, 0));
+		screen.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, to, 300, 0));
+	}
+
+	@Test
+	public void gridShowsThePhotosAndEachOpensWithItsImageDownloadAndSwipe() throws Exception {
+		byte[] blue = DiscussionsTest.png(0xff3366cc), red = DiscussionsTest.png(0xffcc3333);
+		StandInServer.uploadPhoto(ana, projectId, "crane.png", blue);
+		StandInServer.uploadPhoto(ana, projectId, "footing.png", red);
+		ProjectMainActivity project = openPhotos();
+		ViewGroup grid = grid(project);
+		assertEquals(2, grid.getChildCount());
+		java.util.Set<String> shown = new java.util.HashSet<>();
+		for (int i = 0; i < grid.getChildCount(); i++)
+			shown.add(java.util.Arrays.toString(FilesTest.fetch(address(Screens.first(grid.getChildAt(i), NetworkImageView.class)))));
+		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(java.util.Arrays.toString(blue), java.util.Arrays.toString(red))), shown);
+
+		grid.getChildAt(0).performClick();
+		ObjectDetailsActivity details = Screens.next(ObjectDetailsActivity.class);
+		String first = ((android.widget.TextView) details.findViewById(R.id.file_name)).getText().toString();
+		byte[] image = FilesTest.fetch(address(details.findViewById(R.id.imageView1)));
+		assertArrayEquals(first.equals("crane.png") ? blue : red, image);
+		details.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.option_download));
+		android.app.DownloadManager downloads = (android.app.DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+		assertArrayEquals(image, FilesTest.fetch(shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString()));
+
+		swipe(details, 400, 100);
+		assertTrue(details.isFinishing());
+		ObjectDetailsActivity next = Screens.next(ObjectDetailsActivity.class);
+		String second = ((android.widget.TextView) next.findViewById(R.id.file_name)).getText().toString();
+		assertEquals(first.equals("crane.png") ? "footing.png" : "crane.png", second);
+	}
+
+	@Test
+	public void noPhotosShowsTheEmptyText() throws Exception {
+		ProjectMainActivity project = openPhotos();
+		assertTrue(Screens.texts(project).contains(app.getString(R.string.photos_empty)));
+	}
+
+	@Test
+	public void selectedPhotosAreSentDeletedOrMadeIntoATodo() throws Exception {
+		StandInServer.uploadPhoto(ana, projectId, "crane.png", DiscussionsTest.png(0xff3366cc));
+		StandInServer.uploadPhoto(ana, projectId, "footing.png", DiscussionsTest.png(0xffcc3333));
+		StandInServer.uploadPhoto(ana, projectId, "rebar.png", DiscussionsTest.png(0xff33cc33));
+		ProjectMainActivity project = openPhotos();
+		grid(project).getChildAt(0).performLongClick();
+		grid(project).getChildAt(1).performClick();
+		Screens.settle();
+		Screens.actionMode(project).performIdentifierAction(R.id.option_send, 0);
+		Intent chooser = shadowOf(app).getNextStartedActivity();
+		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		java.util.regex.Matcher link = java.util.regex.Pattern.compile(java.util.regex.Pattern.quote(app.getString(R.string.urlShorten)) + "\\S+").matcher(text);
+		int links = 0;
+		while (link.find()) {
+			assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(link.group()).openConnection()).getResponseCode());
+			links++;
+		}
+		assertEquals(2, links);
+
+		Screens.settle();
+		grid(project).getChildAt(0).performLongClick();
+		Screens.settle();
+		Screens.actionMode(project).performIdentifierAction(R.id.option_task, 0);
+		NewTodoActivity todo = Screens.next(NewTodoActivity.class);
+		assertTrue(Screens.texts(todo).contains(".png"));
+
+		Screens.settle();
+		grid(project).getChildAt(0).performLongClick();
+		grid(project).getChildAt(2).performClick();
+		Screens.settle();
+		Screens.actionMode(project).performIdentifierAction(R.id.option_delete, 0);
+		FilesTest.press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Screens.texts(project).contains(app.getString(R.string.photo_removed)));
+		assertEquals(1, grid(project).getChildCount());
+		assertEquals(1, new JSONArray(api("GET", "photos/", null)).length());
+	}
+}
