@@ -153,4 +153,81 @@ public class PhotosTest {
 		assertEquals(1, grid(project).getChildCount());
 		assertEquals(1, new JSONArray(api("GET", "photos/", null)).length());
 	}
+
+	/** The device's media store, for the gallery: the images written by the test. */
+	public static class Gallery extends android.content.ContentProvider {
+		static final java.util.List<String> images = new java.util.ArrayList<>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {android.provider.MediaStore.Images.Media.DATA});
+			for (String path : images)
+				cursor.addRow(new Object[] {path});
+			return cursor;
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return null;
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void chosenGalleryImagesAreUploadedIntoTheGrid() throws Exception {
+		byte[] blue = DiscussionsTest.png(0xff3366cc), red = DiscussionsTest.png(0xffcc3333);
+		Gallery.images.clear();
+		Gallery.images.add(FilesTest.device("Crane.png", blue).getPath());
+		Gallery.images.add(FilesTest.device("Footing.png", red).getPath());
+		Gallery.images.add(FilesTest.device("Other.png", DiscussionsTest.png(0xff000000)).getPath());
+		org.robolectric.Robolectric.setupContentProvider(Gallery.class, android.provider.MediaStore.AUTHORITY);
+		ProjectMainActivity project = openPhotos();
+		TodosTest.fab(project, R.string.upload);
+		com.ap4.mm.CustomGallery.MultiPhotoSelectActivity gallery = Screens.next(com.ap4.mm.CustomGallery.MultiPhotoSelectActivity.class);
+		android.widget.GridView images = gallery.findViewById(R.id.gridGallery);
+		assertEquals(3, images.getCount());
+		images.performItemClick(null, 0, 0);
+		images.performItemClick(null, 1, 1);
+		gallery.findViewById(R.id.btnSelect).performClick();
+		Screens.result(project, gallery);
+		FilesTest.runService(com.ap4.mm.externalShare.UploadService.class);
+
+		View cells = grid(project);
+		boolean uploading = false;
+		for (int i = 0; i < 50 && !uploading; i++) {
+			shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+			cells.measure(View.MeasureSpec.makeMeasureSpec(cells.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(cells.getHeight(), View.MeasureSpec.EXACTLY));
+			cells.layout(cells.getLeft(), cells.getTop(), cells.getRight(), cells.getBottom());
+			uploading = Screens.first(cells, android.widget.ProgressBar.class) != null;
+		}
+		assertTrue(uploading);
+		Screens.settle();
+		assertTrue(held().contains("Crane.png") && held().contains("Footing.png"));
+		assertFalse(held().contains("Other.png"));
+		assertEquals(2, grid(project).getChildCount());
+		java.util.Set<String> shown = new java.util.HashSet<>();
+		for (int i = 0; i < grid(project).getChildCount(); i++)
+			shown.add(java.util.Arrays.toString(FilesTest.fetch(address(Screens.first(grid(project).getChildAt(i), NetworkImageView.class)))));
+		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(java.util.Arrays.toString(blue), java.util.Arrays.toString(red))), shown);
+	}
 }

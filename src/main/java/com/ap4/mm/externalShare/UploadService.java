@@ -39,6 +39,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
@@ -578,7 +579,7 @@ public class UploadService extends IntentService {
 
 			final String fileName = file.getName().toLowerCase();
 
-			FileBody fb = new FileBody(file, fileName);
+			FileBody fb = new FileBody(file, ContentType.DEFAULT_BINARY, fileName);
 
 			totalSize = file.length();
 
