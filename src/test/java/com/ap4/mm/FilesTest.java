@@ -318,4 +318,105 @@ public class FilesTest {
 		assertTrue(TodosTest.shown(project).contains("levels.txt"));
 		assertEquals("levels.txt\n", held(drawings));
 	}
+
+	/** Selects rows as a user does: a long press on the first, a tap on each other. */
+	static void select(ProjectMainActivity project, String... rows) throws Exception {
+		Screens.settle();
+		TodosTest.row(project, rows[0]).performLongClick();
+		for (int i = 1; i < rows.length; i++)
+			TodosTest.row(project, rows[i]).performClick();
+		Screens.settle();
+	}
+
+	/** Chooses an action of the selection; the text that the chooser hands on, if it opens one. */
+	static String act(ProjectMainActivity project, int action) throws Exception {
+		Screens.actionMode(project).performIdentifierAction(action, 0);
+		Screens.settle();
+		android.content.Intent chooser = shadowOf(AP4Mobile.getInstance()).peekNextStartedActivity();
+		if (chooser == null || !android.content.Intent.ACTION_CHOOSER.equals(chooser.getAction()))
+			return null;
+		shadowOf(AP4Mobile.getInstance()).getNextStartedActivity();
+		return ((android.content.Intent) chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getStringExtra(android.content.Intent.EXTRA_TEXT);
+	}
+
+	/** The contents of the links in a shared text, each as the stand-in answers it. */
+	static java.util.List<String> links(String text) throws Exception {
+		java.util.List<String> found = new java.util.ArrayList<>();
+		java.util.regex.Matcher link = java.util.regex.Pattern.compile(java.util.regex.Pattern.quote(
+				AP4Mobile.getInstance().getString(R.string.urlShorten)) + "\\S+").matcher(text);
+		while (link.find())
+			found.add(new String(fetch(link.group()), "UTF-8"));
+		java.util.Collections.sort(found);
+		return found;
+	}
+
+	/** Picks a root folder in ChooseFolderDialog and confirms. */
+	static void chooseFolder(ProjectMainActivity project, String folder) throws Exception {
+		ChooseFolderDialog choose = Screens.next(ChooseFolderDialog.class);
+		Screens.settle();
+		android.widget.ListView folders = choose.findViewById(android.R.id.list);
+		for (int i = 0; i < folders.getCount(); i++)
+			if (folders.getItemAtPosition(i).equals(folder))
+				folders.performItemClick(null, i, i);
+		Screens.settle();
+		choose.findViewById(R.id.btnYes).performClick();
+		Screens.result(project, choose);
+		Screens.settle();
+	}
+
+	@Test
+	public void selectedFilesAreSentCopiedMovedMadeIntoATodoAndDeleted() throws Exception {
+		String drawings = folder(ROOT, "Drawings");
+		String archive = folder(ROOT, "Archive");
+		folder(drawings, "Sections");
+		upload(drawings, "site plan.txt", "North is up");
+		upload(drawings, "levels.txt", "0.00 at the door");
+		ProjectMainActivity project = openFiles();
+		open(project, "Drawings");
+
+		select(project, "site plan.txt", "levels.txt");
+		assertEquals(java.util.Arrays.asList("0.00 at the door", "North is up"), links(act(project, R.id.option_send)));
+		select(project, "Sections");
+		assertEquals(null, act(project, R.id.option_send));
+		assertEquals(app.getString(R.string.no_files_selected), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+		select(project, "site plan.txt");
+		act(project, R.id.option_task);
+		assertTrue(Screens.texts(Screens.next(NewTodoActivity.class)).contains("site plan.txt"));
+
+		select(project, "levels.txt");
+		act(project, R.id.option_copy);
+		chooseFolder(project, "Archive");
+		select(project, "site plan.txt");
+		act(project, R.id.option_move);
+		chooseFolder(project, "Archive");
+		assertEquals("levels.txt\nsite plan.txt\n", held(archive));
+		assertEquals("Sections\nlevels.txt\n", held(drawings));
+
+		select(project, "Sections");
+		act(project, R.id.option_delete);
+		assertEquals("levels.txt\n", held(drawings));
+		assertFalse(TodosTest.shown(project).contains("Sections"));
+	}
+
+	@Test
+	public void selectedRootFoldersSendTheirFilesAndAreDeletedAfterConfirming() throws Exception {
+		String drawings = folder(ROOT, "Drawings");
+		String archive = folder(ROOT, "Archive");
+		upload(drawings, "site plan.txt", "North is up");
+		upload(archive, "old plan.txt", "South is up");
+		ProjectMainActivity project = openFiles();
+		select(project, "Drawings");
+		String text = act(project, R.id.option_send);
+		assertTrue(text.contains(app.getString(R.string.shared_files_from_folder, "\"Drawings\"")));
+		assertEquals(java.util.Arrays.asList("North is up"), links(text));
+
+		select(project, "Archive");
+		act(project, R.id.option_delete);
+		assertTrue(Screens.texts(project).contains(app.getString(R.string.task_delete_dialog)));
+		assertTrue(held(ROOT).contains("Archive"));
+		press(android.content.DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Drawings\n", held(ROOT));
+		assertFalse(TodosTest.shown(project).contains("Archive"));
+	}
 }

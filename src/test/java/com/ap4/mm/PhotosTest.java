@@ -230,4 +230,30 @@ public class PhotosTest {
 			shown.add(java.util.Arrays.toString(FilesTest.fetch(address(Screens.first(grid(project).getChildAt(i), NetworkImageView.class)))));
 		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(java.util.Arrays.toString(blue), java.util.Arrays.toString(red))), shown);
 	}
+
+	@Test
+	public void cameraPhotoIsUploadedIntoTheGrid() throws Exception {
+		org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+		android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+		camera.activityInfo = new android.content.pm.ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "Capture";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		ProjectMainActivity project = openPhotos();
+		TodosTest.fab(project, R.string.take_photo);
+		Intent capture = shadowOf(app).getNextStartedActivity();
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		// the camera writes its picture where the app asked, and answers OK
+		byte[] picture = DiscussionsTest.png(0xff996633);
+		android.net.Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		java.nio.file.Files.write(java.nio.file.Paths.get(output.getPath()), picture);
+		shadowOf(project).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent());
+		FilesTest.runService(com.ap4.mm.externalShare.UploadService.class);
+		Screens.settle();
+		JSONArray held = new JSONArray(api("GET", "photos/", null));
+		assertEquals(1, held.length());
+		assertTrue(held.getJSONObject(0).getString("name").startsWith("JPEG_"));
+		assertEquals(1, grid(project).getChildCount());
+		assertArrayEquals(picture, FilesTest.fetch(address(Screens.first(grid(project).getChildAt(0), NetworkImageView.class))));
+	}
 }
