@@ -419,4 +419,32 @@ public class FilesTest {
 		assertEquals("Drawings\n", held(ROOT));
 		assertFalse(TodosTest.shown(project).contains("Archive"));
 	}
+
+	@Test
+	public void folderIsSharedWithTheChosenCollaboratorsAndShowsAsShared() throws Exception {
+		String drawings = folder(ROOT, "Drawings");
+		api("POST", "users/en-GB/", "{\"name\":\"Bruno Costa\",\"mail\":\"bruno@example.com\",\"companyID\":\"" + ana.getCompanyId() + "\"}");
+		api("POST", "users/en-GB/", "{\"name\":\"Carla Dias\",\"mail\":\"carla@example.com\",\"companyID\":\"" + ana.getCompanyId() + "\"}");
+		ProjectMainActivity project = openFiles();
+		open(project, "Drawings");
+		TodosTest.choose(project, R.id.option_share_files);
+		ShareListActivity share = Screens.next(ShareListActivity.class);
+		Screens.settle();
+		android.widget.ListView people = share.findViewById(android.R.id.list);
+		for (int i = 0; i < people.getChildCount(); i++)
+			if (!Screens.texts(people.getChildAt(i)).contains("Ana Lima"))
+				people.getChildAt(i).findViewById(R.id.checkBox).performClick();
+		share.findViewById(R.id.btnYes).performClick();
+		Screens.result(project, share);
+		Screens.settle();
+		String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+		assertTrue(toast.startsWith(app.getString(R.string.shared_with)) && toast.contains("Bruno Costa") && toast.contains("Carla Dias"));
+		String held = api("GET", "folders/" + drawings + "/share/users/", null);
+		assertTrue(held.contains("Bruno Costa") && held.contains("Carla Dias"));
+
+		project.findViewById(R.id.btnBack).performClick();
+		Screens.settle();
+		ImageView icon = TodosTest.row(project, "Drawings").findViewById(R.id.icon_listfiles);
+		assertEquals(R.drawable.shared_folder, shadowOf(icon.getDrawable()).getCreatedFromResId());
+	}
 }
