@@ -165,9 +165,12 @@ public class PhotosTest {
 
 		@Override
 		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			// content://media/external/images/media/{n} is the n-th image; the folder lists them all
 			android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {android.provider.MediaStore.Images.Media.DATA});
-			for (String path : images)
-				cursor.addRow(new Object[] {path});
+			String last = uri.getLastPathSegment();
+			for (int i = 0; i < images.size(); i++)
+				if (!last.matches("\\d+") || Integer.parseInt(last) == i)
+					cursor.addRow(new Object[] {images.get(i)});
 			return cursor;
 		}
 
@@ -255,5 +258,83 @@ public class PhotosTest {
 		assertTrue(held.getJSONObject(0).getString("name").startsWith("JPEG_"));
 		assertEquals(1, grid(project).getChildCount());
 		assertArrayEquals(picture, FilesTest.fetch(address(Screens.first(grid(project).getChildAt(0), NetworkImageView.class))));
+	}
+
+	/** Opens the screen that the system starts for images shared from another app. */
+	static com.ap4.mm.externalShare.ExternalPhotoShare share(String action, String type, android.os.Parcelable... images) {
+		Intent shared = new Intent(action).setClass(AP4Mobile.getInstance(), com.ap4.mm.externalShare.ExternalPhotoShare.class).setType(type);
+		if (action.equals(Intent.ACTION_SEND))
+			shared.putExtra(Intent.EXTRA_STREAM, images[0]);
+		else
+			shared.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new java.util.ArrayList<>(java.util.Arrays.asList(images)));
+		return Screens.open(com.ap4.mm.externalShare.ExternalPhotoShare.class, shared);
+	}
+
+	/** Chooses a project in ChooseProject. */
+	static com.ap4.mm.externalShare.ChooseProject choose(String project) throws Exception {
+		com.ap4.mm.externalShare.ChooseProject choose = Screens.next(com.ap4.mm.externalShare.ChooseProject.class);
+		Screens.settle();
+		ViewGroup rows = choose.findViewById(android.R.id.list);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (Screens.texts(rows.getChildAt(i)).contains(project))
+				rows.getChildAt(i).performClick();
+		Screens.settle();
+		return choose;
+	}
+
+	@Test
+	public void imagesSharedFromAnotherAppAreUploadedIntoTheChosenProject() throws Exception {
+		StandInServer.call("POST", "projects/en-GB/" + ana.getToken(), "{\"projectName\":\"Harbour wall\"}");
+		StandInServer.call("POST", "projects/en-GB/" + ana.getToken(), "{\"projectName\":\"Old depot\"}");
+		JSONArray projects = new JSONObject(StandInServer.call("GET", "users/projects/" + ana.getToken(), null)).getJSONArray("projects");
+		StandInServer.call("PUT", "projects/" + projects.getJSONObject(2).getString("id") + "/" + ana.getToken(), "{\"status\":\"archived\"}");
+		Screens.dashboard("ana@example.com", "secret1");
+		Screens.close();
+		byte[] blue = DiscussionsTest.png(0xff3366cc), red = DiscussionsTest.png(0xffcc3333), green = DiscussionsTest.png(0xff33cc33);
+
+		share(Intent.ACTION_SEND, "image/png", android.net.Uri.fromFile(FilesTest.device("crane.png", blue)));
+		com.ap4.mm.externalShare.ChooseProject choose = choose("First project");
+		assertFalse(Screens.texts(choose).contains("Old depot"));
+		FilesTest.runService(com.ap4.mm.externalShare.UploadService.class);
+		assertEquals("crane.png\n", held());
+		assertArrayEquals(blue, FilesTest.fetch(app.getString(R.string.urlShorten) + new JSONArray(api("GET", "photos/", null)).getJSONObject(0).getString("shortenUrl")));
+
+		Gallery.images.clear();
+		Gallery.images.add(FilesTest.device("footing.png", red).getPath());
+		Gallery.images.add(FilesTest.device("rebar.png", green).getPath());
+		org.robolectric.Robolectric.setupContentProvider(Gallery.class, android.provider.MediaStore.AUTHORITY);
+		android.net.Uri media = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+		share(Intent.ACTION_SEND_MULTIPLE, "image/*", android.content.ContentUris.withAppendedId(media, 0), android.content.ContentUris.withAppendedId(media, 1));
+		choose("Harbour wall");
+		FilesTest.runService(com.ap4.mm.externalShare.UploadService.class);
+		projectId = projects.getJSONObject(1).getString("id");
+		assertTrue(held().contains("footing.png") && held().contains("rebar.png"));
+	}
+
+	@Test
+	public void sharingNeedsAStoredAccountImagesAndAnOpenProject() throws Exception {
+		android.net.Uri crane = android.net.Uri.fromFile(FilesTest.device("crane.png", DiscussionsTest.png(0xff3366cc)));
+		com.ap4.mm.externalShare.ExternalPhotoShare screen = share(Intent.ACTION_SEND, "image/png", crane);
+		assertTrue(Screens.texts(screen).contains(app.getString(R.string.share_no_account_title)));
+
+		StandInServer.restart("-DblockedCompanies=Costa Builds");
+		User bruno = StandInServer.signUp("bruno@example.com", "secret2", "Bruno Costa", "Costa Builds");
+		String depot = new JSONObject(StandInServer.call("GET", "users/projects/" + bruno.getToken(), null))
+				.getJSONArray("projects").getJSONObject(0).getString("id");
+		StandInServer.call("PUT", "projects/" + depot + "/" + bruno.getToken(), "{\"projectName\":\"Costa depot\"}");
+		StandInServer.signUp("ana@example.com", "secret1");
+		StandInServer.call("POST", "projects/" + depot + "/users/en-GB/" + bruno.getToken(),
+				"{\"name\":\"Ana Lima\",\"mail\":\"ana@example.com\",\"companyID\":\"\",\"companyName\":\"Lima Works\"}");
+		Screens.dashboard("ana@example.com", "secret1");
+		Screens.close();
+
+		screen = share(Intent.ACTION_SEND, "text/plain", crane);
+		assertEquals(app.getString(R.string.not_images), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.isFinishing());
+
+		share(Intent.ACTION_SEND, "image/png", crane);
+		com.ap4.mm.externalShare.ChooseProject choose = choose("Costa depot");
+		assertTrue(Screens.texts(choose).contains(app.getString(R.string.project_blocked_title)));
+		assertEquals(null, shadowOf(app).getNextStartedService());
 	}
 }
