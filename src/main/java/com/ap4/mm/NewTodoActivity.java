@@ -16,6 +16,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -57,6 +58,7 @@ public class NewTodoActivity extends AppCompatActivity {
 	private List<Activity> activities = new ArrayList<Activity>();
 	private List<Project> projects = new ArrayList<Project>();
 	private Spinner spinnerActivities;
+	private java.io.File boxFile;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -114,6 +116,12 @@ public class NewTodoActivity extends AppCompatActivity {
 				}
 			}
 		}
+		// A file opened from Box ("newTodoBox") is listed too; save() stores it in the chosen
+		// project before the to-do is sent.
+		if (extras.getBoolean("newTodoBox")) {
+			boxFile = (java.io.File) extras.getSerializable("file");
+			attachmentNames += boxFile.getName() + "\n";
+		}
 		TextView txtAttachments = (TextView) findViewById(R.id.attachments);
 		txtAttachments.setText(attachmentNames.trim());
 		txtAttachments.setVisibility(attachmentNames.equals("") ? View.GONE : View.VISIBLE);
@@ -129,7 +137,8 @@ public class NewTodoActivity extends AppCompatActivity {
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
-		if (extras.getBoolean("selectProject")) {
+		// From Box no project is open, so one is chosen here.
+		if (extras.getBoolean("selectProject") || extras.getBoolean("newTodoBox")) {
 			loadProjects();
 		} else if (extras.getBoolean("selectActivity")) {
 			fillActivities(ActivitiesList.getList());
@@ -332,9 +341,55 @@ public class NewTodoActivity extends AppCompatActivity {
 	}
 
 	/**
+	 * Uploads the Box file into the root folder of the chosen project, as UploadService does, and
+	 * then saves the to-do with it attached.
+	 */
+	private void saveWithBoxFile() {
+		final java.io.File file = boxFile;
+		boxFile = null;
+		new Thread() {
+			@Override
+			public void run() {
+				String reply = null;
+				try {
+					org.apache.http.entity.mime.MultipartEntity entity = new org.apache.http.entity.mime.MultipartEntity(
+							org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
+					entity.addPart("file", new org.apache.http.entity.mime.content.FileBody(file));
+					entity.addPart("fileName", new org.apache.http.entity.mime.content.StringBody(com.ap4.mm.utils.Base64.encode(file.getName().getBytes())));
+					entity.addPart("userId", new org.apache.http.entity.mime.content.StringBody(AP4Mobile.getInstance().getUserInfo().getUserId()));
+					entity.addPart("constId", new org.apache.http.entity.mime.content.StringBody(AP4Mobile.getInstance().getProjectInfo().getId()));
+					entity.addPart("folderId", new org.apache.http.entity.mime.content.StringBody(GUID0));
+					entity.addPart("type", new org.apache.http.entity.mime.content.StringBody("file"));
+					reply = AP4Mobile.getInstance().executeRequest(getString(R.string.urlUpload) + "Documents/mobileUpload/UploadHandler.ashx", entity);
+				} catch (Exception e) {
+				}
+				final String uploaded = reply;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							ArrayList<String> item = AP4Mobile.getInstance().stringToArrayList(uploaded);
+							todo.getFiles().add(new File(item.get(0), item.get(1), "", "", item.get(2), item.get(3), item.get(4), 0,
+									AP4Mobile.getInstance().getProjectInfo().getId()));
+							save();
+						} catch (Exception e) {
+							boxFile = file;
+							Toast.makeText(NewTodoActivity.this, getString(R.string.error_upload_file), Toast.LENGTH_SHORT).show();
+						}
+					}
+				});
+			}
+		}.start();
+	}
+
+	/**
 	 * Sends the same body as NewTodoFragment.save.
 	 */
 	private void save() {
+		if (boxFile != null) {
+			saveWithBoxFile();
+			return;
+		}
 		todo.setActivity(activity);
 		JSONObject json = new JSONObject();
 		Gson gson = new Gson();

@@ -447,4 +447,42 @@ public class FilesTest {
 		ImageView icon = TodosTest.row(project, "Drawings").findViewById(R.id.icon_listfiles);
 		assertEquals(R.drawable.shared_folder, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
+
+	/**
+	 * The broadcast that Box sends to open one of its files in the app, addressed to the app's
+	 * receiver, as the system resolves it (Robolectric's receivers keep no data type to match).
+	 */
+	static void fromBox(java.io.File file) {
+		AP4Mobile.getInstance().sendBroadcast(new android.content.Intent("com.box.android.VIEW_FILE")
+				.setClass(AP4Mobile.getInstance(), com.ap4.mm.box.MyReceiver.class)
+				.setDataAndType(android.net.Uri.fromFile(file), "text/plain"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void boxFileIsCopiedAndAttachedToANewTodo() throws Exception {
+		java.io.File inBox = device("inspection.txt", "All bolts tight".getBytes("UTF-8"));
+		Screens.dashboard("ana@example.com", "secret1");
+		Screens.close();
+		fromBox(inBox);
+		NewTodoActivity todo = Screens.next(NewTodoActivity.class);
+		assertEquals("All bolts tight", new String(java.nio.file.Files.readAllBytes(app.getFileInAP4BoxFolder("inspection.txt").toPath()), "UTF-8"));
+		assertTrue(Screens.texts(todo).contains("inspection.txt"));
+		Screens.settle();
+		assertTrue(Screens.texts(todo).contains("First project"));
+		((EditText) todo.findViewById(R.id.name)).setText("Check the bolts");
+		todo.findViewById(R.id.btnSave).performClick();
+		assertTrue(Screens.waitFor(todo::isFinishing));
+		JSONObject made = new JSONArray(api("GET", "activities/to-dos/open/", null)).getJSONObject(0);
+		assertEquals("Check the bolts", made.getString("name"));
+		JSONObject attached = made.getJSONArray("files").getJSONObject(0);
+		assertEquals("inspection.txt", attached.getString("name"));
+		assertEquals("All bolts tight", new String(fetch(app.getString(R.string.urlShorten) + attached.getString("shortenURL")), "UTF-8"));
+	}
+
+	@Test
+	public void boxWithoutAStoredAccountOpensTheIntro() throws Exception {
+		fromBox(device("inspection.txt", "All bolts tight".getBytes("UTF-8")));
+		Screens.next(IntroActivity.class);
+	}
 }

@@ -77,7 +77,9 @@ public class ProjectTest {
 		return project.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
-	static void back(ProjectMainActivity project) {
+	/** Presses Back once the screen has loaded (its loading dialog takes the key until then). */
+	static void back(ProjectMainActivity project) throws Exception {
+		Screens.settle();
 		project.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
