@@ -95,7 +95,7 @@ class Progress {
 		throw new StubServer.Fail(404, "no such path");
 	}
 
-	/** One page of the feed, newest first: date lines, project lines, text lines, then a "last" line. */
+	/** One page of the feed, newest first: date lines, project lines, text lines, then a "last" line (always). */
 	static JsonArray feed(StubServer.Call c, Accounts.User u) {
 		int previous = c.has("previous") ? c.json().get("previous").getAsInt() : 0;
 		int size = c.has("numProgressLines") ? c.json().get("numProgressLines").getAsInt() : 20;
@@ -132,10 +132,10 @@ class Progress {
 				l.getAsJsonArray("textLinks").add(k);
 			lines.add(l);
 		}
-		if (lines.size() > 0)
-			lines.add(line("", "last", "", "",
-					StubServer.obj("type", "lastDate", "key", "", "value", date, "objectId", "", "aux", ""),
-					StubServer.obj("type", "lastConstId", "key", "", "value", project, "objectId", "", "aux", "")));
+		// the "last" line comes even after the last page: the app shows the end, or that there is nothing
+		lines.add(line("", "last", "", "",
+				StubServer.obj("type", "lastDate", "key", "", "value", date, "objectId", "", "aux", ""),
+				StubServer.obj("type", "lastConstId", "key", "", "value", project, "objectId", "", "aux", "")));
 		return lines;
 	}
 

@@ -377,7 +377,7 @@ public class ProjectMainActivity extends AppCompatActivity implements ProjectToo
 
 	@Override
 	public void setSubTitle(String subtitle) {
-		getSupportActionBar().setSubtitle("");
+		getSupportActionBar().setSubtitle(subtitle);
 	}
 
 	@Override
