@@ -61,10 +61,10 @@ public class ListDiscussionCommentsActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.comments_list);
         discussionId = getIntent().getExtras().getString("discussionId");
-        // When no project is set, the discussion was opened from a notification, so a Project is
-        // built that holds only the id from the extras.
-        if(AP4Mobile.getInstance().getProjectInfo()==null){
-            projectId = getIntent().getExtras().getString("projectIdFromNotification");
+        // When no project is set, or the notification or feed that opened the discussion names
+        // another one, a Project is built that holds only the id from the extras.
+        projectId = getIntent().getExtras().getString("projectIdFromNotification");
+        if(AP4Mobile.getInstance().getProjectInfo()==null || (projectId != null && !projectId.equals(AP4Mobile.getInstance().getProjectInfo().getId()))){
             Project p = new Project();
             p.setId(projectId);
             AP4Mobile.getInstance().setProjectInfo(p);

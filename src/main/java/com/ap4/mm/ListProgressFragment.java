@@ -629,6 +629,13 @@ public class ListProgressFragment extends Fragment implements SwipeRefreshLayout
                     } catch (Exception e) {
                         AP4Mobile.getInstance().showMessageError(getActivity(), 600);
                     }
+                    // The screen stays usable: no dialog, loading row or spinner is left, and
+                    // scrolling and paging work again.
+                    LoadingDialog.dismissDialog(dialog);
+                    removeLoading();
+                    swipeRefresh.setRefreshing(false);
+                    scrollRecycler.setScrollEnabled(true);
+                    isLoadingItems = false;
                 }
             });
         } catch (Exception e) {

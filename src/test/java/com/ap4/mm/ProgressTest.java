@@ -80,8 +80,18 @@ public class ProgressTest {
 		Screens.settle();
 	}
 
-	/** Taps the link of a row's text that reads as given. */
-	static void tapLink(View root, String label) throws Exception {
+	/** Scrolls the feed until a row shows a link that reads as given, and taps the link. */
+	static void tapLink(RecyclerView list, String label) throws Exception {
+		for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+			list.scrollToPosition(position);
+			Screens.settle();
+			if (tapLink((View) list, label))
+				return;
+		}
+		throw new AssertionError("no link reads " + label);
+	}
+
+	static boolean tapLink(View root, String label) throws Exception {
 		java.util.Deque<View> left = new java.util.ArrayDeque<>(java.util.Collections.singleton(root));
 		while (!left.isEmpty()) {
 			View v = left.poll();
@@ -91,14 +101,14 @@ public class ProgressTest {
 					if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().trim().equals(label)) {
 						span.onClick(v);
 						Screens.settle();
-						return;
+						return true;
 					}
 			}
 			if (v instanceof ViewGroup)
 				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 					left.add(((ViewGroup) v).getChildAt(i));
 		}
-		throw new AssertionError("no link reads " + label);
+		return false;
 	}
 
 	@Test
@@ -195,5 +205,59 @@ public class ProgressTest {
 		assertTrue(shown(project).contains("Order rebar"));
 		assertFalse(shown(project).contains("Survey the quay"));
 		assertEquals(app.getString(R.string.progress_filter_project, "First project"), project.getSupportActionBar().getSubtitle());
+	}
+
+	@Test
+	public void linksOpenTheirObjectsInTheirProject() throws Exception {
+		String general = new JSONObject(api(bruno, first, "GET", "activities/general/", null)).getString("activityId");
+		// some progress, as TodosTest.todo explains
+		api(bruno, first, "POST", "activities/" + general + "/to-dos/", "{\"name\":\"Order rebar\",\"progress\":30}");
+		StandInServer.upload(ana, first, "site plan.txt", "North is up".getBytes("UTF-8"));
+		StandInServer.uploadPhoto(ana, first, "crane.png", DiscussionsTest.png(0xff3366cc));
+		String crane = new JSONObject(api(bruno, first, "POST", "discussions/", "{\"name\":\"Crane schedule\"}")).getString("discussionId");
+		api(bruno, first, "POST", "discussions/" + crane + "/comments/", "{\"name\":\"Monday 8am?\"}");
+		ProjectTest.open("Harbour wall");
+		Screens.close();
+		ProgressActivity feed = openFeed();
+
+		tapLink(rows(feed), "Crane schedule");
+		ListDiscussionCommentsActivity discussion = Screens.next(ListDiscussionCommentsActivity.class);
+		Screens.settle();
+		assertTrue(Screens.texts(discussion).contains("Monday 8am?"));
+		discussion.finish();
+
+		tapLink(rows(feed), "Order rebar");
+		TodoDetailsActivity todo = Screens.next(TodoDetailsActivity.class);
+		assertEquals("Order rebar", ((android.widget.EditText) todo.findViewById(R.id.name)).getText().toString());
+		Screens.settle();
+		assertEquals(first, app.getProjectInfo().getId());
+		todo.finish();
+
+		tapLink(rows(feed), "site plan.txt");
+		ObjectDetailsActivity file = Screens.next(ObjectDetailsActivity.class);
+		Screens.settle();
+		assertTrue(file.getIntent().getBooleanExtra("isFile", false));
+		assertTrue(Screens.texts(file).contains("site plan.txt"));
+		file.finish();
+
+		tapLink(rows(feed), "crane.png");
+		ObjectDetailsActivity photo = Screens.next(ObjectDetailsActivity.class);
+		Screens.settle();
+		assertFalse(photo.getIntent().getBooleanExtra("isFile", true));
+		assertTrue(Screens.texts(photo).contains("crane.png"));
+		photo.finish();
+
+	}
+
+	@Test
+	public void feedErrorShowsTheMessageAndLeavesTheScreenUsable() throws Exception {
+		todo(bruno, first, "Order rebar");
+		ProgressActivity feed = openFeed();
+		StandInServer.stop();
+		pull(feed);
+		assertEquals(app.getString(R.string.exception_disconnected), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertNull(Screens.dialog());
+		assertFalse(((android.support.v4.widget.SwipeRefreshLayout) feed.findViewById(R.id.Progress_Swipe)).isRefreshing());
+		assertTrue(rows(feed).getLayoutManager().canScrollVertically());
 	}
 }
