@@ -216,6 +216,9 @@ public class FilesTest {
 		android.app.Notification done = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(0);
 		assertEquals(app.getString(R.string.upload_done), done.extras.getString(android.app.Notification.EXTRA_TITLE));
 		assertEquals("2 " + app.getString(R.string.upload_files_done), done.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+		ProgressActivity feed = Screens.open(ProgressActivity.class, shadowOf(done.contentIntent).getSavedIntent());
+		Screens.settle();
+		assertTrue(Screens.texts(feed).contains("site plan.txt"));
 	}
 
 	@Test

@@ -536,9 +536,10 @@ public class NotificationsSyncAdapter extends AbstractThreadedSyncAdapter {
 				.setDefaults(Notification.DEFAULT_ALL)
 				.setOnlyAlertOnce(true).setContentText(subtitle);
 
-		// FLAG_ONE_SHOT lets this PendingIntent be sent only once.
+		// FLAG_ONE_SHOT lets this PendingIntent be sent only once. The request code is the
+		// notification's id, so each notification keeps its own intent and extras.
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
-				0, myIntent, PendingIntent.FLAG_ONE_SHOT);
+				subtitle.hashCode(), myIntent, PendingIntent.FLAG_ONE_SHOT);
 
 		mBuilder.setContentIntent(resultPendingIntent);
 

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.ap4.mm.AP4Mobile;
 import com.ap4.mm.ListProgressFragment;
+import com.ap4.mm.ProgressActivity;
 import com.ap4.mm.R;
 import com.ap4.mm.tablet.MainDashBoardActivity;
 import com.ap4.mm.utils.Base64;
@@ -928,7 +929,7 @@ public class UploadService extends IntentService {
 			myIntent.putExtra("openProgress", true);
 			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		} else {
-			myIntent = new Intent(getApplicationContext(), ListProgressFragment.class);
+			myIntent = new Intent(getApplicationContext(), ProgressActivity.class);
 			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
 
