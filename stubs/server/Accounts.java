@@ -29,18 +29,19 @@ class Accounts {
 		int projectsAvailable = 3;
 		long totalSpaceMb = 1024;
 		boolean blocked;
-		boolean maintenance = true;
+		/** Comes with a paid plan. */
+		boolean maintenance;
 		long created = System.currentTimeMillis();
 	}
 
 	/**
 	 * Blocked by hand (also those named in the system property blockedCompanies, comma-separated),
-	 * or on the free plan once its trial (system property trialDays, default 30) is over.
+	 * or on the free plan once its trial is over: 30 days, or fewer given by the system property trialDays.
 	 */
 	static boolean blocked(Company co) {
 		return co.blocked || java.util.Arrays.asList(System.getProperty("blockedCompanies", "").split(",")).contains(co.name)
 				|| (co.plan.equals("Free")
-				&& System.currentTimeMillis() - co.created >= Long.getLong("trialDays", 30) * 86400000L);
+				&& System.currentTimeMillis() - co.created >= Math.min(Long.getLong("trialDays", 30), 30) * 86400000L);
 	}
 
 	static final Map<String, User> users = new LinkedHashMap<>();
@@ -136,6 +137,7 @@ class Accounts {
 			co.serviceId = m[0];
 			co.subscriptionId = m[1];
 			co.verifyUrl = m[2];
+			co.maintenance = true;
 			co.blocked = false;
 			return userJson(u, c.token());
 		}

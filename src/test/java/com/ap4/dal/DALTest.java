@@ -38,6 +38,8 @@ public class DALTest {
 		app.setUserInfo(StandInServer.signUp("ana@example.com", "secret1"));
 		app.addAccount(app, "com.ap4.mm.authentication", "ana@example.com", "secret1");
 		token = app.getUserInfo().getToken();
+		// maintenance forms come with a paid plan
+		StandInServer.call("PUT", "companies/plans/google/basic/order-1/" + token, null);
 	}
 
 	@After

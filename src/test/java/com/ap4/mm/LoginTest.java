@@ -1,6 +1,7 @@
 package com.ap4.mm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -63,5 +64,49 @@ public class LoginTest {
 		Screens.next(IntroActivity.class);
 		assertEquals("", app.getUsernameForLogin(app));
 		assertTrue(dash.isFinishing());
+	}
+
+	@Test
+	public void googleButtonWithoutGooglePlayServicesSaysSo() throws Exception {
+		org.robolectric.Shadows.shadowOf(app).checkActivities(true);
+		LoginActivity login = Screens.open(LoginActivity.class, new android.content.Intent(app, LoginActivity.class));
+		login.findViewById(R.id.enterGoogle).performClick();
+		assertEquals(app.getString(R.string.undefinedGooglePlayServices), ShadowToast.getTextOfLatestToast());
+		assertNull(app.getUserInfo());
+	}
+
+	@Test
+	public void storedGoogleAccountSignsInByItself() throws Exception {
+		StandInServer.call("POST", "users/signup/google", "{\"username\":\"Bea Costa\",\"email\":\"bea@example.com\","
+				+ "\"culture\":\"en-US\",\"companyname\":\"Bea Costa company\",\"photo\":\"\"}");
+		app.addAccount(app, AP4Mobile.ACCOUNT_TYPE, "bea@example.com", app.getString(R.string.sso_google_default_password));
+		Screens.open(IntroActivity.class, new android.content.Intent(app, IntroActivity.class));
+		MainDashBoardActivity dash = Screens.next(MainDashBoardActivity.class);
+		assertEquals("Bea Costa", app.getUserInfo().getName());
+		assertTrue(Screens.waitFor(() -> Screens.texts(dash).contains(app.getString(R.string.my_stuff))));
+	}
+
+	@Test
+	public void knoxBuildWithoutAnSsoSessionSignsInAsUsual() throws Exception {
+		KnoxBuild login = Screens.open(KnoxBuild.class, new android.content.Intent(app, KnoxBuild.class));
+		assertTrue(Screens.waitFor(() -> Screens.dialog() == null));
+		assertFalse(login.findViewById(R.id.enter_login_sso).isShown());
+		((android.widget.EditText) login.findViewById(R.id.entryLogin)).setText("ana@example.com");
+		((android.widget.EditText) login.findViewById(R.id.entryPassword)).setText("secret1");
+		login.findViewById(R.id.enter).performClick();
+		Screens.next(MainDashBoardActivity.class);
+		assertEquals("Ana Lima", app.getUserInfo().getName());
+	}
+
+	/** The sign-in screen of a build with Knox and Centrify sign-in on. */
+	public static class KnoxBuild extends LoginActivity {
+		private android.content.res.Resources resources;
+
+		@Override
+		public android.content.res.Resources getResources() {
+			if (resources == null)
+				resources = Screens.withFlags(super.getResources(), R.bool.sso_centrify, R.bool.sso_generic_knox);
+			return resources;
+		}
 	}
 }

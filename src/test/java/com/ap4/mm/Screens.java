@@ -168,6 +168,19 @@ public class Screens {
 		return null;
 	}
 
+	/** Resources as a build with these bool flags (R.bool.*) turned on reads them. */
+	public static android.content.res.Resources withFlags(android.content.res.Resources r, final int... flags) {
+		return new android.content.res.Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+			@Override
+			public boolean getBoolean(int id) {
+				for (int flag : flags)
+					if (flag == id)
+						return true;
+				return super.getBoolean(id);
+			}
+		};
+	}
+
 	/** The dialog on screen, or null. */
 	public static Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();

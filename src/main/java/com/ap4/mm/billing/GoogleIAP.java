@@ -55,7 +55,7 @@ public class GoogleIAP implements InterfaceIAP{
                     }
                 };
                 context.bindService(
-                        new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+                        new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                         mServiceConn, Context.BIND_AUTO_CREATE);
                 isServiceRunning = true;
             }
@@ -98,7 +98,7 @@ public class GoogleIAP implements InterfaceIAP{
     public void buySubscriptionItem(String productId, AppCompatActivity context) {
         try{
             Bundle buyIntentBundle = mService.getBuyIntent(3, packageName,
-                    productId, "inapp", "bGoa+V7g/yqDXvKRtt+JTFn4uQZbPiQJo4pf9RzJ");
+                    productId, "subs", "bGoa+V7g/yqDXvKRtt+JTFn4uQZbPiQJo4pf9RzJ");
             int response = buyIntentBundle.getInt("RESPONSE_CODE");
             if (response == 0) {
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
