@@ -263,7 +263,7 @@ public class ProjectDashboardFragment extends Fragment implements SwipeRefreshLa
 
                         // The response can arrive after the view is gone or before the assignee
                         // row exists. In that case the avatars are not built.
-                        if(view != null && view.findViewById(R.id.task_images_assignees)!=null) {
+                        if(view != null && getActivity() != null && view.findViewById(R.id.task_images_assignees)!=null) {
 
                             LinearLayout rlAssignees = (LinearLayout) view.findViewById(R.id.task_images_assignees);
 

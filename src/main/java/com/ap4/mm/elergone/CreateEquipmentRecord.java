@@ -131,6 +131,8 @@ public class CreateEquipmentRecord extends AppCompatActivity {
 				// tag holds the template table UUID.
 				int tabID = view.getId();
 				int tabIDresp = -1;
+				if (responses.getTables().size() == 0)
+					responses.setTables(emptyTables());
 
 				if(responses.getTables().size()!=0){
 					String str = view.getTag().toString();
@@ -210,42 +212,9 @@ public class CreateEquipmentRecord extends AppCompatActivity {
 
 					if (responses.getTables().size() == 0) {
 
-						int tablesSize = template.getTables().size();
-						ArrayList<MaintenanceFormTablesResponses> table = new ArrayList<MaintenanceFormTablesResponses>();
-						for (int i = 0; i < tablesSize; i++) {
-							MaintenanceFormTablesResponses newTableResponse;
-							String[][] empyResponse;
-							ArrayList<FormTableColumn> colum = template.getTables().get(i).getTableColumns();
-							ArrayList<FormTableRow> row = template.getTables().get(i).getTableRows();
-
-							newTableResponse = new MaintenanceFormTablesResponses();
-							newTableResponse.templateTableId = template.getTables().get(i).getFormTableID();
-							// first row holds the column ids, first column holds the row ids
-							int[] is = new int[] { row.size() + 1, colum.size() + 1 };
-							// For 2 rows and 3 columns this is a 3x4 array. [0][0] stays null,
-							// [0][1..3] hold column ids, [1..2][0] hold row ids, and the other six
-							// cells are "".
-							empyResponse = (String[][]) Array.newInstance(String.class, is);
-							int j;
-
-							for (j = 0; j < colum.size(); j++) {
-								String s = colum.get(j).getFormTableColumnID().toString();
-								empyResponse[0][j + 1] = s;
-							}
-							for (int y = 0; y < row.size(); y++) {
-								empyResponse[y + 1][0] = row.get(y).getFormTableRowID().toString();
-								for (j = 0; j < colum.size(); j++)
-									empyResponse[y + 1][j + 1] = "";
-							}
-							newTableResponse.setResponses(empyResponse);
-							table.add(newTableResponse);
-						}
-
-
-						report.setTables(table);
+						report.setTables(emptyTables());
 					} else {
-						// Once any table has been opened, only the opened tables are sent; tables
-						// never opened are not added.
+						// Once a table has been opened, every table is there, edited or empty.
 						report.setTables(responses.getTables());
 
 					}
@@ -302,6 +271,44 @@ public class CreateEquipmentRecord extends AppCompatActivity {
 
 	}
 
+	/**
+	 * An empty grid for each template table: column ids along the top, row ids down the side and
+	 * "" cells, as TableActivity and the server expect.
+	 */
+	private ArrayList<MaintenanceFormTablesResponses> emptyTables() {
+		int tablesSize = template.getTables().size();
+		ArrayList<MaintenanceFormTablesResponses> table = new ArrayList<MaintenanceFormTablesResponses>();
+		for (int i = 0; i < tablesSize; i++) {
+			MaintenanceFormTablesResponses newTableResponse;
+			String[][] empyResponse;
+			ArrayList<FormTableColumn> colum = template.getTables().get(i).getTableColumns();
+			ArrayList<FormTableRow> row = template.getTables().get(i).getTableRows();
+
+			newTableResponse = new MaintenanceFormTablesResponses();
+			newTableResponse.templateTableId = template.getTables().get(i).getFormTableID();
+			// first row holds the column ids, first column holds the row ids
+			int[] is = new int[] { row.size() + 1, colum.size() + 1 };
+			// For 2 rows and 3 columns this is a 3x4 array. [0][0] stays null,
+			// [0][1..3] hold column ids, [1..2][0] hold row ids, and the other six
+			// cells are "".
+			empyResponse = (String[][]) Array.newInstance(String.class, is);
+			int j;
+
+			for (j = 0; j < colum.size(); j++) {
+				String s = colum.get(j).getFormTableColumnID().toString();
+				empyResponse[0][j + 1] = s;
+			}
+			for (int y = 0; y < row.size(); y++) {
+				empyResponse[y + 1][0] = row.get(y).getFormTableRowID().toString();
+				for (j = 0; j < colum.size(); j++)
+					empyResponse[y + 1][j + 1] = "";
+			}
+			newTableResponse.setResponses(empyResponse);
+			table.add(newTableResponse);
+		}
+		return table;
+	}
+
 	public void fillProjects(){
 		TextView tx = (TextView)findViewById(R.id.spinnerProjects);
 		tx.setOnClickListener(new View.OnClickListener() {
@@ -337,7 +344,7 @@ public class CreateEquipmentRecord extends AppCompatActivity {
 
 				Thread checkUpdate = new Thread() {
 					public void run() {
-							reader = (BufferedReader) DAL.getObject(getApplicationContext(),"maintenance/template/"+ templateID);
+							reader = (BufferedReader) DAL.getObject(getApplicationContext(),"maintenance/template/"+ templateID + "/" + AP4Mobile.getInstance().getUserInfo().getToken());
 					}
 				};
 				checkUpdate.start();
@@ -411,6 +418,8 @@ public class CreateEquipmentRecord extends AppCompatActivity {
 			listAdapter = new AdapterReport(this, array_type);
 			listAdapter.notifyDataSetChanged();
 			ListView view = (ListView) findViewById(android.R.id.list);
+			view.setAdapter(listAdapter);
+			view.setVisibility(View.VISIBLE);
 		}else {
 			Toast.makeText(getApplicationContext(), getString(R.string.project_empty),
 					Toast.LENGTH_SHORT).show();

@@ -42,7 +42,12 @@ public class EquipmentRecordList extends AppCompatActivity implements AdapterPro
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         (findViewById(R.id.toolbar_c)).setVisibility(View.GONE);
-        findViewById(R.id.fab).setVisibility(View.GONE);
+        findViewById(R.id.fab).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(EquipmentRecordList.this, CreateEquipmentRecord.class), 0);
+            }
+        });
         findViewById(R.id.Projects_Swipe).setEnabled(false);
 
         m_Recycler = (RecyclerView) findViewById(android.R.id.list);
@@ -52,6 +57,11 @@ public class EquipmentRecordList extends AppCompatActivity implements AdapterPro
         listAdapter.setOnItemClickListener(this);
         m_Recycler.setAdapter(listAdapter);
 
+        load();
+    }
+
+    /** Loads the records from the server and shows them. */
+    private void load() {
         dialog = new LoadingDialog(this);
         dialog.show();
 
@@ -85,7 +95,6 @@ public class EquipmentRecordList extends AppCompatActivity implements AdapterPro
         };
 
         getReport.start();
-
     }
 
     @Override
@@ -109,7 +118,7 @@ public class EquipmentRecordList extends AppCompatActivity implements AdapterPro
                 p.setName(listEquip.get(i).get(2));
                 // Dashes and escaped slashes ("\/") become "/", and everything after the first
                 // space is dropped. For example, "YYYY-MM-DD hh:mm" becomes "YYYY/MM/DD".
-                p.setStartDate(listEquip.get(i).get(5).replace("-", "/").replace("\\/", "/").split(" ")[0]);
+                p.setEndDate(listEquip.get(i).get(5).replace("-", "/").replace("\\/", "/").split(" ")[0]);
                 p.setOtherStatus(listEquip.get(i).get(4));
                 array_projects.add(p);
             }
@@ -128,9 +137,8 @@ public class EquipmentRecordList extends AppCompatActivity implements AdapterPro
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (resultCode) {
             case RESULT_OK:
-                // A RESULT_OK from a record re-runs onCreate, which reloads the list from the
-                // server.
-                this.onCreate(null);
+                // A RESULT_OK from a record or a new one reloads the list from the server.
+                load();
                 break;
         }
     }

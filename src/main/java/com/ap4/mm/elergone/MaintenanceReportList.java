@@ -196,7 +196,7 @@ public class MaintenanceReportList extends AppCompatActivity implements AdapterP
                 for (int i = listMain.size() - 1; i >= 0; i--) {
                     Project p = new Project();
                     p.setName(listMain.get(i).get(3));
-                    p.setStartDate(listMain.get(i).get(2).replace("-", "/")
+                    p.setEndDate(listMain.get(i).get(2).replace("-", "/")
                             .replace("\\/", "/").split(" ")[0]);
                     p.setOtherStatus(listMain.get(i).get(4));
 

@@ -430,7 +430,7 @@ public class TableActivity extends AppCompatActivity implements AbsListView.OnSc
                         EditText ed = (EditText) findViewById(id);
                         String s = ed.getText().toString();
                         tabResponse[i + 1][j + 1] = s;
-                } else if ((i + 1 != rows.size()) && (j + 1 != columns.size())){
+                } else {
                     String s1 = res.getResponses()[i + 1][j + 1];
                     tabResponse[i + 1][j + 1] = s1;
                 }
