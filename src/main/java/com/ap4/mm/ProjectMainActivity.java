@@ -11,13 +11,10 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -27,21 +24,13 @@ import android.widget.ListView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ap4.mm.model.Project;
-import com.ap4.mm.utils.CustomMenuFab;
 import com.ap4.mm.utils.ManageFragmentsInterface;
-import com.ap4.mm.utils.ProjectFabInterface;
-import com.ap4.mm.utils.ProjectSearchInterface;
-import com.ap4.mm.utils.ProjectToolbarInterface;
 import com.ap4.mm.utils.SelectorMode;
-import com.github.clans.fab.FloatingActionButton;
-import com.github.clans.fab.FloatingActionMenu;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.miguelcatalan.materialsearchview.MaterialSearchView;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 
@@ -50,8 +39,7 @@ import org.json.JSONObject;
  * and floating buttons. It implements the toolbar, search, fab and fragment interfaces so
  * fragments can be handed this activity as their callbacks.
  */
-public class ProjectMainActivity extends AppCompatActivity implements ProjectToolbarInterface,
-		ProjectSearchInterface, ProjectFabInterface, ManageFragmentsInterface {
+public class ProjectMainActivity extends ProjectHostActivity implements ManageFragmentsInterface {
 
 	public ListView mDrawerList;
 	public DrawerLayout mDrawerLayout;
@@ -69,14 +57,6 @@ public class ProjectMainActivity extends AppCompatActivity implements ProjectToo
 	private Bundle savedInstanceState;
 
 	public boolean drawerOpenedFirstTime;
-	public MaterialSearchView searchView;
-	private FloatingActionButton fab;
-	private FloatingActionMenu menuFab;
-	private FloatingActionButton fab1;
-	private FloatingActionButton fab2;
-	private FloatingActionButton fab3;
-	private Toolbar toolbar;
-	private int defaultToolbarScrollFlags;
 	public boolean fromStartProject;
 	ArrayList<Integer> updates = new ArrayList<Integer>();
 
@@ -234,82 +214,12 @@ public class ProjectMainActivity extends AppCompatActivity implements ProjectToo
 		defaultToolbarScrollFlags = ((AppBarLayout.LayoutParams) toolbar.getLayoutParams()).getScrollFlags();
 	}
 
-	@Override
-	public void initSearchView(final MaterialSearchView.SearchViewListener mlistener1, MaterialSearchView.OnQueryTextListener listener2) {
-		searchView = (MaterialSearchView) findViewById(R.id.search_view);
-		searchView.setVoiceSearch(false);
-		searchView.setHint(getString(R.string.search_hint));
 
-		searchView.setOnSearchViewListener(new MaterialSearchView.SearchViewListener() {
 
-			@Override
-			public void onSearchViewShown() {
-				getSupportActionBar().hide();
 
-				searchView.setVisibility(View.VISIBLE);
-				AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
-				// Flags 0 pin the toolbar while searching. onSearchViewClosed restores the saved
-				// default.
-				params.setScrollFlags(0);
-				mlistener1.onSearchViewShown();
 
-			}
 
-			@Override
-			public void onSearchViewClosed() {
-				searchView.setVisibility(View.GONE);
-				getSupportActionBar().show();
 
-				AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
-				params.setScrollFlags(defaultToolbarScrollFlags);
-				mlistener1.onSearchViewClosed();
-			}
-		});
-
-		searchView.setOnQueryTextListener(listener2);
-	}
-
-	@Override
-	public void hideFab() {
-		// INVISIBLE keeps the fab's layout space. hide and show do nothing before initFabButton
-		// has run.
-		if (fab != null) {
-			fab.setVisibility(View.INVISIBLE);
-		}
-	}
-
-	@Override
-	public void showFab() {
-		if (fab != null) {
-			fab.setVisibility(View.VISIBLE);
-		}
-	}
-
-	@Override
-	public boolean isVisible() {
-		// Only GONE counts as hidden, so an INVISIBLE fab still reports true. fab must already be
-		// set by initFabButton.
-		return fab.getVisibility() != View.GONE;
-	}
-
-	@Override
-	public FloatingActionButton getFab() {
-		return fab;
-	}
-
-	@Override
-	public void setMenuItemSearch(MenuItem item) {
-		if(searchView!=null) {
-			searchView.setMenuItem(item);
-		}
-	}
-
-	@Override
-	public void showHideSearchButton(List<?> m_list, Menu menu, int idSearch) {
-		if (m_list.isEmpty()) {
-		} else {
-		}
-	}
 
 	@Override
 	public void onBackPressed() {
@@ -319,25 +229,8 @@ public class ProjectMainActivity extends AppCompatActivity implements ProjectToo
 
 
 
-	@Override
-	public boolean isSearchMode() {
-		return searchView!=null && searchView.isSearchOpen();
-	}
 
-	@Override
-	public void setScrollFlags(boolean flags) {
-		AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
-		if (flags) {
-			params.setScrollFlags(defaultToolbarScrollFlags);
-		} else {
-			params.setScrollFlags(0);
-		}
-	}
 
-	@Override
-	public Toolbar getToolbar() {
-		return toolbar;
-	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -370,152 +263,17 @@ public class ProjectMainActivity extends AppCompatActivity implements ProjectToo
 	}
 
 
-	@Override
-	public void setTitle(String title) {
-		getSupportActionBar().setTitle(title);
-	}
-
-	@Override
-	public void setSubTitle(String subtitle) {
-		getSupportActionBar().setSubtitle(subtitle);
-	}
-
-	@Override
-	public void initMenuFabButton_2(String name1, String name2, int icon1, int icon2, View.OnClickListener action1, View.OnClickListener action2) {
-		menuFab = (FloatingActionMenu) findViewById(R.id.fab_menu);
-		menuFab.setVisibility(View.VISIBLE);
-
-		// While the menu is open, a touch on it closes the menu and is consumed. Otherwise the
-		// touch passes through.
-		menuFab.setOnTouchListener(new View.OnTouchListener() {
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				if(menuFab.isOpened()) {
-					menuFab.close(true);
-					return true;
-				}else {
-					return false;
-				}
-			}
-		});
-
-		fab1 = new CustomMenuFab(getApplicationContext(), name1, icon1, action1);
-		fab2 = new CustomMenuFab(getApplicationContext(), name2, icon2, action2);
-
-		// Old buttons are removed first, so repeated calls never stack duplicates.
-		menuFab.removeAllMenuButtons();
-		menuFab.addMenuButton(fab1);
-		menuFab.addMenuButton(fab2);
-	}
 
 
-	@Override
-	public void initMenuFabButton_3(String nameFab1, String nameFab2, String nameFab3, int icon1, int icon2, int icon3,
-									View.OnClickListener action1, View.OnClickListener action2, View.OnClickListener action3) {
-
-		menuFab = (FloatingActionMenu) findViewById(R.id.fab_menu);
-		menuFab.setVisibility(View.VISIBLE);
-
-		menuFab.setOnTouchListener(new View.OnTouchListener() {
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				if(menuFab.isOpened()) {
-					menuFab.close(true);
-					return true;
-				}else {
-					return false;
-				}
-			}
-		});
-
-		fab1 = new CustomMenuFab(getApplicationContext(), nameFab1, icon1, action1);
-		fab2 = new CustomMenuFab(getApplicationContext(), nameFab2, icon2, action2);
-		fab3 = new CustomMenuFab(getApplicationContext(), nameFab3, icon3, action3);
-
-		menuFab.removeAllMenuButtons();
-		menuFab.addMenuButton(fab1);
-		menuFab.addMenuButton(fab2);
-		menuFab.addMenuButton(fab3);
-
-	}
 
 
-	@Override
-	public void initFabMenuScroll(final RecyclerView list) {
-		if (list != null) {
-			list.addOnScrollListener(new RecyclerView.OnScrollListener() {
-				@Override
-				public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-					// Scrolling down hides the menu and scrolling up shows it. A dy of 0 changes
-					// nothing.
-					if (dy > 0) {
-						hideMenuFab();
-					} else if (dy < 0) {
-						showMenuFab();
-					}
-				}
-			});
-		}
-	}
 
-	@Override
-	public void showMenuFab() {
-		if (menuFab != null) {
-			menuFab.showMenuButton(true);
-			menuFab.setVisibility(View.VISIBLE);
-		}
-	}
 
-	@Override
-	public void hideMenuFab() {
-		if (menuFab != null) {
-			menuFab.hideMenuButton(true);
-			menuFab.setVisibility(View.INVISIBLE);
-		}
-	}
 
-	@Override
-	public void closeMenuFab() {
-		if (menuFab != null && menuFab.isOpened()) {
-			menuFab.close(true);
-		}
-	}
 
-	@Override
-	public void removeAllButtonFab() {
-		if (menuFab != null) {
-			menuFab.removeAllMenuButtons();
-		}
-	}
 
-	@Override
-	public FloatingActionMenu getMenuFab() {
-		return menuFab;
-	}
 
-	@Override
-	public void initFabButton(View.OnClickListener m_listener, int idFab) {
-		// idFab picks which fab view in the layout this activity controls.
-		fab = (FloatingActionButton) findViewById(idFab);
-		fab.setOnClickListener(m_listener);
-	}
 
-	@Override
-	public void hideFabButtonScroll(final RecyclerView list) {
-		if (list != null) {
-			list.addOnScrollListener(new RecyclerView.OnScrollListener() {
-				@Override
-				public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-					// Same rule for the single fab, using its own hide/show animation.
-					if (dy > 0) {
-						fab.hide(true);
-					} else if (dy < 0) {
-						fab.show(true);
-					}
-				}
-			});
-		}
-	}
 
 	public void setActionBarDrawerToogle() {
 

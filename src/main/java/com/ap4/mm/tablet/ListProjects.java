@@ -150,6 +150,13 @@ public class ListProjects extends Fragment {
 			}
 		}
 		listAdapter = new AdapterProjectsList(getActivity(), projectsMap);
+		// A row's tag holds its position in the adapter's list.
+		listAdapter.setOnItemClickListener(new AdapterProjectsList.OnItemClickListener() {
+			@Override
+			public void onItemClick(View view) {
+				onListItemClick(null, view, (Integer) view.getTag(), 0);
+			}
+		});
 		// The RecyclerView is looked up in the activity under android.R.id.list.
 		RecyclerView r = (RecyclerView) getActivity().findViewById(
 				android.R.id.list);

@@ -30,9 +30,11 @@ import com.ap4.mm.ListFoldersFragment;
 import com.ap4.mm.ListTodosFragment;
 import com.ap4.mm.MainDashBoardActivity;
 import com.ap4.mm.ProjectDashboardFragment;
+import com.ap4.mm.ProjectHostActivity;
 import com.ap4.mm.ProjectSettingsFragment;
 import com.ap4.mm.R;
 import com.ap4.mm.model.Project;
+import com.ap4.mm.utils.ManageFragmentsInterface;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -45,7 +47,7 @@ import org.json.JSONObject;
  * buttons, a center pane and up to two right-hand detail panes. Project data comes from
  * AP4Mobile's current project, not from the intent.
  */
-public class ProjectDashBoard extends AppCompatActivity{
+public class ProjectDashBoard extends ProjectHostActivity implements ManageFragmentsInterface {
 
 	private String constID = null;
 	private String constName = "";
@@ -278,7 +280,7 @@ public class ProjectDashBoard extends AppCompatActivity{
 		objType="document";
 		FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
 		// Create new fragment and transaction
-    	ListFoldersFragment myFragment1 = new ListFoldersFragment();
+    	ListFoldersFragment myFragment1 = ListFoldersFragment.newInstance(this, this, this, null);
     	// Only the folder list is a retained instance. The other sections are built fresh each
     	// time.
     	myFragment1.setRetainInstance(true);
@@ -298,7 +300,7 @@ public class ProjectDashBoard extends AppCompatActivity{
 		// Selected here too, so code 1 highlights to-dos even when sent without a click.
 		todos.setSelected(true);
 		FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
-		ListTodosFragment myFragment1 = new ListTodosFragment();
+		ListTodosFragment myFragment1 = ListTodosFragment.newInstance(this, this, null);
     	fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
     	fragmentTransaction.replace(R.id.frag_center, myFragment1);
     	hideFragments(false);
@@ -309,7 +311,7 @@ public class ProjectDashBoard extends AppCompatActivity{
 		objType="photo";
 		FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
 		// Create new fragment and transaction
-      	GridPhotosFragment myFragment1 = new GridPhotosFragment();
+      	GridPhotosFragment myFragment1 = GridPhotosFragment.newinstance(this, this, null);
       	fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
       	fragmentTransaction.replace(R.id.frag_center, myFragment1);
       	hideFragments(false);
@@ -318,7 +320,7 @@ public class ProjectDashBoard extends AppCompatActivity{
 	
 	private void discussions( boolean back ) {
 		FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
-		ListDiscussionsFragment myFragment1 = new ListDiscussionsFragment();
+		ListDiscussionsFragment myFragment1 = ListDiscussionsFragment.newinstance(this, this, this, null);
 		// back=true plays the reverse slide, as when returning to the list.
 		if(back)
 			fragmentTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -331,7 +333,7 @@ public class ProjectDashBoard extends AppCompatActivity{
 	
 	private void dashboard(){
 		FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
-		ProjectDashboardFragment myFragment1 = new ProjectDashboardFragment();
+		ProjectDashboardFragment myFragment1 = ProjectDashboardFragment.newInstance(this, this, this, this, null);
     	fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
     	fragmentTransaction.replace(R.id.frag_center, myFragment1);
     	hideFragments(false);
@@ -340,7 +342,7 @@ public class ProjectDashBoard extends AppCompatActivity{
 	
 	private void invite( ){
 		FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
-		InviteCollaboratorFragment myFragment1 = new InviteCollaboratorFragment();
+		InviteCollaboratorFragment myFragment1 = InviteCollaboratorFragment.newinstance(this, null);
     	fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
     	fragmentTransaction.replace(R.id.frag_center, myFragment1);
     	hideFragments(false);
@@ -349,13 +351,32 @@ public class ProjectDashBoard extends AppCompatActivity{
 	
 	private void settings( ){
 		FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
-		ProjectSettingsFragment myFragment1 = new ProjectSettingsFragment();
+		ProjectSettingsFragment myFragment1 = ProjectSettingsFragment.newinstance(this, null);
 		fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
     	fragmentTransaction.replace(R.id.frag_center, myFragment1);
     	hideFragments(false);
     	fragmentTransaction.commitAllowingStateLoss();
 	}
 	
+	/**
+	 * The section fragments use the action bar, which this screen keeps as its own.
+	 */
+	@Override
+	public void initToolbar() {
+	}
+
+	/**
+	 * Opens a section in the center pane, as the project dashboard's cards and buttons ask.
+	 */
+	@Override
+	public void openFragment(Fragment fragment, boolean isAnimationFromLeft, int idFragment) {
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
+		fragmentTransaction.replace(R.id.frag_center, fragment);
+		hideFragments(false);
+		fragmentTransaction.commitAllowingStateLoss();
+	}
+
 	private void resetButtons(){
 		files.setSelected(false);
 		todos.setSelected(false);
@@ -508,7 +529,7 @@ public class ProjectDashBoard extends AppCompatActivity{
      * back picks the reverse slide. The right panes are left as they are.
      */
     public void openFragmentFiles( Bundle bundle, boolean back ){
-    	ListFilesFragment newFragment = new ListFilesFragment();
+    	ListFilesFragment newFragment = ListFilesFragment.newInstance(this, this, bundle);
 		newFragment.setArguments(bundle);
         android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if(back)
@@ -523,7 +544,7 @@ public class ProjectDashBoard extends AppCompatActivity{
      * Always plays the backward slide, since this returns from a file list to the folders.
      */
     public void openFragmentFolders( ){
-    	ListFoldersFragment newFragment = new ListFoldersFragment();
+    	ListFoldersFragment newFragment = ListFoldersFragment.newInstance(this, this, this, null);
         android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
         transaction.replace(R.id.frag_center, newFragment);

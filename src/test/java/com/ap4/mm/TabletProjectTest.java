@@ -1,0 +1,96 @@
+package com.ap4.mm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ap4.mm.model.User;
+import com.ap4.mm.tablet.ProjectDashBoard;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** A project on a tablet: tablet.ProjectDashBoard with its section panes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw600dp-land")
+public class TabletProjectTest {
+
+	private final AP4Mobile app = AP4Mobile.getInstance();
+	private User ana;
+	private String projectId;
+
+	@Before
+	public void signUp() throws Exception {
+		StandInServer.restart();
+		ana = StandInServer.signUp("ana@example.com", "secret1");
+		projectId = new JSONObject(StandInServer.call("GET", "users/projects/" + ana.getToken(), null))
+				.getJSONArray("projects").getJSONObject(0).getString("id");
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		Screens.close();
+		StandInServer.stop();
+	}
+
+	String api(String method, String path, String json) throws Exception {
+		return StandInServer.call(method, "projects/" + projectId + "/" + path + ana.getToken(), json);
+	}
+
+	/** Signs in on the tablet and chooses a project in the tablet home's list. */
+	static ProjectDashBoard open(String email, String name) throws Exception {
+		Screens.signIn(email, "secret1");
+		com.ap4.mm.tablet.MainDashBoardActivity home = Screens.next(com.ap4.mm.tablet.MainDashBoardActivity.class);
+		assertTrue(Screens.waitFor(() -> Screens.texts(home).contains(name)));
+		ViewGroup rows = home.findViewById(android.R.id.list);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (Screens.texts(rows.getChildAt(i)).contains(name))
+				rows.getChildAt(i).performClick();
+		ProjectDashBoard project = Screens.next(ProjectDashBoard.class);
+		Screens.settle();
+		return project;
+	}
+
+	static Fragment pane(ProjectDashBoard project, int id) {
+		return project.getSupportFragmentManager().findFragmentById(id);
+	}
+
+	/** Presses a section button and waits for what its pane loads. */
+	static Fragment section(ProjectDashBoard project, int button) throws Exception {
+		project.findViewById(button).performClick();
+		Screens.settle();
+		Screens.waitFor(() -> Screens.dialog() == null);
+		return pane(project, R.id.frag_center);
+	}
+
+	@Test
+	public void projectOpensWithItsSectionsInTheCenterPane() throws Exception {
+		api("POST", "discussions/", "{\"name\":\"Crane schedule\"}");
+		ProjectDashBoard project = open("ana@example.com", "First project");
+		assertTrue(Screens.texts(project).contains("First project"));
+		assertTrue(pane(project, R.id.frag_center) instanceof ProjectDashboardFragment);
+		assertTrue(Screens.waitFor(() -> Screens.texts(project).contains("Crane schedule")));
+		assertTrue(project.findViewById(R.id.btnInvite).isShown());
+
+		assertTrue(section(project, R.id.btnFiles) instanceof ListFoldersFragment);
+		assertTrue(section(project, R.id.btnTodos) instanceof ListTodosFragment);
+		assertTrue(section(project, R.id.btnPhotos) instanceof GridPhotosFragment);
+		assertTrue(section(project, R.id.btnDiscussions) instanceof ListDiscussionsFragment);
+		assertTrue(Screens.waitFor(() -> Screens.texts(project.findViewById(R.id.frag_center)).contains("Crane schedule")));
+		assertTrue(section(project, R.id.btnInvite) instanceof InviteCollaboratorFragment);
+		assertTrue(section(project, R.id.btnSet) instanceof ProjectSettingsFragment);
+		assertTrue(section(project, R.id.btnDashboard) instanceof ProjectDashboardFragment);
+
+		project.onBackPressed();
+		assertTrue(project.isFinishing());
+	}
+}
