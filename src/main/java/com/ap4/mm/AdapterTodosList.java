@@ -440,6 +440,7 @@ public class AdapterTodosList extends RecyclerView.Adapter<AdapterTodosList.View
             txtGroupName = (TextView) itemView.findViewById(R.id.txt_group);
             txtNumTodos = (TextView) itemView.findViewById(R.id.txt_num_todos);
             layoutGroup = (LinearLayout) itemView.findViewById(R.id.layout_group);
+            btnAdd = (ImageView) itemView.findViewById(R.id.btn_add);
 
         }
     }

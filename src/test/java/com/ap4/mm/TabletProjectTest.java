@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 /** A project on a tablet: tablet.ProjectDashBoard with its section panes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "sw600dp-land")
+@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 public class TabletProjectTest {
 
 	private final AP4Mobile app = AP4Mobile.getInstance();
@@ -92,5 +92,63 @@ public class TabletProjectTest {
 
 		project.onBackPressed();
 		assertTrue(project.isFinishing());
+	}
+
+	String activity(String name) throws Exception {
+		return new JSONObject(api("POST", "activities/", "{\"name\":\"" + name + "\"}")).getString("activityId");
+	}
+
+	String general() throws Exception {
+		return new JSONObject(api("GET", "activities/general/", null)).getString("activityId");
+	}
+
+	String todo(String activityId, String name, int due, String assignee) throws Exception {
+		return new JSONObject(api("POST", "activities/" + activityId + "/to-dos/", "{\"name\":\"" + name + "\",\"startDate\":\""
+				+ TodosTest.day(Math.min(due, 0)) + "\",\"endDate\":\"" + TodosTest.day(due) + "\",\"assignees\":[{\"id\":\"" + assignee
+				+ "\"}],\"progress\":30}")).getString("id");
+	}
+
+	@Test
+	public void todosAreGroupedByCategoryDateUserAndCompletion() throws Exception {
+		String framing = activity("Framing");
+		todo(framing, "Raise the walls", 0, ana.getUserId());
+		todo(framing, "Order timber", 3, "nobody");
+		todo(general(), "Clear the site", -2, ana.getUserId());
+		ProjectDashBoard project = open("ana@example.com", "First project");
+		section(project, R.id.btnTodos);
+		assertEquals("No category 1 Framing 2", center(project));
+		row(project, "Framing").performClick();
+		Screens.settle();
+		assertTrue(center(project).contains("Raise the walls") && center(project).contains("Order timber"));
+		row(project, "Raise the walls").findViewById(R.id.checkBox).performClick();
+		Screens.settle();
+
+		menu(project, R.id.date_todos);
+		assertEquals("Overdue 1 Today 0 This week 1 Later 0", center(project));
+		menu(project, R.id.myTodos);
+		assertEquals("Overdue 1 Today 0 This week 0 Later 0", center(project));
+		menu(project, R.id.completed);
+		assertTrue(center(project).startsWith("Framing 1 Raise the walls") && center(project).endsWith("100%"));
+		assertEquals(100, new JSONObject(api("GET", "activities/to-dos/completed/", null).replaceAll("^\\[|\\]$", "")).getInt("progress"));
+	}
+
+	/** Chooses an item of the screen's options menu and waits for what it loads. */
+	static void menu(ProjectDashBoard project, int item) throws Exception {
+		org.robolectric.Shadows.shadowOf(project).clickMenuItem(item);
+		Screens.settle();
+	}
+
+	/** What the center pane shows, on one line. */
+	static String center(ProjectDashBoard project) {
+		return Screens.texts(project.findViewById(R.id.frag_center)).trim().replace('\n', ' ');
+	}
+
+	/** The row of the center pane's list that shows a text. */
+	static View row(ProjectDashBoard project, String text) {
+		ViewGroup rows = project.findViewById(R.id.frag_center).findViewById(android.R.id.list);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (Screens.texts(rows.getChildAt(i)).contains(text))
+				return rows.getChildAt(i);
+		throw new AssertionError("no row shows " + text);
 	}
 }

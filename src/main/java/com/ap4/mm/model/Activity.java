@@ -23,6 +23,8 @@ public class Activity implements Serializable, Cloneable {
     private List<ToDo> m_listTodos;
 
     private int numTodos;
+    /** Set once a count is given with setNumTodos. */
+    private transient boolean counted;
 
     public Activity(String idActivity,String description) {
         setActivityId(idActivity);
@@ -158,21 +160,23 @@ public class Activity implements Serializable, Cloneable {
     }
 
     /**
-     * The cached numTodos is overwritten with the list size on every call, so a value stored by
-     * setNumTodos only lasts until the next read.
+     * The size of the to-do list, unless a count was given with setNumTodos (the tablet's group
+     * headers count their to-dos without holding them).
      */
     public int getNumTodos() {
         if(this.m_listTodos == null)
         {
             setM_listTodos(null);
         }
-        numTodos = this.m_listTodos.size();
+        if (!counted)
+            numTodos = this.m_listTodos.size();
         return numTodos;
 
     }
 
     public void setNumTodos(int numTodos) {
         this.numTodos = numTodos;
+        counted = true;
     }
 
     /**
