@@ -155,6 +155,14 @@ public class AdapterTodosList extends RecyclerView.Adapter<AdapterTodosList.View
                 todoGroupHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
+                        // As on the phone, only a project power user renames or deletes an
+                        // activity, and never the general one; the context menu reads this id.
+                        if (!AP4Mobile.getInstance().getProjectInfo().isProjectPowerUser()
+                                || AP4Mobile.getInstance().getGeneralActivity().getActivityId().equals(activity.getActivityId())) {
+                            Toast.makeText(context, context.getString(R.string.task_msg_not_permission), Toast.LENGTH_SHORT).show();
+                            return true;
+                        }
+                        setSelectedActivityId(activity.getActivityId());
                         Toast.makeText(context,context.getString(R.string.new_task),Toast.LENGTH_SHORT).show();
                         return false;
                     }

@@ -158,8 +158,8 @@ public class ListTodosFragment extends Fragment
         dragSortRecycler.setOnItemMovedListener(new DragSortRecycler.OnItemMovedListener() {
         	@Override
             public void onItemMoved(int from, int to) {
-        		// Only the drop position is passed to the adapter. The source position is not
-        		// used.
+        		// The row is moved to where it was dropped; the adapter then reads its new group there.
+        		listAdapter.getList().add(to, listAdapter.getList().remove(from));
         		listAdapter.updateTodoOnDrop(to);
             }
         });
@@ -285,6 +285,7 @@ public class ListTodosFragment extends Fragment
 							com.ap4.mm.model.Activity.updateActivity(AP4Mobile.getInstance().getApplicationContext(), activityId, json, new Response.Listener<JSONObject>() {
 								@Override
 								public void onResponse(JSONObject response) {
+									listAdapter.getActivityById(activityId).setDescription(newActivityName);
 									listAdapter.notifyDataSetChanged();
 								}
 							},

@@ -132,6 +132,70 @@ public class TabletProjectTest {
 		assertEquals(100, new JSONObject(api("GET", "activities/to-dos/completed/", null).replaceAll("^\\[|\\]$", "")).getInt("progress"));
 	}
 
+	/** Long-presses a row of the center pane and chooses an item of the context menu that it opens. */
+	static void longPress(ProjectDashBoard project, String text, int item) throws Exception {
+		row(project, text).performLongClick();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		android.widget.ListView items = ((android.app.AlertDialog) Screens.dialog()).getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == item)
+				items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+		Screens.settle();
+	}
+
+	/** Drags a row of the center pane's list by a long press onto another row, and drops it there. */
+	static void drag(ProjectDashBoard project, String text, String onto) throws Exception {
+		ViewGroup list = project.findViewById(R.id.frag_center).findViewById(android.R.id.list);
+		View from = row(project, text), to = row(project, onto);
+		float x = from.getWidth() / 2f, y = from.getTop() + from.getHeight() / 2f, y2 = to.getTop() + to.getHeight() / 2f;
+		long down = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, x, y2, 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y2, 0));
+		Screens.settle();
+	}
+
+	@Test
+	public void todosMoveBetweenCategoriesWhichPowerUsersRenameAndDelete() throws Exception {
+		String framing = activity("Framing");
+		activity("Roofing");
+		todo(framing, "Raise the walls", 0, ana.getUserId());
+		todo(framing, "Order timber", 3, ana.getUserId());
+		todo(general(), "Clear the site", -2, ana.getUserId());
+		ProjectDashBoard project = open("ana@example.com", "First project");
+		section(project, R.id.btnTodos);
+		row(project, "Framing").performClick();
+		Screens.settle();
+		row(project, "No category").performClick();
+		Screens.settle();
+		drag(project, "Order timber", "Clear the site");
+		assertTrue(center(project).startsWith("No category 2"));
+		assertTrue(center(project).contains("Framing 1"));
+		assertEquals(general(), activityOf("Order timber"));
+
+		row(project, "No category").performLongClick();
+		assertEquals(app.getString(R.string.task_msg_not_permission), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		longPress(project, "Framing", R.id.option_rename);
+		((android.widget.EditText) Screens.dialog().findViewById(R.id.editText1)).setText("Carpentry");
+		Screens.button(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.settle();
+		assertTrue(center(project).contains("Carpentry 1"));
+		assertTrue(api("GET", "activities/", null).contains("Carpentry"));
+		longPress(project, "Roofing", R.id.option_delete);
+		assertFalse(center(project).contains("Roofing"));
+		assertFalse(api("GET", "activities/", null).contains("Roofing"));
+	}
+
+	/** The id of the activity that the stand-in holds an open to-do in. */
+	String activityOf(String todo) throws Exception {
+		org.json.JSONArray open = new org.json.JSONArray(api("GET", "activities/to-dos/open/", null));
+		for (int i = 0; i < open.length(); i++)
+			if (open.getJSONObject(i).getString("name").equals(todo))
+				return open.getJSONObject(i).getJSONObject("activity").getString("activityId");
+		throw new AssertionError(todo);
+	}
+
 	/** Chooses an item of the screen's options menu and waits for what it loads. */
 	static void menu(ProjectDashBoard project, int item) throws Exception {
 		org.robolectric.Shadows.shadowOf(project).clickMenuItem(item);
