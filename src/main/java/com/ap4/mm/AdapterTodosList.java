@@ -274,6 +274,8 @@ public class AdapterTodosList extends RecyclerView.Adapter<AdapterTodosList.View
             final ToDo todo = (ToDo) object;
 
             TodoItemHolder todoItemHolder = (TodoItemHolder) holder;
+            // A tap selects the to-do for the comments and details buttons (onClick).
+            todoItemHolder.itemView.setOnClickListener(this);
 
             todoItemHolder.btnSubtodos.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1961,12 +1963,13 @@ public class AdapterTodosList extends RecyclerView.Adapter<AdapterTodosList.View
     public void onClick(View v) {
         if(v.getTag() instanceof ToDo)
         {
-            onItemClickListener.onItemClick(v,v.getTag());
+            if (onItemClickListener != null)
+                onItemClickListener.onItemClick(v,v.getTag());
             setSelectedToDoId(((ToDo)v.getTag()).getId());
             showLayoutMenu(true);
             notifyDataSetChanged();
         }
-        else
+        else if (onItemClickListener != null)
         {
             onItemClickListener.onItemClick(v,v.getTag());
         }

@@ -187,6 +187,56 @@ public class TabletProjectTest {
 		assertFalse(api("GET", "activities/", null).contains("Roofing"));
 	}
 
+	@Test
+	public void selectedTodoOpensItsCommentsAndDetailsAndTheListIsFilteredAndShared() throws Exception {
+		api("POST", "users/en-GB/", "{\"name\":\"Bruno Costa\",\"mail\":\"bruno@example.com\",\"companyID\":\"" + ana.getCompanyId() + "\"}");
+		String bruno = new org.json.JSONArray(api("GET", "users/", null)).toString().replaceAll(".*\"id\":\"([^\"]+)\",\"name\":\"Bruno Costa\".*", "$1");
+		String framing = activity("Framing");
+		String walls = todo(framing, "Raise the walls", 0, ana.getUserId());
+		todo(framing, "Order timber", 3, bruno);
+		api("POST", "activities/to-dos/" + walls + "/discussions/", "{\"name\":\"Which crane?\"}");
+		ProjectDashBoard project = open("ana@example.com", "First project");
+		section(project, R.id.btnTodos);
+		row(project, "Framing").performClick();
+		Screens.settle();
+
+		row(project, "Raise the walls").performClick();
+		Screens.settle();
+		assertTrue(project.findViewById(R.id.layout_menu).isShown());
+		assertEquals("1", ((android.widget.TextView) project.findViewById(R.id.txt_num_comments)).getText().toString());
+		project.findViewById(R.id.btn_comments).performClick();
+		CommentActivity comments = Screens.next(CommentActivity.class);
+		Screens.settle();
+		assertTrue(Screens.texts(comments).contains("Which crane?"));
+		((android.widget.EditText) comments.findViewById(R.id.cmt_txtComment)).setText("The big one");
+		comments.findViewById(R.id.cmt_btn_send).performClick();
+		Screens.settle();
+		Screens.result(project, comments);
+		assertEquals("2", ((android.widget.TextView) project.findViewById(R.id.txt_num_comments)).getText().toString());
+		project.findViewById(R.id.btn_more).performClick();
+		TodoDetailsActivity details = Screens.next(TodoDetailsActivity.class);
+		assertEquals("Raise the walls", ((android.widget.EditText) details.findViewById(R.id.name)).getText().toString());
+
+		menu(project, R.id.option_filter_users_todos);
+		UserFilterTodosActivity users = Screens.next(UserFilterTodosActivity.class);
+		ViewGroup people = users.findViewById(android.R.id.list);
+		for (int i = 0; i < people.getChildCount(); i++)
+			if (Screens.texts(people.getChildAt(i)).contains("Bruno Costa"))
+				((android.widget.CheckBox) people.getChildAt(i).findViewById(R.id.dashtask)).setChecked(true);
+		users.findViewById(R.id.btnYes).performClick();
+		Screens.result(project, users);
+		Screens.settle();
+		assertTrue(center(project).contains("Order timber"));
+		assertFalse(center(project).contains("Raise the walls"));
+
+		menu(project, R.id.category);
+		menu(project, R.id.option_share_todos);
+		android.content.Intent chooser = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+		String text = ((android.content.Intent) chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT))
+				.getCharSequenceExtra(android.content.Intent.EXTRA_TEXT).toString();
+		assertTrue(text.contains("Framing") && text.contains("Raise the walls") && text.contains("Order timber"));
+	}
+
 	/** The id of the activity that the stand-in holds an open to-do in. */
 	String activityOf(String todo) throws Exception {
 		org.json.JSONArray open = new org.json.JSONArray(api("GET", "activities/to-dos/open/", null));

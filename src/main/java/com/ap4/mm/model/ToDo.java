@@ -455,7 +455,12 @@ public class ToDo implements Serializable {
 
     @Override
     public boolean equals(Object o){
-        return o == null ? super.equals(o) : this.getId().equals((((ToDo) o).getId()));
+        return o instanceof ToDo && this.getId().equals((((ToDo) o).getId()));
+    }
+
+    @Override
+    public int hashCode() {
+        return getId() == null ? 0 : getId().hashCode();
     }
 
 }
