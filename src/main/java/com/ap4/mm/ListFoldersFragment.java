@@ -356,7 +356,9 @@ public class ListFoldersFragment extends Fragment implements SwipeRefreshLayout.
             TextView txNoData = ((TextView) no_data.findViewById(R.id.no_data_list));
             txNoData.setText(getString(R.string.folder_empty));
             no_data.setVisibility(View.VISIBLE);
-            listAdapter = new AdapterProjectFilesList(getActivity(), array_files, true, true);
+            // The list on screen keeps its adapter, so that a folder added next shows in it.
+            listAdapter.setArray_project(array_files);
+            listAdapter.notifyDataSetChanged();
         }
     }
 

@@ -237,6 +237,68 @@ public class TabletProjectTest {
 		assertTrue(text.contains("Framing") && text.contains("Raise the walls") && text.contains("Order timber"));
 	}
 
+	@Test
+	public void fileDetailsOpenInTheRightPaneWithTheirComments() throws Exception {
+		String drawings = new JSONObject(api("POST", "folders/", "{\"name\":\"Drawings\",\"desc\":\"\",\"parentFolderId\":\"" + FilesTest.ROOT + "\"}")).getString("id");
+		String plan = StandInServer.upload(ana, projectId, drawings, "site plan.txt", "North is up".getBytes("UTF-8"));
+		StandInServer.upload(ana, projectId, drawings, "levels.txt", "0.00 at the door".getBytes("UTF-8"));
+		api("POST", "files/" + plan + "/discussions/", "{\"name\":\"Which scale?\"}");
+		ProjectDashBoard project = open("ana@example.com", "First project");
+		section(project, R.id.btnFiles);
+		row(project, "Drawings").performClick();
+		Screens.settle();
+		assertTrue(center(project).contains("levels.txt"));
+		row(project, "site plan.txt").performClick();
+		Screens.settle();
+		Fragment details = pane(project, R.id.frag_right);
+		assertTrue(details instanceof com.ap4.mm.tablet.FragmentDetails);
+		String shown = Screens.texts(project.findViewById(R.id.frag_right));
+		assertTrue(shown.contains("site plan.txt") && shown.contains("1KB") && shown.contains("\n1\n"));
+
+		project.findViewById(R.id.frag_right).findViewById(R.id.btnComment).performClick();
+		Screens.settle();
+		assertTrue(Screens.waitFor(() -> Screens.dialog() != null && Screens.texts(Screens.dialog().getWindow().getDecorView()).contains("Which scale?")));
+		((android.widget.EditText) Screens.dialog().findViewById(R.id.new_comment)).setText("1:100");
+		Screens.button(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.settle();
+		assertEquals("2", ((android.widget.TextView) project.findViewById(R.id.frag_right).findViewById(R.id.num_comments)).getText().toString());
+		assertTrue(api("GET", "files/" + plan + "/discussions/", null).contains("1:100"));
+
+		project.onBackPressed();
+		Screens.settle();
+		assertEquals(null, pane(project, R.id.frag_right));
+		assertFalse(project.isFinishing());
+		project.onBackPressed();
+		assertTrue(project.isFinishing());
+	}
+
+	@Test
+	public void filesPhotosAndDiscussionsWorkInTheCenterPane() throws Exception {
+		StandInServer.uploadPhoto(ana, projectId, "crane.png", DiscussionsTest.png(0xff3366cc));
+		StandInServer.uploadPhoto(ana, projectId, "footing.png", DiscussionsTest.png(0xffcc3333));
+		ProjectDashBoard project = open("ana@example.com", "First project");
+		section(project, R.id.btnFiles);
+		project.findViewById(R.id.fab_main).performClick();
+		DiscussionsTest.ok("Permits");
+		project.findViewById(R.id.fab_main).performClick();
+		assertEquals(app.getString(R.string.folder_exists), DiscussionsTest.ok("Permits"));
+		assertTrue(center(project).contains("Permits"));
+		assertTrue(api("GET", "folders/" + FilesTest.ROOT + "/", null).contains("Permits"));
+
+		section(project, R.id.btnPhotos);
+		assertEquals(2, ((ViewGroup) project.findViewById(R.id.frag_center).findViewById(android.R.id.list)).getChildCount());
+
+		section(project, R.id.btnDiscussions);
+		project.findViewById(R.id.fab_main).performClick();
+		DiscussionsTest.ok("Crane schedule");
+		project.findViewById(R.id.fab_main).performClick();
+		DiscussionsTest.ok("Safety walk");
+		assertTrue(center(project).contains("Crane schedule") && center(project).contains("Safety walk"));
+		assertTrue(api("GET", "discussions/", null).contains("Safety walk"));
+		row(project, "Safety walk").performClick();
+		assertEquals("Safety walk", Screens.next(ListDiscussionCommentsActivity.class).getIntent().getStringExtra("discussionName"));
+	}
+
 	/** The id of the activity that the stand-in holds an open to-do in. */
 	String activityOf(String todo) throws Exception {
 		org.json.JSONArray open = new org.json.JSONArray(api("GET", "activities/to-dos/open/", null));

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -214,6 +215,7 @@ public class FragmentCommentsDialog extends DialogFragment {
 		}
         // The layout's RecyclerView carries the id android.R.id.list.
         RecyclerView list = (RecyclerView) layout.findViewById(android.R.id.list);
+        list.setLayoutManager(new LinearLayoutManager(context));
 
 		// Populate Recent Comments List View
 		listAdapter = new AdapterCommentsList(context, array_recent);
