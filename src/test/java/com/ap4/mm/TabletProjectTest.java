@@ -299,6 +299,94 @@ public class TabletProjectTest {
 		assertEquals("Safety walk", Screens.next(ListDiscussionCommentsActivity.class).getIntent().getStringExtra("discussionName"));
 	}
 
+	/** The feed, opened on the tablet as a notification opens it: the tablet home with "openProgress". */
+	static ProgressActivity feed(String email) throws Exception {
+		Screens.signIn(email, "secret1");
+		Screens.next(com.ap4.mm.tablet.MainDashBoardActivity.class);
+		Screens.open(com.ap4.mm.tablet.MainDashBoardActivity.class, new android.content.Intent(AP4Mobile.getInstance(),
+				com.ap4.mm.tablet.MainDashBoardActivity.class).putExtra("openProgress", true));
+		ProgressActivity feed = Screens.next(ProgressActivity.class);
+		Screens.settle();
+		return feed;
+	}
+
+	@Test
+	public void feedLinksOpenTheirObjectsInTheProjectScreen() throws Exception {
+		todo(general(), "Order rebar", 2, ana.getUserId());
+		StandInServer.upload(ana, projectId, "site plan.txt", "North is up".getBytes("UTF-8"));
+		StandInServer.uploadPhoto(ana, projectId, "crane.png", DiscussionsTest.png(0xff3366cc));
+		String crane = new JSONObject(api("POST", "discussions/", "{\"name\":\"Crane schedule\"}")).getString("discussionId");
+		api("POST", "discussions/" + crane + "/comments/", "{\"name\":\"Monday 8am?\"}");
+		ProgressActivity feed = feed("ana@example.com");
+
+		ProgressTest.tapLink(ProgressTest.rows(feed), "site plan.txt");
+		ProjectDashBoard file = Screens.next(ProjectDashBoard.class);
+		Screens.settle();
+		assertTrue(pane(file, R.id.frag_center) instanceof com.ap4.mm.tablet.FragmentDetails);
+		assertTrue(center(file).contains("site plan.txt"));
+		file.finish();
+
+		ProgressTest.tapLink(ProgressTest.rows(feed), "crane.png");
+		ProjectDashBoard photo = Screens.next(ProjectDashBoard.class);
+		Screens.settle();
+		assertTrue(center(photo).contains("crane.png"));
+		photo.finish();
+
+		ProgressTest.tapLink(ProgressTest.rows(feed), "Order rebar");
+		ProjectDashBoard todo = Screens.next(ProjectDashBoard.class);
+		Screens.settle();
+		assertTrue(pane(todo, R.id.frag_center) instanceof com.ap4.mm.tablet.TodoDetailsFragment);
+		assertEquals("Order rebar", ((android.widget.EditText) todo.findViewById(R.id.frag_center).findViewById(R.id.name)).getText().toString());
+		todo.finish();
+
+		ProgressTest.tapLink(ProgressTest.rows(feed), "Crane schedule");
+		ListDiscussionCommentsActivity discussion = Screens.next(ListDiscussionCommentsActivity.class);
+		Screens.settle();
+		assertTrue(Screens.texts(discussion).contains("Monday 8am?"));
+	}
+
+	@Test
+	public void todosAreEditedAndMadeFromFilesInAPane() throws Exception {
+		todo(general(), "Order rebar", 2, ana.getUserId());
+		String drawings = new JSONObject(api("POST", "folders/", "{\"name\":\"Drawings\",\"desc\":\"\",\"parentFolderId\":\"" + FilesTest.ROOT + "\"}")).getString("id");
+		StandInServer.upload(ana, projectId, drawings, "site plan.txt", "North is up".getBytes("UTF-8"));
+		StandInServer.upload(ana, projectId, drawings, "levels.txt", "0.00 at the door".getBytes("UTF-8"));
+		ProgressActivity feed = feed("ana@example.com");
+		ProgressTest.tapLink(ProgressTest.rows(feed), "Order rebar");
+		ProjectDashBoard project = Screens.next(ProjectDashBoard.class);
+		Screens.settle();
+		((android.widget.EditText) project.findViewById(R.id.frag_center).findViewById(R.id.name)).setText("Order rebar, 12 mm");
+		menu(project, R.id.option_action_save);
+		assertTrue(pane(project, R.id.frag_center) instanceof ListTodosFragment);
+		assertTrue(center(project).contains("No category 1"));
+		row(project, "No category").performClick();
+		Screens.settle();
+		assertTrue(center(project).contains("Order rebar, 12 mm"));
+		assertEquals(general(), activityOf("Order rebar, 12 mm"));
+
+		section(project, R.id.btnFiles);
+		row(project, "Drawings").performClick();
+		Screens.settle();
+		row(project, "site plan.txt").performLongClick();
+		row(project, "levels.txt").performClick();
+		Screens.settle();
+		Screens.actionMode(project).performIdentifierAction(R.id.option_task, 0);
+		Screens.settle();
+		assertTrue(pane(project, R.id.frag_right) instanceof com.ap4.mm.tablet.NewTodoFragment);
+		String form = Screens.texts(project.findViewById(R.id.frag_right));
+		assertTrue(form.contains("site plan.txt") && form.contains("levels.txt"));
+		((android.widget.EditText) project.findViewById(R.id.frag_right).findViewById(R.id.name)).setText("Check the drawings");
+		menu(project, R.id.option_action_save);
+		assertEquals(null, pane(project, R.id.frag_right));
+		org.json.JSONArray open = new org.json.JSONArray(api("GET", "activities/to-dos/open/", null));
+		String made = open.toString();
+		assertTrue(made.contains("Check the drawings") && made.contains("site plan.txt") && made.contains("levels.txt"));
+		section(project, R.id.btnTodos);
+		row(project, "No category").performClick();
+		Screens.settle();
+		assertTrue(center(project).contains("Check the drawings"));
+	}
+
 	/** The id of the activity that the stand-in holds an open to-do in. */
 	String activityOf(String todo) throws Exception {
 		org.json.JSONArray open = new org.json.JSONArray(api("GET", "activities/to-dos/open/", null));

@@ -77,12 +77,16 @@ public class ProjectDashBoard extends ProjectHostActivity implements ManageFragm
 				
 		Project p = AP4Mobile.getInstance().getProjectInfo();
 		final Bundle extras = getIntent().getExtras();
+		// Opened from a notification or the feed before any project, there is none yet: the header
+		// is filled once handler message 6 has fetched it.
+		if (p != null) {
 		constID = p.getId();
 
 		// The name is trimmed before display, so getName() must not return null.
 		constName = p.getName().trim();
 		constDate = p.getEndDate();
 		constStatus = p.getStatus();
+		}
 		
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -139,6 +143,11 @@ public class ProjectDashBoard extends ProjectHostActivity implements ManageFragm
 												}.getType();
 												final Project project = gson.fromJson(response.toString(), collectionType);
 												AP4Mobile.getInstance().setProjectInfo(project);
+												project.setStatus(project.getStatus());
+												projectName.setText(project.getName().trim());
+												projectDate.setText(project.getEndDate());
+												projectStatus.setText(project.getStatus());
+												invite.setVisibility(project.isProjectPowerUser() ? View.VISIBLE : View.GONE);
 												final String type = extras.getString("type");
 												// The "type" extra picks which section button is
 												// highlighted and what opens. Any other value only
@@ -197,7 +206,7 @@ public class ProjectDashBoard extends ProjectHostActivity implements ManageFragm
 	    invite = (Button) findViewById(R.id.btnInvite);
 	    // The invite button is shown only to project power users. GONE also frees its space in the
 	    // row.
-	    if(AP4Mobile.getInstance().getProjectInfo().isProjectPowerUser()) 
+	    if(p != null && p.isProjectPowerUser()) 
 	    	invite.setVisibility(View.VISIBLE);
 	    else 
 	    	invite.setVisibility(View.GONE);
