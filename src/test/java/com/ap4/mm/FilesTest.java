@@ -399,7 +399,7 @@ public class FilesTest {
 		select(project, "Sections");
 		act(project, R.id.option_delete);
 		assertEquals("levels.txt\n", held(drawings));
-		assertFalse(TodosTest.shown(project).contains("Sections"));
+		assertTrue(Screens.waitFor(() -> !TodosTest.shown(project).contains("Sections")));
 	}
 
 	@Test
