@@ -258,7 +258,7 @@ public class FragmentCreateProject extends Fragment {
 		menu.findItem(R.id.option_cancel).setVisible(true);
 		// While this fragment is shown, the project list's menu options are removed. onDestroy
 		// adds them back.
-		ListFragment lf = (ListFragment) getFragmentManager()
+		Fragment lf = getFragmentManager()
 				.findFragmentById(R.id.frag_center);
 		if (lf != null) {
 			if (lf.getClass().equals(ListProjects.class)) {
@@ -280,7 +280,7 @@ public class FragmentCreateProject extends Fragment {
 			save();
 		/* Caso a opcao seleccionada seja a de cancelar acao: */
 		else if (item.getItemId() == R.id.option_cancel) {
-			MainDashBoardActivity x = (MainDashBoardActivity) getActivity();
+			getActivity().onBackPressed();
 		} else {
 			result = super.onOptionsItemSelected(item);
 		}
@@ -371,7 +371,7 @@ public class FragmentCreateProject extends Fragment {
 
 		super.onDestroy();
 		// Restores the project list's menu options that onCreateOptionsMenu removed.
-		ListFragment lf = (ListFragment) getFragmentManager()
+		Fragment lf = getFragmentManager()
 				.findFragmentById(R.id.frag_center);
 		if (lf != null) {
 			if (lf.getClass().equals(ListProjects.class)) {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -61,6 +62,18 @@ public class ListMaintenanceReport extends Fragment {
 		m_RecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		listAdapter = new AdapterProjectsList(context, new ArrayList<Project>());
 		m_RecyclerView.setAdapter(listAdapter);
+		// A row's tag is its position; the completed list is shown in reverse order.
+		listAdapter.setOnItemClickListener(new AdapterProjectsList.OnItemClickListener() {
+			@Override
+			public void onItemClick(View v) {
+				int p = (Integer) v.getTag();
+				if (!showingOpen)
+					p = listMain.size() - 1 - p;
+				ArrayList<String> r = listMain.get(p);
+				viewSelected = v;
+				mListener.onMaintenanceReportSelected(r.get(0), r.get(1), r.get(2), r.get(3), r.get(4), r.get(5), r.get(6), r.get(7), r.get(8));
+			}
+		});
 
 		return view;
 	}
@@ -76,7 +89,7 @@ public class ListMaintenanceReport extends Fragment {
 	}
 
 	public void loadInfo() {
-		getActivity().getActionBar().setSubtitle(
+		((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(
 				context.getString(R.string.open_work_orders));
 
 		dialog = new LoadingDialog(getActivity());
@@ -155,9 +168,9 @@ public class ListMaintenanceReport extends Fragment {
 					task.setName(listMain.get(i).get(3));
 					// "-" and the escaped "\/" both become "/", and everything from the first
 					// space on is dropped. "yyyy-mm-dd hh:mm" gives "yyyy/mm/dd".
-					task.setStartDate(listMain.get(i).get(2).replace("-", "/")
+					task.setEndDate(listMain.get(i).get(2).replace("-", "/")
 							.replace("\\/", "/").split(" ")[0]);
-					task.setStatus(listMain.get(i).get(4));
+					task.setOtherStatus(listMain.get(i).get(4));
 
 					array_projects.add(task);
 
@@ -168,9 +181,9 @@ public class ListMaintenanceReport extends Fragment {
 
 					Project task = new Project();
 					task.setName(listMain.get(i).get(3));
-					task.setStartDate(listMain.get(i).get(2).replace("-", "/")
+					task.setEndDate(listMain.get(i).get(2).replace("-", "/")
 							.replace("\\/", "/").split(" ")[0]);
-					task.setStatus(listMain.get(i).get(4));
+					task.setOtherStatus(listMain.get(i).get(4));
 
 					array_projects.add(task);
 
@@ -247,7 +260,7 @@ public class ListMaintenanceReport extends Fragment {
 			dialog.show();
 			showingOpen = false;
 			getReportsConcluded();
-			getActivity().getActionBar().setSubtitle(
+			((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(
 					context.getString(R.string.closed_work_orders));
 		} else {
 			result = super.onOptionsItemSelected(item);

@@ -1,0 +1,172 @@
+package com.ap4.mm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+
+import com.ap4.mm.model.User;
+import com.ap4.mm.tablet.MainDashBoardActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The tablet home: the project list, its forms in the right pane, the menu and the maintenance panes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+public class TabletHomeTest {
+
+	private final AP4Mobile app = AP4Mobile.getInstance();
+	private User ana;
+
+	@Before
+	public void signUp() throws Exception {
+		StandInServer.restart();
+		ana = StandInServer.signUp("ana@example.com", "secret1");
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		Screens.close();
+		StandInServer.stop();
+	}
+
+	/** Makes a project at the stand-in, as the server's other clients do; its id. */
+	private String project(String name, String settings) throws Exception {
+		StandInServer.call("POST", "projects/en-GB/" + ana.getToken(), "{\"projectName\":\"" + name + "\"}");
+		String id = null;
+		org.json.JSONArray all = new JSONObject(StandInServer.call("GET", "users/projects/" + ana.getToken(), null)).getJSONArray("projects");
+		for (int i = 0; i < all.length(); i++)
+			if (all.getJSONObject(i).getString("name").equals(name))
+				id = all.getJSONObject(i).getString("id");
+		if (settings != null)
+			StandInServer.call("PUT", "projects/" + id + "/" + ana.getToken(), settings);
+		return id;
+	}
+
+	static MainDashBoardActivity home(String email) throws Exception {
+		Screens.signIn(email, "secret1");
+		MainDashBoardActivity home = Screens.next(MainDashBoardActivity.class);
+		Screens.settle();
+		assertTrue(Screens.waitFor(() -> Screens.dialog() == null && bar(home).findItem(R.id.option_search) != null));
+		return home;
+	}
+
+	static String pane(MainDashBoardActivity home, int id) {
+		View v = home.findViewById(id);
+		return v.isShown() ? Screens.texts(v) : "";
+	}
+
+	static Fragment fragment(MainDashBoardActivity home, int id) {
+		return home.getSupportFragmentManager().findFragmentById(id);
+	}
+
+	/** The menu of the screen's action bar. */
+	static android.view.Menu bar(android.app.Activity screen) {
+		return ((android.support.v7.widget.Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+	}
+
+	/** Chooses an item of the home's menu, as shown, and waits for what it loads. */
+	static void menu(MainDashBoardActivity home, int item) throws Exception {
+		MenuItem found = bar(home).findItem(item);
+		assertTrue(found.isVisible());
+		home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, found);
+		Screens.settle();
+		Screens.waitFor(() -> Screens.dialog() == null);
+	}
+
+	@Test
+	public void projectListIsSearchedFilteredAndKeepsBlockedProjectsClosed() throws Exception {
+		project("Harbour wall", "{\"category\":\"Marine\"}");
+		project("Harbour crane", "{\"category\":\"Marine\"}");
+		MainDashBoardActivity home = home("ana@example.com");
+		assertTrue(pane(home, R.id.frag_center).contains("Harbour crane"));
+
+		MenuItem search = bar(home).findItem(R.id.option_search);
+		search.expandActionView();
+		((SearchView) search.getActionView()).setQuery("harbour c", false);
+		Screens.settle();
+		assertTrue(pane(home, R.id.frag_center).contains("Harbour crane"));
+		assertFalse(pane(home, R.id.frag_center).contains("Harbour wall"));
+		((SearchView) search.getActionView()).setQuery("tunnel", false);
+		Screens.settle();
+		assertTrue(pane(home, R.id.frag_center).contains(app.getString(R.string.no_results_projects, "tunnel")));
+		search.collapseActionView();
+		Screens.settle();
+
+		SubMenu categories = bar(home).findItem(R.id.option_category).getSubMenu();
+		for (int i = 0; i < categories.size(); i++)
+			if (categories.getItem(i).getTitle().toString().equals("Marine"))
+				home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, categories.getItem(i));
+		Screens.settle();
+		assertEquals("Marine", home.getSupportActionBar().getSubtitle());
+		assertFalse(pane(home, R.id.frag_center).contains("First project"));
+		assertTrue(pane(home, R.id.frag_center).contains("Harbour wall"));
+	}
+
+	@Test
+	public void blockedProjectShowsTheDialogAndDoesNotOpen() throws Exception {
+		StandInServer.restart("-DblockedCompanies=Costa Builds");
+		User bruno = StandInServer.signUp("bruno@example.com", "secret2", "Bruno Costa", "Costa Builds");
+		String depot = new JSONObject(StandInServer.call("GET", "users/projects/" + bruno.getToken(), null))
+				.getJSONArray("projects").getJSONObject(0).getString("id");
+		StandInServer.call("PUT", "projects/" + depot + "/" + bruno.getToken(), "{\"projectName\":\"Costa depot\"}");
+		StandInServer.signUp("ana@example.com", "secret1");
+		StandInServer.call("POST", "projects/" + depot + "/users/en-GB/" + bruno.getToken(),
+				"{\"name\":\"Ana Lima\",\"mail\":\"ana@example.com\",\"companyID\":\"\",\"companyName\":\"Lima Works\"}");
+		MainDashBoardActivity home = home("ana@example.com");
+		assertTrue(Screens.waitFor(() -> Screens.texts(home).contains("Costa depot")));
+		assertTrue(Screens.texts(home).contains(app.getString(R.string.blocked)));
+		ViewGroup rows = home.findViewById(android.R.id.list);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (Screens.texts(rows.getChildAt(i)).contains("Costa depot"))
+				rows.getChildAt(i).performClick();
+		Screens.settle();
+		assertTrue(Screens.texts(home).contains(app.getString(R.string.project_blocked_title)));
+		assertTrue(Screens.texts(home).contains(app.getString(R.string.project_blocked_subtitle, "Ana Lima", "ana@example.com")));
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void newProjectIsSavedAndListedAndCancelClosesThePane() throws Exception {
+		MainDashBoardActivity home = home("ana@example.com");
+		menu(home, R.id.option_project);
+		assertTrue(fragment(home, R.id.frag_right) instanceof com.ap4.mm.tablet.FragmentCreateProject);
+		menu(home, R.id.option_save);
+		assertEquals(app.getString(R.string.task_msg_fill_all_fields), ShadowToast.getTextOfLatestToast());
+		((EditText) home.findViewById(R.id.frag_right).findViewById(R.id.name)).setText("Harbour wall");
+		home.findViewById(R.id.frag_right).findViewById(R.id.btnstartDt).performClick();
+		Screens.pickDate(2027, 3, 1);
+		home.findViewById(R.id.frag_right).findViewById(R.id.btnfinishDt).performClick();
+		Screens.pickDate(2027, 9, 30);
+		menu(home, R.id.option_save);
+		assertTrue(pane(home, R.id.frag_center).contains("Harbour wall"));
+		assertTrue(StandInServer.call("GET", "users/projects/" + ana.getToken(), null).contains("Harbour wall"));
+
+		((EditText) home.findViewById(R.id.frag_right).findViewById(R.id.name)).setText("Bridge deck");
+		menu(home, R.id.option_save);
+		((EditText) home.findViewById(R.id.frag_right).findViewById(R.id.name)).setText("Tunnel");
+		menu(home, R.id.option_save);
+		assertEquals(app.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+		assertFalse(StandInServer.call("GET", "users/projects/" + ana.getToken(), null).contains("Tunnel"));
+
+		menu(home, R.id.option_cancel);
+		assertEquals(null, fragment(home, R.id.frag_right));
+		assertFalse(home.findViewById(R.id.frag_right).isShown());
+	}
+}
