@@ -169,4 +169,124 @@ public class TabletHomeTest {
 		assertEquals(null, fragment(home, R.id.frag_right));
 		assertFalse(home.findViewById(R.id.frag_right).isShown());
 	}
+
+	/** Clicks an edit button of the account pane, fills the dialog's fields in order and presses OK. */
+	static void edit(MainDashBoardActivity home, int button, String... texts) throws Exception {
+		home.findViewById(R.id.frag_right).findViewById(button).performClick();
+		android.app.Dialog d = Screens.dialog();
+		int[] fields = button == R.id.btnEditPassword
+				? new int[] {R.id.oldPassword, R.id.newPassword, R.id.confirmPassword} : new int[] {R.id.editText1};
+		for (int i = 0; i < texts.length; i++)
+			((EditText) d.findViewById(fields[i])).setText(texts[i]);
+		ShadowToast.reset();
+		Screens.button(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.settle();
+	}
+
+	@Test
+	public void accountPaneChangesNameCompanyAndPassword() throws Exception {
+		MainDashBoardActivity home = home("ana@example.com");
+		menu(home, R.id.option_account);
+		assertTrue(pane(home, R.id.frag_right).contains("Lima Works") && pane(home, R.id.frag_right).contains("1/3"));
+		assertTrue(home.findViewById(R.id.btnUpgrade).isShown());
+		edit(home, R.id.btnEditUserName, "Ana Souza");
+		edit(home, R.id.btnEditCompanyName, "Lima Builders");
+		edit(home, R.id.btnEditPassword, "secret1", "secret9", "secret8");
+		assertEquals(app.getString(R.string.password_dont_match), ShadowToast.getTextOfLatestToast());
+		edit(home, R.id.btnEditPassword, "secret1", "secret9", "secret9");
+		assertTrue(pane(home, R.id.frag_right).contains("Ana Souza") && pane(home, R.id.frag_right).contains("Lima Builders"));
+		String held = StandInServer.call("POST", "users/signin", "{\"username\":\"ana@example.com\",\"password\":\"secret9\"}");
+		assertTrue(held.contains("\"Ana Souza\"") && held.contains("\"Lima Builders\""));
+		home.onBackPressed();
+		Screens.settle();
+		assertFalse(home.findViewById(R.id.frag_right).isShown());
+	}
+
+	@Test
+	public void settingsAndSignOutFromTheMenu() throws Exception {
+		MainDashBoardActivity home = home("ana@example.com");
+		menu(home, R.id.option_settings);
+		Screens.next(Settings.class);
+		menu(home, R.id.option_logout);
+		Screens.next(IntroActivity.class);
+		assertTrue(home.isFinishing());
+		assertEquals("", app.getUsernameForLogin(app));
+		try {
+			StandInServer.call("GET", "users/projects/" + ana.getToken(), null);
+			throw new IllegalStateException("still signed in at the stand-in");
+		} catch (AssertionError signedOut) {
+			assertTrue(signedOut.getMessage().endsWith("410"));
+		}
+	}
+
+	/** Registers a purchase of the standard plan, which brings maintenance. */
+	private void buyPlan() throws Exception {
+		StandInServer.call("PUT", "companies/plans/google/standard/order-1/" + ana.getToken(), null);
+	}
+
+	/** The row of a pane's list that shows a text. */
+	static View row(MainDashBoardActivity home, int pane, String text) throws Exception {
+		ViewGroup rows = home.findViewById(pane).findViewById(android.R.id.list);
+		assertTrue(text, Screens.waitFor(() -> {
+			for (int i = 0; i < rows.getChildCount(); i++)
+				if (Screens.texts(rows.getChildAt(i)).contains(text))
+					return true;
+			return false;
+		}));
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (Screens.texts(rows.getChildAt(i)).contains(text))
+				return rows.getChildAt(i);
+		return null;
+	}
+
+	/** Taps a row of a form's list in a pane (a ListView). */
+	static void tapForm(MainDashBoardActivity home, int pane, String text) throws Exception {
+		android.widget.ListView list = home.findViewById(pane).findViewById(android.R.id.list);
+		View row = MaintenanceTest.row(list, text);
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		Screens.settle();
+	}
+
+	@Test
+	public void freePlanHasNoMaintenanceAndWorkOrdersAreReportedInPanes() throws Exception {
+		MainDashBoardActivity free = home("ana@example.com");
+		assertFalse(bar(free).findItem(R.id.option_maintenace_report).isVisible());
+		assertFalse(bar(free).findItem(R.id.option_equipment_record).isVisible());
+		Screens.close();
+
+		buyPlan();
+		MainDashBoardActivity home = home("ana@example.com");
+		menu(home, R.id.option_maintenace_report);
+		assertTrue(pane(home, R.id.frag_center).contains("Preventive maintenance, air conditioning"));
+		assertTrue(pane(home, R.id.frag_center).contains("Repair of the water pump"));
+		org.robolectric.Shadows.shadowOf(home).clickMenuItem(R.id.menuClosed);
+		assertTrue(Screens.waitFor(() -> home.findViewById(R.id.no_list_maintenance).isShown()));
+		org.robolectric.Shadows.shadowOf(home).clickMenuItem(R.id.menuOpen);
+		Screens.settle();
+
+		row(home, R.id.frag_center, "Repair of the water pump").performClick();
+		Screens.settle();
+		assertTrue(fragment(home, R.id.frag_right) instanceof com.ap4.mm.tablet.FragmentMaintenanceReport);
+		assertTrue(pane(home, R.id.frag_right).contains("Correctiva") && pane(home, R.id.frag_right).contains("Basement, plant room"));
+		((EditText) row(home, R.id.frag_right, "Technician").findViewById(R.id.editText)).setText("Rui Dias");
+		((EditText) row(home, R.id.frag_right, "Description").findViewById(R.id.textArea)).setText("Seal replaced");
+		tapForm(home, R.id.frag_right, "Materials");
+		assertTrue(fragment(home, R.id.frag_right2) instanceof com.ap4.mm.tablet.FragmentTable);
+		ViewGroup grid = home.findViewById(R.id.frag_right2);
+		((EditText) grid.findViewById(0)).setText("2");
+		((EditText) grid.findViewById(100)).setText("3");
+		((EditText) grid.findViewById(1)).setText("40");
+		((EditText) grid.findViewById(101)).setText("60");
+		menu(home, R.id.option_save);
+		assertEquals(null, fragment(home, R.id.frag_right2));
+		menu(home, R.id.option_save);
+		assertEquals(null, fragment(home, R.id.frag_right));
+		assertFalse(pane(home, R.id.frag_center).contains("Repair of the water pump"));
+
+		String id = new org.json.JSONArray(StandInServer.call("GET", "maintenance/reports/completedlist/" + ana.getToken(), null)).getJSONArray(0).getString(0);
+		JSONObject held = new JSONObject(StandInServer.call("GET", "maintenance/equiprecord/responses/" + id + "/" + ana.getToken(), null));
+		assertTrue(held.getJSONArray("fields").toString().contains("Rui Dias"));
+		assertEquals("[\"" + held.getJSONArray("tables").getJSONObject(0).getJSONArray("responses").getJSONArray(2).getString(0) + "\",\"3\",\"60\"]",
+				held.getJSONArray("tables").getJSONObject(0).getJSONArray("responses").getJSONArray(2).toString());
+	}
 }

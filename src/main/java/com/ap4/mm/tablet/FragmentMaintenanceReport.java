@@ -265,7 +265,16 @@ public class FragmentMaintenanceReport extends ListFragment {
 				
 			}
 
-			template.getTables();
+			// The tables follow the fields, each with its place among the template's tables.
+			List<FormTable> tables = template.getTables();
+			for (int i = 0; tables != null && i < tables.size(); i++) {
+				HashMap<String, String> map = new HashMap<String, String>();
+				map.put("fieldID", tables.get(i).getFormTableID().toString());
+				map.put("type", tables.get(i).getFormTableTypeID().toString());
+				map.put("desc", tables.get(i).getFormTableLabel());
+				map.put("tableNumber", i + "");
+				array_type.add(map);
+			}
 
 			listAdapter = new AdapterReport(context, array_type);
 			setListAdapter(listAdapter);
@@ -283,10 +292,10 @@ public class FragmentMaintenanceReport extends ListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 
-		int tabID = view.getId();
+		int tabID = v.getId();
 		int tabIDresp = -1;
 
-		String str = view.getTag().toString();
+		String str = v.getTag().toString();
 
 		for (int i = 0; i < responses.getTables().size(); i++) {
 			if (responses.getTables().get(i).getTemplateTableId().toString()

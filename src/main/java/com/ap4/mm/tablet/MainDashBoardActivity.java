@@ -28,7 +28,8 @@ import org.json.JSONObject;
  * Tablet home: the project list in the center pane and forms such as a new project or the account
  * in the right pane. With maintenance access its menu also puts the maintenance reports or the
  * equipment records in the center pane; a report or record opens in the right pane and its tables
- * in the second right pane. Back closes the last pane opened. Opened with "openProgress", it also
+ * in the second right pane, whose Save and Cancel are then the only ones. Back closes the last
+ * pane opened. Opened with "openProgress", it also
  * shows the progress screen on top.
  */
 public class MainDashBoardActivity extends AppCompatActivity implements ListProjects.OnArticleSelectedListener,
@@ -53,6 +54,9 @@ public class MainDashBoardActivity extends AppCompatActivity implements ListProj
 			public void onBackStackChanged() {
 				findViewById(R.id.frag_right).setVisibility(pane(R.id.frag_right) != null ? View.VISIBLE : View.GONE);
 				findViewById(R.id.frag_right2).setVisibility(pane(R.id.frag_right2) != null ? View.VISIBLE : View.GONE);
+				// While a table is open, Save and Cancel are the table's, not its form's.
+				if (pane(R.id.frag_right) != null)
+					pane(R.id.frag_right).setMenuVisibility(pane(R.id.frag_right2) == null);
 			}
 		});
 		if (getIntent().getBooleanExtra("openProgress", false))
@@ -69,6 +73,18 @@ public class MainDashBoardActivity extends AppCompatActivity implements ListProj
 	void open(int pane, Fragment fragment) {
 		findViewById(pane).setVisibility(View.VISIBLE);
 		getSupportFragmentManager().beginTransaction().replace(pane, fragment).addToBackStack(null).commit();
+	}
+
+	/**
+	 * Closes the last pane opened. The forms close themselves this way and then still reach the
+	 * center pane, so the pane goes once they have returned.
+	 */
+	@Override
+	public void onBackPressed() {
+		if (getSupportFragmentManager().getBackStackEntryCount() > 0)
+			getSupportFragmentManager().popBackStack();
+		else
+			super.onBackPressed();
 	}
 
 	/**
