@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 public class MaintenanceTest {
 
 	private final AP4Mobile app = AP4Mobile.getInstance();
-	private User ana;
-	private String projectId;
+	User ana;
+	String projectId;
 	private JSONObject recordForm;
 
 	@Before
@@ -55,7 +55,7 @@ public class MaintenanceTest {
 	}
 
 	/** Registers a purchase of the standard plan, which brings maintenance, as the upgrade page does. */
-	private void buyPlan() throws Exception {
+	void buyPlan() throws Exception {
 		StandInServer.call("PUT", "companies/plans/google/standard/order-1/" + ana.getToken(), null);
 		String template = new JSONArray(StandInServer.call("GET", "maintenance/template/list/" + ana.getToken(), null)).getJSONArray(0).getString(0);
 		recordForm = new JSONObject(StandInServer.call("GET", "maintenance/template/" + template + "/" + ana.getToken(), null));
@@ -78,7 +78,7 @@ public class MaintenanceTest {
 	}
 
 	/** Makes an equipment record at the stand-in with answers (label, answer, ...), as another client does. */
-	private void record(String name, String... answers) throws Exception {
+	void record(String name, String... answers) throws Exception {
 		JSONArray fields = new JSONArray();
 		for (int i = 0; i < answers.length; i += 2)
 			fields.put(new JSONObject().put("templateFieldId", fieldId(answers[i])).put("response", answers[i + 1]));
@@ -88,7 +88,7 @@ public class MaintenanceTest {
 	}
 
 	/** The last version the stand-in holds of the equipment record of that name. */
-	private JSONObject held(String name) throws Exception {
+	JSONObject held(String name) throws Exception {
 		JSONArray list = new JSONArray(StandInServer.call("GET", "maintenance/equiprecord/list/" + ana.getToken(), null));
 		for (int i = 0; i < list.length(); i++)
 			if (list.getJSONArray(i).getString(2).equals(name))
@@ -96,7 +96,7 @@ public class MaintenanceTest {
 		throw new AssertionError(name);
 	}
 
-	private String answer(JSONObject version, String label) throws Exception {
+	String answer(JSONObject version, String label) throws Exception {
 		JSONArray fields = version.getJSONArray("fields");
 		for (int i = 0; i < fields.length(); i++)
 			if (fields.getJSONObject(i).getString("templateFieldId").equalsIgnoreCase(fieldId(label)))
@@ -218,7 +218,7 @@ public class MaintenanceTest {
 	}
 
 	/** The label of a brand or model id, from the stand-in's lists. */
-	private String label(String path, String id) throws Exception {
+	String label(String path, String id) throws Exception {
 		JSONArray list = new JSONArray(StandInServer.call("GET", "maintenance/equipments/" + path + ana.getToken(), null));
 		for (int i = 0; i < list.length(); i++)
 			if (list.getJSONArray(i).getString(0).equalsIgnoreCase(id))

@@ -289,4 +289,62 @@ public class TabletHomeTest {
 		assertEquals("[\"" + held.getJSONArray("tables").getJSONObject(0).getJSONArray("responses").getJSONArray(2).getString(0) + "\",\"3\",\"60\"]",
 				held.getJSONArray("tables").getJSONObject(0).getJSONArray("responses").getJSONArray(2).toString());
 	}
+
+	@Test
+	public void equipmentRecordsAreListedSavedWithTheirTablesAndMade() throws Exception {
+		MaintenanceTest records = new MaintenanceTest();
+		records.ana = ana;
+		records.projectId = new JSONObject(StandInServer.call("GET", "users/projects/" + ana.getToken(), null))
+				.getJSONArray("projects").getJSONObject(0).getString("id");
+		records.buyPlan();
+		records.record("Chiller 1", "Location", "Roof", "In service", "no");
+		records.record("Pump 2", "Location", "Basement");
+		MainDashBoardActivity home = home("ana@example.com");
+		menu(home, R.id.option_equipment_record);
+		assertTrue(Screens.waitFor(() -> pane(home, R.id.frag_center).contains("Pump 2")));
+		assertTrue(Screens.texts(row(home, R.id.frag_center, "Chiller 1")).contains("Version 1"));
+
+		row(home, R.id.frag_center, "Chiller 1").performClick();
+		Screens.settle();
+		assertTrue(fragment(home, R.id.frag_right) instanceof com.ap4.mm.tablet.FragmentEquipmentRecord);
+		android.widget.ListView form = home.findViewById(R.id.frag_right).findViewById(android.R.id.list);
+		EditText location = MaintenanceTest.row(form, "Location").findViewById(R.id.editText);
+		assertEquals("Roof", location.getText().toString());
+		location.setText("Roof, north side");
+		((android.widget.RadioGroup) MaintenanceTest.row(form, "In service").findViewById(R.id.radioGroup1)).check(R.id.rb_yes);
+		tapForm(home, R.id.frag_right, "Units");
+		assertTrue(fragment(home, R.id.frag_right2) instanceof com.ap4.mm.tablet.FragmentTable);
+		((EditText) home.findViewById(R.id.frag_right2).findViewById(200)).setText("SN-100");
+		((EditText) home.findViewById(R.id.frag_right2).findViewById(201)).setText("SN-200");
+		menu(home, R.id.option_save);
+		home.findViewById(R.id.frag_right).findViewById(R.id.btnSave).performClick();
+		Screens.settle();
+		assertEquals(null, fragment(home, R.id.frag_right));
+		assertTrue(Screens.waitFor(() -> pane(home, R.id.frag_center).contains("Version 2")));
+		JSONObject held = records.held("Chiller 1");
+		assertEquals("Roof, north side", records.answer(held, "Location"));
+		assertEquals("yes", records.answer(held, "In service"));
+		assertEquals("SN-200", held.getJSONArray("tables").getJSONObject(0).getJSONArray("responses").getJSONArray(3).getString(2));
+
+		menu(home, R.id.option_project);
+		assertTrue(fragment(home, R.id.frag_right) instanceof com.ap4.mm.tablet.FragmentCreateEquipmentRecord);
+		home.findViewById(R.id.frag_right).findViewById(R.id.btnsave).performClick();
+		assertEquals(app.getString(R.string.requested_fields), ShadowToast.getTextOfLatestToast());
+		((EditText) home.findViewById(R.id.frag_right).findViewById(R.id.editTextName)).setText("Boiler 3");
+		home.findViewById(R.id.frag_right).findViewById(R.id.spinnerProjects).performClick();
+		ChooseProjectCategory category = Screens.next(ChooseProjectCategory.class);
+		android.widget.ListView categories = category.findViewById(android.R.id.list);
+		View projects = MaintenanceTest.row(categories, "Projects");
+		categories.performItemClick(projects, categories.getPositionForView(projects), 0);
+		Screens.result(home, category);
+		ChooseProjectsDialog project = Screens.next(ChooseProjectsDialog.class);
+		MaintenanceTest.row(project.findViewById(android.R.id.list), "First project").performClick();
+		Screens.result(home, project);
+		form = home.findViewById(R.id.frag_right).findViewById(android.R.id.list);
+		((EditText) MaintenanceTest.row(form, "Location").findViewById(R.id.editText)).setText("Plant room");
+		home.findViewById(R.id.frag_right).findViewById(R.id.btnsave).performClick();
+		Screens.settle();
+		assertTrue(Screens.waitFor(() -> pane(home, R.id.frag_center).contains("Boiler 3")));
+		assertEquals("Plant room", records.answer(records.held("Boiler 3"), "Location"));
+	}
 }

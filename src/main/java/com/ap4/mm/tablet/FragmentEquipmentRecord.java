@@ -215,8 +215,11 @@ public class FragmentEquipmentRecord extends ListFragment {
 			checkUpdate.join();
 			// The screen closes only when the worker reports that the post succeeded. Otherwise it
 			// stays open with the edits.
-			if (flag)
-				getActivity().onBackPressed();	
+			if (flag) {
+				getActivity().onBackPressed();
+				// As after a new record, the list in the center pane loads again.
+				((ListEquipmentRecord) getFragmentManager().findFragmentById(R.id.frag_center)).onActivityCreated(null);
+			}
 		} catch (InterruptedException e) {
 		}
 		}
@@ -442,7 +445,7 @@ public class FragmentEquipmentRecord extends ListFragment {
 		                    		return null;
 			            		}
 			            	}
-			            	// no break: falls through to the check box lookup
+			            	break;
 			            case 4:
 			            	CheckBox  ch = (CheckBox) temp2.findViewById(R.id.checkBox);
 			            	if(ch !=null){
