@@ -537,7 +537,7 @@ public class ProjectDashBoard extends ProjectHostActivity implements ManageFragm
      * back picks the reverse slide. The right panes are left as they are.
      */
     public void openFragmentFiles( Bundle bundle, boolean back ){
-    	ListFilesFragment newFragment = ListFilesFragment.newInstance(this, this, bundle);
+    	ListFilesFragment newFragment = ListFilesFragment.newInstance(this, this, null);
 		newFragment.setArguments(bundle);
         android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if(back)
