@@ -89,8 +89,7 @@ public class AccountTest {
 
 	@Test
 	public void invitedCollaboratorGetsNoUpgradeNorCompanyRename() throws Exception {
-		String project = new org.json.JSONObject(StandInServer.call("GET", "users/projects/" + ana.getToken(), null))
-				.getJSONArray("projects").getJSONObject(0).getString("id");
+		String project = StandInServer.firstProject(ana);
 		StandInServer.call("POST", "projects/" + project + "/users/en-GB/" + ana.getToken(),
 				"{\"name\":\"Bruno Costa\",\"mail\":\"bruno@example.com\",\"companyID\":\"" + ana.getCompanyId() + "\"}");
 		StandInServer.signUp("bruno@example.com", "secret2", "Bruno Costa", "");

@@ -37,8 +37,7 @@ public class DiscussionsTest {
 	public void signUp() throws Exception {
 		StandInServer.restart();
 		ana = StandInServer.signUp("ana@example.com", "secret1");
-		projectId = new JSONObject(StandInServer.call("GET", "users/projects/" + ana.getToken(), null))
-				.getJSONArray("projects").getJSONObject(0).getString("id");
+		projectId = StandInServer.firstProject(ana);
 		api(ana, "POST", "users/en-GB/", "{\"name\":\"Bruno Costa\",\"mail\":\"bruno@example.com\",\"companyID\":\"" + ana.getCompanyId() + "\"}");
 		bruno = StandInServer.signUp("bruno@example.com", "secret2", "Bruno Costa", "");
 	}

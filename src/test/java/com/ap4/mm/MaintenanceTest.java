@@ -44,8 +44,7 @@ public class MaintenanceTest {
 	public void signUp() throws Exception {
 		StandInServer.restart();
 		ana = StandInServer.signUp("ana@example.com", "secret1");
-		projectId = new JSONObject(StandInServer.call("GET", "users/projects/" + ana.getToken(), null))
-				.getJSONArray("projects").getJSONObject(0).getString("id");
+		projectId = StandInServer.firstProject(ana);
 	}
 
 	@After

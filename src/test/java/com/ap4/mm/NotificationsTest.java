@@ -36,8 +36,7 @@ public class NotificationsTest {
 	public void signUp() throws Exception {
 		StandInServer.restart();
 		ana = StandInServer.signUp("ana@example.com", "secret1");
-		first = new JSONObject(StandInServer.call("GET", "users/projects/" + ana.getToken(), null))
-				.getJSONArray("projects").getJSONObject(0).getString("id");
+		first = StandInServer.firstProject(ana);
 		ProgressTest.api(ana, first, "POST", "users/en-GB/", "{\"name\":\"Bruno Costa\",\"mail\":\"bruno@example.com\",\"companyID\":\"" + ana.getCompanyId() + "\"}");
 		bruno = StandInServer.signUp("bruno@example.com", "secret2", "Bruno Costa", "");
 		Screens.dashboard("ana@example.com", "secret1");

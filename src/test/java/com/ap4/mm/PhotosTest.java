@@ -35,8 +35,7 @@ public class PhotosTest {
 	public void signUp() throws Exception {
 		StandInServer.restart();
 		ana = StandInServer.signUp("ana@example.com", "secret1");
-		projectId = new JSONObject(StandInServer.call("GET", "users/projects/" + ana.getToken(), null))
-				.getJSONArray("projects").getJSONObject(0).getString("id");
+		projectId = StandInServer.firstProject(ana);
 	}
 
 	@After
@@ -317,14 +316,7 @@ public class PhotosTest {
 		com.ap4.mm.externalShare.ExternalPhotoShare screen = share(Intent.ACTION_SEND, "image/png", crane);
 		assertTrue(Screens.texts(screen).contains(app.getString(R.string.share_no_account_title)));
 
-		StandInServer.restart("-DblockedCompanies=Costa Builds");
-		User bruno = StandInServer.signUp("bruno@example.com", "secret2", "Bruno Costa", "Costa Builds");
-		String depot = new JSONObject(StandInServer.call("GET", "users/projects/" + bruno.getToken(), null))
-				.getJSONArray("projects").getJSONObject(0).getString("id");
-		StandInServer.call("PUT", "projects/" + depot + "/" + bruno.getToken(), "{\"projectName\":\"Costa depot\"}");
-		StandInServer.signUp("ana@example.com", "secret1");
-		StandInServer.call("POST", "projects/" + depot + "/users/en-GB/" + bruno.getToken(),
-				"{\"name\":\"Ana Lima\",\"mail\":\"ana@example.com\",\"companyID\":\"\",\"companyName\":\"Lima Works\"}");
+		ProjectTest.shareBlockedProject();
 		Screens.dashboard("ana@example.com", "secret1");
 		Screens.close();
 

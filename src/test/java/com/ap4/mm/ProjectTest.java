@@ -40,8 +40,7 @@ public class ProjectTest {
 	public void signUp() throws Exception {
 		StandInServer.restart();
 		ana = StandInServer.signUp("ana@example.com", "secret1");
-		projectId = new JSONObject(StandInServer.call("GET", "users/projects/" + ana.getToken(), null))
-				.getJSONArray("projects").getJSONObject(0).getString("id");
+		projectId = StandInServer.firstProject(ana);
 	}
 
 	@After
@@ -119,16 +118,23 @@ public class ProjectTest {
 		assertTrue(project.isFinishing());
 	}
 
-	@Test
-	public void blockedProjectShowsTheDialogAndDoesNotOpen() throws Exception {
+	/**
+	 * A fresh stand-in where Bruno's company, Costa Builds, is blocked, and his project Costa depot
+	 * is shared with Ana (password secret1).
+	 */
+	static void shareBlockedProject() throws Exception {
 		StandInServer.restart("-DblockedCompanies=Costa Builds");
 		User bruno = StandInServer.signUp("bruno@example.com", "secret2", "Bruno Costa", "Costa Builds");
-		String depot = new JSONObject(StandInServer.call("GET", "users/projects/" + bruno.getToken(), null))
-				.getJSONArray("projects").getJSONObject(0).getString("id");
+		String depot = StandInServer.firstProject(bruno);
 		StandInServer.call("PUT", "projects/" + depot + "/" + bruno.getToken(), "{\"projectName\":\"Costa depot\"}");
 		StandInServer.signUp("ana@example.com", "secret1");
 		StandInServer.call("POST", "projects/" + depot + "/users/en-GB/" + bruno.getToken(),
 				"{\"name\":\"Ana Lima\",\"mail\":\"ana@example.com\",\"companyID\":\"\",\"companyName\":\"Lima Works\"}");
+	}
+
+	@Test
+	public void blockedProjectShowsTheDialogAndDoesNotOpen() throws Exception {
+		ProjectTest.shareBlockedProject();
 
 		ListProjectsActivity list = Screens.cell(Screens.dashboard("ana@example.com", "secret1"), 0, ListProjectsActivity.class);
 		assertTrue(Screens.waitFor(() -> Screens.texts(list).contains("Costa depot")));

@@ -80,8 +80,7 @@ public class ProjectsTest {
 
 	@Test
 	public void noProjectsShowsTheEmptyText() throws Exception {
-		String first = new JSONObject(StandInServer.call("GET", "users/projects/" + ana.getToken(), null))
-				.getJSONArray("projects").getJSONObject(0).getString("id");
+		String first = StandInServer.firstProject(ana);
 		StandInServer.call("PUT", "projects/" + first + "/" + ana.getToken(), "{\"status\":\"archived\"}");
 		ListProjectsActivity list = openList();
 		assertTrue(shows(list, app.getString(R.string.project_empty)));

@@ -50,6 +50,12 @@ public class StandInServer {
 		return new com.google.gson.Gson().fromJson(reply, com.ap4.mm.model.User.class);
 	}
 
+	/** The id of the first project that the stand-in lists for a user (a new account's first project). */
+	public static String firstProject(com.ap4.mm.model.User user) throws Exception {
+		return new org.json.JSONObject(call("GET", "users/projects/" + user.getToken(), null))
+				.getJSONArray("projects").getJSONObject(0).getString("id");
+	}
+
 	/** Stops the stand-in that restart() started, so that the app's address answers nothing. */
 	public static void stop() throws Exception {
 		if (process != null) {

@@ -121,14 +121,7 @@ public class TabletHomeTest {
 
 	@Test
 	public void blockedProjectShowsTheDialogAndDoesNotOpen() throws Exception {
-		StandInServer.restart("-DblockedCompanies=Costa Builds");
-		User bruno = StandInServer.signUp("bruno@example.com", "secret2", "Bruno Costa", "Costa Builds");
-		String depot = new JSONObject(StandInServer.call("GET", "users/projects/" + bruno.getToken(), null))
-				.getJSONArray("projects").getJSONObject(0).getString("id");
-		StandInServer.call("PUT", "projects/" + depot + "/" + bruno.getToken(), "{\"projectName\":\"Costa depot\"}");
-		StandInServer.signUp("ana@example.com", "secret1");
-		StandInServer.call("POST", "projects/" + depot + "/users/en-GB/" + bruno.getToken(),
-				"{\"name\":\"Ana Lima\",\"mail\":\"ana@example.com\",\"companyID\":\"\",\"companyName\":\"Lima Works\"}");
+		ProjectTest.shareBlockedProject();
 		MainDashBoardActivity home = home("ana@example.com");
 		assertTrue(Screens.waitFor(() -> Screens.texts(home).contains("Costa depot")));
 		assertTrue(Screens.texts(home).contains(app.getString(R.string.blocked)));
@@ -294,8 +287,7 @@ public class TabletHomeTest {
 	public void equipmentRecordsAreListedSavedWithTheirTablesAndMade() throws Exception {
 		MaintenanceTest records = new MaintenanceTest();
 		records.ana = ana;
-		records.projectId = new JSONObject(StandInServer.call("GET", "users/projects/" + ana.getToken(), null))
-				.getJSONArray("projects").getJSONObject(0).getString("id");
+		records.projectId = StandInServer.firstProject(ana);
 		records.buyPlan();
 		records.record("Chiller 1", "Location", "Roof", "In service", "no");
 		records.record("Pump 2", "Location", "Basement");

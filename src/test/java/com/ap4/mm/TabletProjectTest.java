@@ -32,8 +32,7 @@ public class TabletProjectTest {
 	public void signUp() throws Exception {
 		StandInServer.restart();
 		ana = StandInServer.signUp("ana@example.com", "secret1");
-		projectId = new JSONObject(StandInServer.call("GET", "users/projects/" + ana.getToken(), null))
-				.getJSONArray("projects").getJSONObject(0).getString("id");
+		projectId = StandInServer.firstProject(ana);
 	}
 
 	@After
@@ -117,8 +116,7 @@ public class TabletProjectTest {
 		ProjectDashBoard project = open("ana@example.com", "First project");
 		section(project, R.id.btnTodos);
 		assertEquals("No category 1 Framing 2", center(project));
-		row(project, "Framing").performClick();
-		Screens.settle();
+		tap(project, "Framing");
 		assertTrue(center(project).contains("Raise the walls") && center(project).contains("Order timber"));
 		row(project, "Raise the walls").findViewById(R.id.checkBox).performClick();
 		Screens.settle();
@@ -165,10 +163,8 @@ public class TabletProjectTest {
 		todo(general(), "Clear the site", -2, ana.getUserId());
 		ProjectDashBoard project = open("ana@example.com", "First project");
 		section(project, R.id.btnTodos);
-		row(project, "Framing").performClick();
-		Screens.settle();
-		row(project, "No category").performClick();
-		Screens.settle();
+		tap(project, "Framing");
+		tap(project, "No category");
 		drag(project, "Order timber", "Clear the site");
 		assertTrue(center(project).startsWith("No category 2"));
 		assertTrue(center(project).contains("Framing 1"));
@@ -197,11 +193,9 @@ public class TabletProjectTest {
 		api("POST", "activities/to-dos/" + walls + "/discussions/", "{\"name\":\"Which crane?\"}");
 		ProjectDashBoard project = open("ana@example.com", "First project");
 		section(project, R.id.btnTodos);
-		row(project, "Framing").performClick();
-		Screens.settle();
+		tap(project, "Framing");
 
-		row(project, "Raise the walls").performClick();
-		Screens.settle();
+		tap(project, "Raise the walls");
 		assertTrue(project.findViewById(R.id.layout_menu).isShown());
 		assertEquals("1", ((android.widget.TextView) project.findViewById(R.id.txt_num_comments)).getText().toString());
 		project.findViewById(R.id.btn_comments).performClick();
@@ -245,11 +239,9 @@ public class TabletProjectTest {
 		api("POST", "files/" + plan + "/discussions/", "{\"name\":\"Which scale?\"}");
 		ProjectDashBoard project = open("ana@example.com", "First project");
 		section(project, R.id.btnFiles);
-		row(project, "Drawings").performClick();
-		Screens.settle();
+		tap(project, "Drawings");
 		assertTrue(center(project).contains("levels.txt"));
-		row(project, "site plan.txt").performClick();
-		Screens.settle();
+		tap(project, "site plan.txt");
 		Fragment details = pane(project, R.id.frag_right);
 		assertTrue(details instanceof com.ap4.mm.tablet.FragmentDetails);
 		String shown = Screens.texts(project.findViewById(R.id.frag_right));
@@ -359,17 +351,14 @@ public class TabletProjectTest {
 		menu(project, R.id.option_action_save);
 		assertTrue(pane(project, R.id.frag_center) instanceof ListTodosFragment);
 		assertTrue(center(project).contains("No category 1"));
-		row(project, "No category").performClick();
-		Screens.settle();
+		tap(project, "No category");
 		assertTrue(center(project).contains("Order rebar, 12 mm"));
 		assertEquals(general(), activityOf("Order rebar, 12 mm"));
 
 		section(project, R.id.btnFiles);
-		row(project, "Drawings").performClick();
-		Screens.settle();
+		tap(project, "Drawings");
 		row(project, "site plan.txt").performLongClick();
-		row(project, "levels.txt").performClick();
-		Screens.settle();
+		tap(project, "levels.txt");
 		Screens.actionMode(project).performIdentifierAction(R.id.option_task, 0);
 		Screens.settle();
 		assertTrue(pane(project, R.id.frag_right) instanceof com.ap4.mm.tablet.NewTodoFragment);
@@ -382,8 +371,7 @@ public class TabletProjectTest {
 		String made = open.toString();
 		assertTrue(made.contains("Check the drawings") && made.contains("site plan.txt") && made.contains("levels.txt"));
 		section(project, R.id.btnTodos);
-		row(project, "No category").performClick();
-		Screens.settle();
+		tap(project, "No category");
 		assertTrue(center(project).contains("Check the drawings"));
 	}
 
@@ -405,6 +393,12 @@ public class TabletProjectTest {
 	/** What the center pane shows, on one line. */
 	static String center(ProjectDashBoard project) {
 		return Screens.texts(project.findViewById(R.id.frag_center)).trim().replace('\n', ' ');
+	}
+
+	/** Taps the row of the center pane's list that shows a text, and waits for what it loads. */
+	static void tap(ProjectDashBoard project, String text) throws Exception {
+		row(project, text).performClick();
+		Screens.settle();
 	}
 
 	/** The row of the center pane's list that shows a text. */
