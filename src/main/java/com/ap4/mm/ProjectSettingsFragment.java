@@ -51,12 +51,11 @@ public class ProjectSettingsFragment extends Fragment {
 	String constName="";
 
 	/**
-	 * One shared fragment is kept across calls. Later calls only replace the toolbar interface on
-	 * the existing instance.
+	 * Each call makes a new fragment, so the view state saved for one project's settings is not
+	 * restored over the next project's name.
 	 */
 	public static ProjectSettingsFragment newinstance(ProjectToolbarInterface projectToolbarInterface, Object o) {
-		if(instance==null)
-			instance = new ProjectSettingsFragment();
+		instance = new ProjectSettingsFragment();
 		instance.projectToolbarInterface = projectToolbarInterface;
 		return instance;
 	}

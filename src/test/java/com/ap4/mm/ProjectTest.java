@@ -178,6 +178,19 @@ public class ProjectTest {
 	}
 
 	@Test
+	public void settingsOfASecondProjectShowItsOwnName() throws Exception {
+		StandInServer.call("POST", "projects/en-GB/" + ana.getToken(), "{\"projectName\":\"Harbour wall\"}");
+		ListProjectsActivity list = Screens.cell(Screens.dashboard("ana@example.com", "secret1"), 0, ListProjectsActivity.class);
+		ProjectMainActivity first = click(list, "First project");
+		drawer(first, 9);
+		back(first);
+		back(first);
+		ProjectMainActivity second = click(list, "Harbour wall");
+		drawer(second, 9);
+		assertEquals("Harbour wall", ((EditText) second.findViewById(R.id.proj_name)).getText().toString());
+	}
+
+	@Test
 	public void settingsRefuseABlankNameAndAStartAfterTheFinish() throws Exception {
 		String finish = new JSONObject(api("GET", "", null)).getString("endDate");
 		ProjectMainActivity project = open("First project");
