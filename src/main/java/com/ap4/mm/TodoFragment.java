@@ -504,10 +504,7 @@ public class TodoFragment extends Fragment implements AdapterTodos.OnItemClickLi
             }
         });
         Bundle args = new Bundle();
-        Date today = new Date();
         Calendar calendar = Calendar.getInstance();
-        // Resets the shared Calendar to now before the picker opens.
-        cal.setTime(today);
         int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
         // Calendar months are zero-based, the "MM" pattern is not
         int month = calendar.get(Calendar.MONTH) + 1;

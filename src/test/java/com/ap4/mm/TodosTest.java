@@ -541,13 +541,20 @@ public class TodosTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	/** Opens the reminder of a to-do of the activity Foundations and picks tomorrow as its date. */
-	static android.app.AlertDialog remindTomorrow(String name) throws Exception {
+	/**
+	 * Opens the reminder of a to-do of the activity Foundations, picks the time given first (none
+	 * with a negative hour) and then tomorrow as its date.
+	 */
+	static android.app.AlertDialog remindTomorrow(String name, int hour, int minute) throws Exception {
 		ProjectMainActivity project = openTodos();
 		openActivity(project, "Foundations");
 		row(project, name).performClick();
 		project.findViewById(R.id.reminder).performClick();
 		android.app.AlertDialog reminder = (android.app.AlertDialog) Screens.dialog();
+		if (hour >= 0) {
+			reminder.findViewById(R.id.btn_setTime).performClick();
+			pickTime(hour, minute);
+		}
 		reminder.findViewById(R.id.btn_setDate).performClick();
 		java.util.Calendar tomorrow = java.util.Calendar.getInstance();
 		tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
@@ -558,9 +565,7 @@ public class TodosTest {
 	@Test
 	public void reminderSetsAnAlarmWhoseNotificationOpensTheTodo() throws Exception {
 		todo(activity("Foundations"), "Order rebar", 12, ana.getUserId(), 30);
-		android.app.AlertDialog reminder = remindTomorrow("Order rebar");
-		reminder.findViewById(R.id.btn_setTime).performClick();
-		pickTime(9, 30);
+		android.app.AlertDialog reminder = remindTomorrow("Order rebar", 18, 20);
 		reminder.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.reminder_set), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -570,8 +575,8 @@ public class TodosTest {
 		java.util.Calendar at = java.util.Calendar.getInstance();
 		at.setTimeInMillis(alarm.getTriggerAtMs());
 		assertEquals(day(1), new SimpleDateFormat("dd/MM/yyyy").format(at.getTime()));
-		assertEquals(9, at.get(java.util.Calendar.HOUR_OF_DAY));
-		assertEquals(30, at.get(java.util.Calendar.MINUTE));
+		assertEquals(18, at.get(java.util.Calendar.HOUR_OF_DAY));
+		assertEquals(20, at.get(java.util.Calendar.MINUTE));
 
 		android.content.Intent fired = shadowOf(alarm.operation).getSavedIntent();
 		new AlarmReceiver().onReceive(app, fired);
@@ -586,7 +591,7 @@ public class TodosTest {
 	@Test
 	public void reminderWithoutATimeIsNotSet() throws Exception {
 		todo(activity("Foundations"), "Order rebar", 12, ana.getUserId());
-		android.app.AlertDialog reminder = remindTomorrow("Order rebar");
+		android.app.AlertDialog reminder = remindTomorrow("Order rebar", -1, 0);
 		reminder.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.reminder_not_set), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
