@@ -146,10 +146,12 @@ public class TodosTest {
 		Screens.result(project, users);
 		Screens.settle();
 		assertFalse(shown(project).contains(app.getString(R.string.category_not_specified)));
+		assertTrue(Screens.texts(row(project, "Foundations")).contains("1"));
+		choose(project, R.id.category);
+		assertTrue(Screens.texts(row(project, "Foundations")).contains("2"));
 		row(project, "Foundations").performClick();
 		Screens.settle();
-		assertTrue(shown(project).contains("Order rebar"));
-		assertFalse(shown(project).contains("Pour the footing"));
+		assertTrue(shown(project).contains("Pour the footing"));
 	}
 
 	/** Clicks the button of the host's floating menu that has this label. */

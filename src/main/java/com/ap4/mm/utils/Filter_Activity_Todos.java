@@ -222,10 +222,9 @@ public class Filter_Activity_Todos {
         // Ciclo para introduzir apenas as atividades retiradas da lista 'listTodos' passada antes como argumento
         for (ToDo m : listTodos) {
             if (!listActivityCompleted.contains(m.getActivity())) {
-                // limpar a lista anterior
-                m.getActivity().getM_listTodos().clear();
-                // Adicionar na nossa lista final para adicionar os todos a mais tarde
-                listActivityCompleted.add(m.getActivity());
+                // Adicionar na nossa lista final uma cópia vazia da atividade (a lista de 'todos' da
+                // atividade partilhada fica inteira) para adicionar os todos a mais tarde
+                listActivityCompleted.add(new Activity(m.getActivity().getActivityId(), m.getActivity().getDescription()));
             }
         }
 
