@@ -302,6 +302,7 @@ public class MaintenanceTest {
 		assertTrue(Screens.waitFor(create::isFinishing));
 		Screens.result(list, create);
 		assertTrue(Screens.texts(row(list.findViewById(android.R.id.list), "Boiler 3")).contains("Version 1"));
+		assertFalse(Screens.texts(list).contains(app.getString(R.string.equipment_record_empty)));
 
 		JSONObject held = held("Boiler 3");
 		assertEquals("Plant room", answer(held, "Location"));

@@ -123,6 +123,7 @@ public class EquipmentRecordList extends AppCompatActivity implements AdapterPro
                 array_projects.add(p);
             }
 
+            ((TextView) findViewById(R.id.no_data_list)).setText("");
             listAdapter.setProjects(array_projects);
             listAdapter.notifyDataSetChanged();
         } else {
