@@ -347,7 +347,14 @@ public class TabletProjectTest {
 		ProgressTest.tapLink(ProgressTest.rows(feed), "Order rebar");
 		ProjectDashBoard project = Screens.next(ProjectDashBoard.class);
 		Screens.settle();
-		((android.widget.EditText) project.findViewById(R.id.frag_center).findViewById(R.id.name)).setText("Order rebar, 12 mm");
+		View details = project.findViewById(R.id.frag_center);
+		assertEquals(TodosTest.day(2), ((android.widget.EditText) details.findViewById(R.id.date)).getText().toString());
+		details.findViewById(R.id.rlStartDate).performClick();
+		Screens.settle();
+		android.widget.DatePicker start = ((android.app.DatePickerDialog) Screens.dialog()).getDatePicker();
+		assertEquals(TodosTest.day(0), String.format("%02d/%02d/%d", start.getDayOfMonth(), start.getMonth() + 1, start.getYear()));
+		Screens.dialog().dismiss();
+		((android.widget.EditText) details.findViewById(R.id.name)).setText("Order rebar, 12 mm");
 		menu(project, R.id.option_action_save);
 		assertTrue(pane(project, R.id.frag_center) instanceof ListTodosFragment);
 		assertTrue(center(project).contains("No category 1"));

@@ -185,6 +185,9 @@ public class TodoDetailsFragment extends Fragment{
 	    	 }
 	     });
         
+        ((EditText) view.findViewById(R.id.startDateValue)).setText(todo.getStartDate());
+        ((EditText) view.findViewById(R.id.date)).setText(todo.getEndDate());
+
         // Description
         final EditText description = (EditText) view.findViewById(R.id.description);
         description.setText(todo.getDescription());
