@@ -294,6 +294,7 @@ public class TabletHomeTest {
 		MainDashBoardActivity home = home("ana@example.com");
 		menu(home, R.id.option_equipment_record);
 		assertTrue(Screens.waitFor(() -> pane(home, R.id.frag_center).contains("Pump 2")));
+		assertEquals(app.getString(R.string.equipment_record), home.getSupportActionBar().getSubtitle());
 		assertTrue(Screens.texts(row(home, R.id.frag_center, "Chiller 1")).contains("Version 1"));
 
 		row(home, R.id.frag_center, "Chiller 1").performClick();

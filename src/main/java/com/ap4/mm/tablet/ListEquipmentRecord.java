@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -55,6 +56,7 @@ public class ListEquipmentRecord extends Fragment implements AdapterProjectsList
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(R.string.equipment_record);
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				if (getView() == null)
