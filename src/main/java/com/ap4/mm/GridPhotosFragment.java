@@ -474,6 +474,14 @@ public class GridPhotosFragment extends Fragment implements SwipeRefreshLayout.O
                 if(getListAdapter().getArray_photos().get(i).get("uploadID").equals(id)){
 
                     newPhoto= new Photo(item.get(0),item.get(1),item.get(1),item.get(3),item.get(4),Integer.parseInt(item.get(5)),true, AP4Mobile.getInstance().getProjectInfo().getId());
+                    // The upload's reply holds no short link, so it is fetched for the photo's Send.
+                    final Photo uploaded = newPhoto;
+                    Photo.getShortenURL(getActivity(), item.get(0), null, new Response.Listener<org.json.JSONObject>() {
+                        @Override
+                        public void onResponse(org.json.JSONObject response) {
+                            uploaded.setShortenURL(response.optString("url").replace("\"", ""));
+                        }
+                    }, null);
 
                     map.put("photoId", item.get(0));
                     map.put("description", item.get(1));

@@ -598,6 +598,7 @@ public class ListFilesFragment extends Fragment implements SwipeRefreshLayout.On
 						map.put("dateUploaded", item.getDateUploaded().replace("-", "/").replace("\\/", "/"));
 						map.put("size", item.getSize());
 						map.put("versionID", item.getVersion());
+						map.put("shortenUrl", item.getShortenURL());
 						map.put("updates", "Updated");
 						array_files.set(i, map);
 					}

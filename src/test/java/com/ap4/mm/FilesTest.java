@@ -172,7 +172,7 @@ public class FilesTest {
 
 	@Test
 	public void chosenFilesAreUploadedAndListed() throws Exception {
-		String drawings = folder(ROOT, "Drawings");
+		folder(ROOT, "Drawings");
 		device("site plan.txt", "North is up".getBytes("UTF-8"));
 		device("levels.txt", "0.00 at the door".getBytes("UTF-8"));
 		ProjectMainActivity project = openFiles();
@@ -204,14 +204,8 @@ public class FilesTest {
 		String texts = TodosTest.shown(project);
 		assertTrue(texts.contains("site plan.txt") && texts.contains("levels.txt"));
 		assertTrue(Screens.texts(project).contains(app.getString(R.string.uploaded)));
-		JSONArray held = new JSONArray(api("GET", "folders/" + drawings + "/files/", null));
-		assertEquals(2, held.length());
-		String code = null;
-		for (int i = 0; i < held.length(); i++)
-			if (held.getJSONObject(i).getString("name").equals("site plan.txt"))
-				code = held.getJSONObject(i).getString("shortenURL");
-		java.net.URLConnection download = new java.net.URL(app.getString(R.string.urlShorten) + code).openConnection();
-		assertEquals("North is up", new String(download.getInputStream().readAllBytes(), "UTF-8"));
+		select(project, "site plan.txt", "levels.txt");
+		assertEquals(java.util.Arrays.asList("0.00 at the door", "North is up"), links(act(project, R.id.option_send)));
 		android.app.Notification done = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(0);
 		assertEquals(app.getString(R.string.upload_done), done.extras.getString(android.app.Notification.EXTRA_TITLE));
 		assertEquals("2 " + app.getString(R.string.upload_files_done), done.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());

@@ -231,6 +231,12 @@ public class PhotosTest {
 		for (int i = 0; i < grid(project).getChildCount(); i++)
 			shown.add(java.util.Arrays.toString(FilesTest.fetch(address(Screens.first(grid(project).getChildAt(i), NetworkImageView.class)))));
 		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(java.util.Arrays.toString(blue), java.util.Arrays.toString(red))), shown);
+
+		grid(project).getChildAt(0).performLongClick();
+		grid(project).getChildAt(1).performClick();
+		java.util.List<String> sent = java.util.Arrays.asList(new String(blue, "UTF-8"), new String(red, "UTF-8"));
+		java.util.Collections.sort(sent);
+		assertEquals(sent, FilesTest.links(FilesTest.act(project, R.id.option_send)));
 	}
 
 	@Test
