@@ -165,10 +165,9 @@ public class AdapterProgressList extends RecyclerView.Adapter<AdapterProgressLis
         ViewHolder holder = null;
         switch (viewType){
             case VIEW_TYPE_ITEM:
-                // With a null parent the root's layout_* attributes in the XML are ignored. The
-                // end and date rows pass parent with attachToRoot false so that their attributes
-                // apply.
-                View view_i = LayoutInflater.from(parent.getContext()).inflate(R.layout.dash_progress_text, null);
+                // Like the end and date rows, the row passes parent with attachToRoot false so that
+                // its layout_* attributes apply and it spans the list.
+                View view_i = LayoutInflater.from(parent.getContext()).inflate(R.layout.dash_progress_text, parent, false);
                 holder = new ItemViewHolder(view_i);
                 break;
             case VIEW_TYPE_PROJECT:

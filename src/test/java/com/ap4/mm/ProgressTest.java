@@ -122,6 +122,9 @@ public class ProgressTest {
 		assertTrue(texts.contains("First project") && texts.contains("Order rebar") && texts.contains("Bruno Costa"));
 		assertTrue(texts.contains("Harbour wall") && texts.contains("Pour bay 24"));
 		assertFalse(texts.contains("Pour bay 1\n"));
+		for (int i = 0; i < rows(feed).getChildCount(); i++)
+			if (Screens.texts(rows(feed).getChildAt(i)).contains("Order rebar"))
+				assertEquals(rows(feed).getWidth(), rows(feed).getChildAt(i).findViewById(R.id.textRL).getWidth());
 
 		scrollToEnd(rows(feed));
 		assertTrue(Screens.texts(rows(feed)).contains("Pour bay 1\n"));
