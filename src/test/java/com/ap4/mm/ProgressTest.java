@@ -202,6 +202,9 @@ public class ProgressTest {
 	public void projectFeedShowsOnlyThatProject() throws Exception {
 		todo(bruno, first, "Order rebar");
 		todo(ana, harbour, "Survey the quay");
+		ProgressActivity feed = openFeed();
+		menu(feed, R.id.menuFilterPhotos);
+		feed.finish();
 		ProjectMainActivity project = ProjectTest.open("First project");
 		ProjectTest.drawer(project, 3);
 		Screens.settle();
