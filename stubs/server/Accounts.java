@@ -213,8 +213,7 @@ class Accounts {
 		co.id = StubServer.newId();
 		co.name = name;
 		co.ownerId = owner.id;
-		co.categoryId = StubServer.newId();
-		categories.put(co.categoryId, "Projects");
+		co.categoryId = category("Projects");
 		companies.put(co.id, co);
 		owner.companyId = co.id;
 		return co;

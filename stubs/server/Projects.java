@@ -469,14 +469,16 @@ class Projects {
 		return s / 86400 + "d";
 	}
 
-	/** users/projects: the user's projects and their categories. */
+	/** users/projects: the user's projects and their categories, each once. */
 	static JsonObject listFor(Accounts.User u) {
 		JsonArray list = new JsonArray();
 		JsonArray cats = new JsonArray();
+		java.util.Set<String> listed = new java.util.HashSet<>();
 		for (Project p : projects.values())
 			if (p.members.containsKey(u.id)) {
 				list.add(projectJson(p, u));
-				cats.add(StubServer.obj("id", p.categoryId, "name", Accounts.categories.get(p.categoryId), "constId", p.id));
+				if (listed.add(p.categoryId))
+					cats.add(StubServer.obj("id", p.categoryId, "name", Accounts.categories.get(p.categoryId), "constId", p.id));
 			}
 		return StubServer.obj("categories", cats, "projects", list);
 	}

@@ -124,10 +124,15 @@ public class ProjectTest {
 	 */
 	static void shareBlockedProject() throws Exception {
 		StandInServer.restart("-DblockedCompanies=Costa Builds");
+		StandInServer.signUp("ana@example.com", "secret1");
+		shareDepot();
+	}
+
+	/** Bruno of Costa Builds signs up and shares his project Costa depot with Ana, who has signed up. */
+	static void shareDepot() throws Exception {
 		User bruno = StandInServer.signUp("bruno@example.com", "secret2", "Bruno Costa", "Costa Builds");
 		String depot = StandInServer.firstProject(bruno);
 		StandInServer.call("PUT", "projects/" + depot + "/" + bruno.getToken(), "{\"projectName\":\"Costa depot\"}");
-		StandInServer.signUp("ana@example.com", "secret1");
 		StandInServer.call("POST", "projects/" + depot + "/users/en-GB/" + bruno.getToken(),
 				"{\"name\":\"Ana Lima\",\"mail\":\"ana@example.com\",\"companyID\":\"\",\"companyName\":\"Lima Works\"}");
 	}

@@ -90,10 +90,24 @@ public class TabletHomeTest {
 		Screens.waitFor(() -> Screens.dialog() == null);
 	}
 
+	/** Chooses the category of that name in the home's menu, which lists it once. */
+	static void category(MainDashBoardActivity home, String name) throws Exception {
+		SubMenu categories = bar(home).findItem(R.id.option_category).getSubMenu();
+		MenuItem found = null;
+		for (int i = 0; i < categories.size(); i++)
+			if (categories.getItem(i).getTitle().toString().equals(name)) {
+				assertEquals(null, found);
+				found = categories.getItem(i);
+			}
+		home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, found);
+		Screens.settle();
+	}
+
 	@Test
 	public void projectListIsSearchedFilteredAndKeepsBlockedProjectsClosed() throws Exception {
 		project("Harbour wall", "{\"category\":\"Marine\"}");
 		project("Harbour crane", "{\"category\":\"Marine\"}");
+		ProjectTest.shareDepot();
 		MainDashBoardActivity home = home("ana@example.com");
 		assertTrue(pane(home, R.id.frag_center).contains("Harbour crane"));
 
@@ -109,11 +123,10 @@ public class TabletHomeTest {
 		search.collapseActionView();
 		Screens.settle();
 
-		SubMenu categories = bar(home).findItem(R.id.option_category).getSubMenu();
-		for (int i = 0; i < categories.size(); i++)
-			if (categories.getItem(i).getTitle().toString().equals("Marine"))
-				home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, categories.getItem(i));
-		Screens.settle();
+		category(home, "Projects");
+		assertTrue(pane(home, R.id.frag_center).contains("First project") && pane(home, R.id.frag_center).contains("Costa depot"));
+		assertFalse(pane(home, R.id.frag_center).contains("Harbour wall"));
+		category(home, "Marine");
 		assertEquals("Marine", home.getSupportActionBar().getSubtitle());
 		assertFalse(pane(home, R.id.frag_center).contains("First project"));
 		assertTrue(pane(home, R.id.frag_center).contains("Harbour wall"));
