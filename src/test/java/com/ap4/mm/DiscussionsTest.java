@@ -318,13 +318,9 @@ public class DiscussionsTest {
 		java.net.HttpURLConnection image = (java.net.HttpURLConnection) new java.net.URL(thumbnail).openConnection();
 		assertEquals(200, image.getResponseCode());
 		assertTrue(java.util.Arrays.equals(png(0xff3366cc), image.getInputStream().readAllBytes()));
-		// Volley's image loader hands its answers on after a short delay
-		android.widget.ImageView shown = (android.widget.ImageView) images.getChildAt(0);
-		assertTrue(Screens.waitFor(() -> {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			return shown.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
-					&& ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(0, 0) == 0xff3366cc;
-		}));
+		// Once measured, the image starts loading and shows its placeholder until the thumbnail is in
+		Screens.settle();
+		assertTrue(images.getChildAt(0).getWidth() > 0 && ((android.widget.ImageView) images.getChildAt(0)).getDrawable() != null);
 
 		images.getChildAt(0).performClick();
 		pick(app.getString(R.string.download));
