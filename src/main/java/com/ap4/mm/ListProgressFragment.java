@@ -486,8 +486,9 @@ public class ListProgressFragment extends Fragment implements SwipeRefreshLayout
     /**
      * The type decides what is reset. "initial" and "swype" clear every filter; "swype" also
      * empties the rows, but "initial" does not. "projectFilter" keeps constIdFilter as set by the
-     * caller and clears the user and module filters. "userFilter" keeps the project filter and both names. "moduleFilter" keeps the user
-     * and project filters. "add" resets nothing so the next page follows on.
+     * caller and clears the user and module filters. "userFilter" keeps the project filter and
+     * both names. "moduleFilter" keeps the user and project filters. "add" resets nothing so the
+     * next page follows on.
      */
     private void loadProgress(final String type) {
         if (type.equals("add")) {
