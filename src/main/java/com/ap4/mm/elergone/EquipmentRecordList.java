@@ -107,22 +107,29 @@ public class EquipmentRecordList extends AppCompatActivity implements AdapterPro
     }
 
     /**
+     * The rows that the list shows for the records (the tablet's list shows the same).
+     */
+    public static ArrayList<Project> rows(ArrayList<ArrayList<String>> listEquip) {
+        ArrayList<Project> array_projects = new ArrayList<Project>();
+        for (int i = 0; i < listEquip.size(); i++) {
+            Project p = new Project();
+            p.setName(listEquip.get(i).get(2));
+            // Dashes and escaped slashes ("\/") become "/", and everything after the first
+            // space is dropped. For example, "YYYY-MM-DD hh:mm" becomes "YYYY/MM/DD".
+            p.setEndDate(listEquip.get(i).get(5).replace("-", "/").replace("\\/", "/").split(" ")[0]);
+            p.setOtherStatus(listEquip.get(i).get(4));
+            array_projects.add(p);
+        }
+        return array_projects;
+    }
+
+    /**
      * Each record is a list of strings by position: 0 report id, 1 const id, 2 name, 4 status, 5
      * date, 7 template id. The first three, plus 7, are used on click.
      */
     private void fillGUI() {
-        ArrayList<Project> array_projects = new ArrayList<Project>();
+        ArrayList<Project> array_projects = rows(listEquip);
         if (listEquip.size() > 0) {
-            for (int i = 0; i < listEquip.size(); i++) {
-                Project p = new Project();
-                p.setName(listEquip.get(i).get(2));
-                // Dashes and escaped slashes ("\/") become "/", and everything after the first
-                // space is dropped. For example, "YYYY-MM-DD hh:mm" becomes "YYYY/MM/DD".
-                p.setEndDate(listEquip.get(i).get(5).replace("-", "/").replace("\\/", "/").split(" ")[0]);
-                p.setOtherStatus(listEquip.get(i).get(4));
-                array_projects.add(p);
-            }
-
             ((TextView) findViewById(R.id.no_data_list)).setText("");
             listAdapter.setProjects(array_projects);
             listAdapter.notifyDataSetChanged();

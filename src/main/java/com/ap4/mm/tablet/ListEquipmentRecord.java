@@ -19,6 +19,7 @@ import com.ap4.dal.DAL;
 import com.ap4.mm.AP4Mobile;
 import com.ap4.mm.AdapterProjectsList;
 import com.ap4.mm.R;
+import com.ap4.mm.elergone.EquipmentRecordList;
 import com.ap4.mm.model.Project;
 
 import java.util.ArrayList;
@@ -80,14 +81,7 @@ public class ListEquipmentRecord extends Fragment implements AdapterProjectsList
 	 * A record's row: 0 record id, 1 project id, 2 name, 4 status, 5 date, 7 template id.
 	 */
 	private void fillGUI() {
-		ArrayList<Project> rows = new ArrayList<Project>();
-		for (int i = 0; i < listEquip.size(); i++) {
-			Project p = new Project();
-			p.setName(listEquip.get(i).get(2));
-			p.setEndDate(listEquip.get(i).get(5).replace("-", "/").replace("\\/", "/").split(" ")[0]);
-			p.setOtherStatus(listEquip.get(i).get(4));
-			rows.add(p);
-		}
+		ArrayList<Project> rows = EquipmentRecordList.rows(listEquip);
 		TextView noData = (TextView) getView().findViewById(R.id.no_data_list);
 		noData.setText(rows.isEmpty() ? getString(R.string.equipment_record_empty) : "");
 		listAdapter.setProjects(rows);
