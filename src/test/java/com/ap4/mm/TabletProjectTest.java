@@ -212,14 +212,7 @@ public class TabletProjectTest {
 		assertEquals("Raise the walls", ((android.widget.EditText) details.findViewById(R.id.name)).getText().toString());
 
 		menu(project, R.id.option_filter_users_todos);
-		UserFilterTodosActivity users = Screens.next(UserFilterTodosActivity.class);
-		ViewGroup people = users.findViewById(android.R.id.list);
-		for (int i = 0; i < people.getChildCount(); i++)
-			if (Screens.texts(people.getChildAt(i)).contains("Bruno Costa"))
-				((android.widget.CheckBox) people.getChildAt(i).findViewById(R.id.dashtask)).setChecked(true);
-		users.findViewById(R.id.btnYes).performClick();
-		Screens.result(project, users);
-		Screens.settle();
+		TodosTest.filterBy(project, "Bruno Costa");
 		assertTrue(center(project).contains("Order timber"));
 		assertFalse(center(project).contains("Raise the walls"));
 

@@ -137,14 +137,7 @@ public class TodosTest {
 
 		choose(project, R.id.category);
 		choose(project, R.id.option_filter_users_todos);
-		UserFilterTodosActivity users = Screens.next(UserFilterTodosActivity.class);
-		ViewGroup people = users.findViewById(android.R.id.list);
-		for (int i = 0; i < people.getChildCount(); i++)
-			if (Screens.texts(people.getChildAt(i)).contains("Bruno Costa"))
-				((android.widget.CheckBox) people.getChildAt(i).findViewById(R.id.dashtask)).setChecked(true);
-		users.findViewById(R.id.btnYes).performClick();
-		Screens.result(project, users);
-		Screens.settle();
+		filterBy(project, "Bruno Costa");
 		assertFalse(shown(project).contains(app.getString(R.string.category_not_specified)));
 		assertTrue(Screens.texts(row(project, "Foundations")).contains("1"));
 		choose(project, R.id.category);
@@ -152,6 +145,18 @@ public class TodosTest {
 		row(project, "Foundations").performClick();
 		Screens.settle();
 		assertTrue(shown(project).contains("Pour the footing"));
+	}
+
+	/** In the user filter that a screen has opened, checks a collaborator and confirms. */
+	static void filterBy(android.app.Activity host, String name) throws Exception {
+		UserFilterTodosActivity users = Screens.next(UserFilterTodosActivity.class);
+		ViewGroup people = users.findViewById(android.R.id.list);
+		for (int i = 0; i < people.getChildCount(); i++)
+			if (Screens.texts(people.getChildAt(i)).contains(name))
+				((android.widget.CheckBox) people.getChildAt(i).findViewById(R.id.dashtask)).setChecked(true);
+		users.findViewById(R.id.btnYes).performClick();
+		Screens.result(host, users);
+		Screens.settle();
 	}
 
 	/** Clicks the button of the host's floating menu that has this label. */
