@@ -223,6 +223,7 @@ public class ProgressTest {
 		String crane = new JSONObject(api(bruno, first, "POST", "discussions/", "{\"name\":\"Crane schedule\"}")).getString("discussionId");
 		api(bruno, first, "POST", "discussions/" + crane + "/comments/", "{\"name\":\"Monday 8am?\"}");
 		ProjectTest.open("Harbour wall");
+		Screens.settle(); // its cards answer before the screen goes
 		Screens.close();
 		ProgressActivity feed = openFeed();
 
