@@ -17,11 +17,6 @@ import java.util.HashMap;
  * 410 gets one re-login and one retry.
  */
 public class DAL {
-	/**
-	 * Shared scratch slot for the latest response, used by every method here. Most methods reset
-	 * it first, but getObject, getVersionObject and setDoPostArray do not.
-	 */
-	static Object ret = null;
 	private static AP4Mobile ap = AP4Mobile.getInstance();
 	
 	/**
@@ -33,7 +28,7 @@ public class DAL {
 	@SuppressWarnings("unchecked")
 	public static ArrayList<String> 
 		makeDoGet(Context ctx, String uriLeft) {		
-		ret = null;
+		Object ret = null;
 		ArrayList<String> result = null;
 			
 		if(ap.isOnline(ctx)) {				
@@ -107,7 +102,7 @@ public class DAL {
 	@SuppressWarnings("unchecked")
 	public static ArrayList<ArrayList<String>> 
 		makeDoGetArrayOfArray(Context ctx, String uriLeft) {		
-		ret = null;
+		Object ret = null;
 		ArrayList<ArrayList<String>> result = null;
 			
 		if(ap.isOnline(ctx)) {				
@@ -143,7 +138,7 @@ public class DAL {
 	@SuppressWarnings("unchecked")
 	public static ArrayList<ArrayList<String>> makeDoGetArrayOfArrayWithNoExceptionsHandling(
 			Context ctx,String uriLeft){
-		ret = null;
+		Object ret = null;
 		ArrayList<ArrayList<String>> result = null;
 			
 		if(ap.isOnline(ctx,false)){	
@@ -170,15 +165,15 @@ public class DAL {
 		
 		if(ap.isOnline(ctx)) {	
 			try{
-				ret = ap.doGet(ctx, uriLeft);
+				result = ap.doGet(ctx, uriLeft);
 			}catch(Exception e){
 				String codeS = e.getMessage().substring(0, 3);
 			    if(codeS.equalsIgnoreCase("410")){
 			    	try {
 			    		if(reLogin(ctx))
 			    		{
-				    		ret = ap.doGet(ctx, uriLeft);
-				    		return ret;
+				    		result = ap.doGet(ctx, uriLeft);
+				    		return result;
 			    		}
 			    	} catch (Exception er) {
 						exceptionMessages(ctx, codeS);
@@ -189,7 +184,6 @@ public class DAL {
 				return result; 
 			}				
 		
-			result = ret;
 		}
 		
 		return result;
@@ -198,6 +192,7 @@ public class DAL {
 	public static Object 
 		getVersionObject(Context ctx, String uriLeft) {			
 		Object result = null;
+		Object ret = null;
 			
 			// No online check and no re-login. Any failure just yields null.
 			try{
@@ -223,7 +218,7 @@ public class DAL {
 	public static boolean 
 		setDoPost(Context ctx, String uriLeft, HashMap<String, Object> payLoad) {			
 		boolean result = false;
-		ret = "false";
+		Object ret = "false";
 		
 		if(ap.isOnline(ctx)) {			
 			try {
@@ -239,8 +234,10 @@ public class DAL {
 			    		if(reLogin(ctx))
 			    		{
 			    			ret = ap.doPost(ctx, uriLeft, payLoad, false, null);
-				    		// After a re-login, the reply is parsed directly, so a null reply
-				    		// gives false here instead of true.
+				    		// As on the first try, a null reply after a re-login counts as success.
+				    		if(ret == null){
+				    			ret = "true";
+				    		}
 				    		result = Boolean.parseBoolean((String) ret);
 				    		return result;
 			    		}
@@ -262,6 +259,7 @@ public class DAL {
 	@SuppressWarnings("unchecked")
 	public static ArrayList<String> setDoPostArray(Context ctx, String uriLeft, HashMap<String, Object> payLoad) {			
 		ArrayList<String> result = null;
+		Object ret = null;
 		
 		if(ap.isOnline(ctx)) {			
 			try {
@@ -299,14 +297,14 @@ public class DAL {
 	 */
 	public static String 
 		makeDoDelete(Context ctx, String uriLeft) {
-		ret = null;
+		Object ret = null;
 		String result = null;
 			
 		if(ap.isOnline(ctx)) {			
 			try{
 				ret = ap.doDelete(ctx, uriLeft);
-				// The DELETE reply is discarded and "done" is returned on success. The retry path
-				// below returns the raw reply cast to String instead.
+				// The DELETE reply is discarded and "done" is returned on success, also after a
+				// re-login.
 				ret = "done";
 			} catch(Exception e){
 				String codeS = e.getMessage().substring(0, 3);
@@ -315,7 +313,7 @@ public class DAL {
 			    		if(reLogin(ctx))
 			    		{
 			    			ret = ap.doDelete(ctx, uriLeft);
-				    		result = (String) ret;
+				    		result = "done";
 				    		return result;
 			    		}
 			    	} catch (Exception er) {
@@ -336,7 +334,7 @@ public class DAL {
 	@SuppressWarnings("unchecked")
 	public static ArrayList<String> 
 		makeDoDeleteWithArrayList(Context ctx, String uriLeft) {			
-		ret = null;
+		Object ret = null;
 		ArrayList<String> result = null;
 			
 		if(ap.isOnline(ctx)) {			
@@ -375,13 +373,13 @@ public class DAL {
 	 * @param payLoad (key-object pair that contains simple objects)
 	 */
 	public static String setDoPut(Context ctx, String uriLeft, HashMap<String, Object> payLoad) {
-		ret = null;
+		Object ret = null;
 		String result = null;
 			
 		if(ap.isOnline(ctx)) {			
 			try{
 				ret = ap.doPut(ctx, uriLeft, payLoad);
-				// Same as makeDoDelete: "done" on first-try success, the raw reply after a
+				// Same as makeDoDelete: "done" on success, also after a
 				// re-login.
 				ret = "done";
 			} catch(Exception e){
@@ -391,7 +389,7 @@ public class DAL {
 			    		if(reLogin(ctx))
 			    		{
 			    			ret = ap.doPut(ctx, uriLeft, payLoad);
-				    		result = (String) ret;
+				    		result = "done";
 				    		return result;
 			    		}
 			    	} catch (Exception er) {
@@ -417,7 +415,7 @@ public class DAL {
 	 * @param payLoad (key-object pair that contains simple objects)
 	 */
 	public static String setDoPostString(Context ctx, String uriLeft, HashMap<String, Object> payLoad) {
-		ret = null;
+		Object ret = null;
 		String result = null;
 			
 		if(ap.isOnline(ctx)) {			
@@ -451,7 +449,7 @@ public class DAL {
 	public static String
 		setDoPostStringWithNoExceptionsHandling(Context ctx, String uriLeft,
 				HashMap<String, Object> payLoad) {
-		ret = null;
+		Object ret = null;
 		String result = null;
 		if(ap.isOnline(ctx, false)){
 			try{
@@ -473,7 +471,7 @@ public class DAL {
 	 * @param payLoad (key-object pair that contains simple objects)
 	 */
 	public static String setDoPostToCreateSession(Context ctx, String uriLeft, HashMap<String, Object> payLoad) {
-		ret = null;
+		Object ret = null;
 		String result = null;
 			
 		if(ap.isOnline(ctx)) {			
@@ -498,7 +496,7 @@ public class DAL {
 	 * @param payLoad (key-object pair that contains simple objects)
 	 */
 	public static String setDoPostToCreateSessionUsingSSO(Context ctx, String uriLeft, HashMap<String, Object> payLoad) {
-		ret = null;
+		Object ret = null;
 		String result = null;
 			
 		if(ap.isOnline(ctx)) {			
