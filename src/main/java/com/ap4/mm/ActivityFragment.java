@@ -267,6 +267,9 @@ public class ActivityFragment extends Fragment implements AdapterActivities.OnIt
                             }, new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
+                                    ActivityFragment.this.adapter.getActivities().add(ActivityFragment.this.activity);
+                                    ActivityFragment.this.adapter.notifyDataSetChanged();
+                                    AP4Mobile.getInstance().showMessageError(context, error.networkResponse != null ? error.networkResponse.statusCode : 0);
                                 }
                             });
                         }
@@ -312,6 +315,7 @@ public class ActivityFragment extends Fragment implements AdapterActivities.OnIt
                                         }
                                     }, new Response.ErrorListener() {
                                         public void onErrorResponse(VolleyError error) {
+                                            AP4Mobile.getInstance().showMessageError(context, error.networkResponse != null ? error.networkResponse.statusCode : 0);
                                         }
                                     });
                                 } catch (JSONException e) { }
@@ -356,6 +360,8 @@ public class ActivityFragment extends Fragment implements AdapterActivities.OnIt
         Project.getActivities(getContext(), null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
+                // The screen was left before the activities came
+                if (getContext() == null) return;
 
                 Gson gson = new Gson();
                 Type collectionType = new TypeToken<Collection<Activity>>() {
@@ -523,9 +529,7 @@ public class ActivityFragment extends Fragment implements AdapterActivities.OnIt
             @Override
             public void onErrorResponse(VolleyError error) {
                 //Show message error
-                if (error.networkResponse != null) {
-                    AP4Mobile.getInstance().showMessageError(context, error.networkResponse.statusCode);
-                }
+                AP4Mobile.getInstance().showMessageError(context, error.networkResponse != null ? error.networkResponse.statusCode : 0);
             }
         });
     }
@@ -593,7 +597,7 @@ public class ActivityFragment extends Fragment implements AdapterActivities.OnIt
                                 }
                             }, new Response.ErrorListener() {
                                 public void onErrorResponse(VolleyError error) {
-
+                                    AP4Mobile.getInstance().showMessageError(context, error.networkResponse != null ? error.networkResponse.statusCode : 0);
                                 }
                             });
 
@@ -623,7 +627,7 @@ public class ActivityFragment extends Fragment implements AdapterActivities.OnIt
                 }
             }, text);
         } catch (Exception ex) {
-            Toast.makeText(context, ex.getMessage(), Toast.LENGTH_SHORT);
+            Toast.makeText(context, ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -632,6 +636,9 @@ public class ActivityFragment extends Fragment implements AdapterActivities.OnIt
      * The duplicate check is case-sensitive and compares the untrimmed text.
      */
     private boolean validadeActivity(String description) {
+        if (description.trim().equals("")) {
+            return false;
+        }
         for (Activity act : ActivitiesList.getList()) {
             if (description.trim().equals("")) {
                 return false;
@@ -768,14 +775,19 @@ public class ActivityFragment extends Fragment implements AdapterActivities.OnIt
                             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                             Date dateToday = new Date(), date = new Date();
 
+                            if (todo.getEndDate() == null) {
+                                continue;
+                            }
                             try {
                                 dateToday = sdf.parse(sdf.format(new Date()));
                                 date = new SimpleDateFormat("dd/MM/yyyy").parse(todo.getEndDate());
-                            } catch (ParseException pe) { }
+                            } catch (ParseException pe) {
+                                continue;
+                            }
 
                             // diff Date
                             long diffDates = date.getTime() - dateToday.getTime();
-                            long date_days = diffDates / (1000 * 60 * 60 * 24);
+                            long date_days = Math.round(diffDates / (double) (1000 * 60 * 60 * 24));
 
                             if(date_days < 0 && activity.getActivityId().equals(context.getString(R.string.overdue))){
                                 hasTasks = true;
