@@ -112,6 +112,7 @@ public class AdapterDiscussionCommentsList extends RecyclerView.Adapter<AdapterD
             public void onErrorResponse(VolleyError error) {
                 LoadingDialog.dismissDialog(getLoadingDialog());
                 getList().clear();
+                notifyDataSetChanged();
             }
         });
     }
