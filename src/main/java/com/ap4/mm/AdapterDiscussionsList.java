@@ -114,9 +114,9 @@ public class AdapterDiscussionsList extends RecyclerView.Adapter<AdapterDiscussi
     @Override
     public boolean onLongClick(View v) {
         // Only compact rows pass long presses on, and only those rows need a long-click listener
-        // set. Returning false leaves the long press unconsumed.
+        // set. Compact rows consume the long press; cards leave it unconsumed.
         if(!isCard)onLongItemClickListener.onLongItemClick(v);
-        return false;
+        return !isCard;
     }
 
     /**
@@ -393,7 +393,7 @@ public class AdapterDiscussionsList extends RecyclerView.Adapter<AdapterDiscussi
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 final String newTitle = txtTitle.getText().toString();
 
-                                                if (!newTitle.trim().equals("") || newTitle.equals(discussion.getTitle())) {
+                                                if (!newTitle.trim().equals("") && !newTitle.equals(discussion.getTitle())) {
                                                     JSONObject json = new JSONObject();
                                                     try {
                                                         // The server receives the new title under the key
