@@ -95,6 +95,7 @@ public class AdapterMainDash extends RecyclerView.Adapter<AdapterMainDash.ViewHo
     public void onBindViewHolder(AdapterMainDash.ViewHolder holder, int position) {
         String titulo = itensMenu.get(position);
         holder.txt.setText(titulo);
+        holder.subTxt.setVisibility(View.GONE);
 
         // Entries are told apart by their localized titles, so the four strings must differ.
         if(titulo.equals(context.getResources().getString(R.string.project))) {
