@@ -158,6 +158,8 @@ public class AdapterPhotosGrid extends RecyclerView.Adapter<AdapterPhotosGrid.Vi
                 upload.pb.setIndeterminate(false);
                 int progress = Integer.parseInt(photo.get("progress"));
                 upload.pb.setProgress(progress);
+            } else {
+                upload.pb.setIndeterminate(true);
             }
         } else if (!photo.containsKey("whiteGrid")) {
             ItemGridHolder itemGridHolder = (ItemGridHolder) holder;
