@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -363,7 +364,7 @@ public class AdapterProgressList extends RecyclerView.Adapter<AdapterProgressLis
 
 
                                     // The file is fetched again by id before anything opens. A
-                                    // failed request is ignored, so the tap shows nothing.
+                                    // failed request shows a short message.
                                     File.getFileByProjectId(AP4Mobile.getInstance().getApplicationContext(), fileId, constId, null, new Response.Listener<JSONObject>() {
 
                                                 @Override
@@ -408,6 +409,7 @@ public class AdapterProgressList extends RecyclerView.Adapter<AdapterProgressLis
                                             new Response.ErrorListener() {
                                                 @Override
                                                 public void onErrorResponse(VolleyError error) {
+                                                    showLoadError();
                                                 }
                                             });
                                 }
@@ -498,6 +500,7 @@ public class AdapterProgressList extends RecyclerView.Adapter<AdapterProgressLis
                                             new Response.ErrorListener() {
                                                 @Override
                                                 public void onErrorResponse(VolleyError error) {
+                                                    showLoadError();
                                                 }
                                             });
 
@@ -567,6 +570,7 @@ public class AdapterProgressList extends RecyclerView.Adapter<AdapterProgressLis
                                             new Response.ErrorListener() {
                                                 @Override
                                                 public void onErrorResponse(VolleyError error) {
+                                                    showLoadError();
                                                 }
                                             });
                                 }
@@ -652,6 +656,7 @@ public class AdapterProgressList extends RecyclerView.Adapter<AdapterProgressLis
                                             new Response.ErrorListener() {
                                                 @Override
                                                 public void onErrorResponse(VolleyError error) {
+                                                    showLoadError();
                                                 }
                                             });
 
@@ -725,6 +730,7 @@ public class AdapterProgressList extends RecyclerView.Adapter<AdapterProgressLis
                                         new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
+                                                showLoadError();
                                             }
                                         });
                             }
@@ -814,10 +820,8 @@ public class AdapterProgressList extends RecyclerView.Adapter<AdapterProgressLis
                     }
 
                     // Applies the same replacement to text and spanText so that offsets for the
-                    // next link still line up. text.replace changes every copy of the key, but
-                    // spanText changes only the one at start, so the two agree only while each key
-                    // occurs once.
-                    text = text.replace(pl.key, tempValue);
+                    // next link still line up.
+                    text = text.substring(0, start) + tempValue + text.substring(end);
                     spanText.delete(start, end);
                     spanText.insert(start, tempValue);
 
@@ -977,6 +981,10 @@ public class AdapterProgressList extends RecyclerView.Adapter<AdapterProgressLis
         if(fragment != null){
             ((ListProgressFragment)fragment).openLinkProject(constId);
         }
+    }
+
+    private void showLoadError() {
+        Toast.makeText(context, context.getString(R.string.error_geral), Toast.LENGTH_SHORT).show();
     }
 
     private void linkOpenUser(String userId, String userName){
