@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -264,7 +265,7 @@ public class AdapterProgressProjectDashboard extends ArrayAdapter<HashMap<String
 												}
 											}, new Response.ErrorListener() {
 												public void onErrorResponse(VolleyError error) {
-
+													Toast.makeText(context, context.getString(R.string.error_geral), Toast.LENGTH_SHORT).show();
 												}
 											});
 								}
@@ -565,6 +566,7 @@ public class AdapterProgressProjectDashboard extends ArrayAdapter<HashMap<String
 											}
 										}, new Response.ErrorListener() {
 											public void onErrorResponse(VolleyError error) {
+												Toast.makeText(context, context.getString(R.string.error_geral), Toast.LENGTH_SHORT).show();
 											}
 										});
 							}
@@ -619,7 +621,7 @@ public class AdapterProgressProjectDashboard extends ArrayAdapter<HashMap<String
 
 					// Keeps text in step with spanText, so the next key's indexOf gives an offset
 					// that is valid in spanText.
-					text = text.replace(pl.key, tempValue);
+					text = text.substring(0, start) + tempValue + text.substring(end);
 					spanText.delete(start, end);
 					spanText.insert(start, tempValue);
 
@@ -705,10 +707,9 @@ public class AdapterProgressProjectDashboard extends ArrayAdapter<HashMap<String
 		String date = "";
         for (int x = 0; x < size; x++) {
             if (array.get(x).containsKey("date")) {
-                // date holds a single character after the first match, so full dates seldom equal
-                // it. A later row with the same first character then overwrites the index. For
-                // dates "12", "15", "21", "1" maps to the "15" row and "2" to the "21" row.
-                if (!array.get(x).get("date").equals(date)) {
+                // Only the first row for each leading character is indexed. For dates "12", "15",
+                // "21", "1" maps to the "12" row and "2" to the "21" row.
+                if (!alphaIndexer.containsKey(((String) array.get(x).get("date")).substring(0, 1))) {
                     date = ((String) array.get(x).get("date")).substring(0, 1);
                     alphaIndexer.put(date, x);
                 }
