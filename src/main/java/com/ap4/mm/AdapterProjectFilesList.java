@@ -1,6 +1,7 @@
 package com.ap4.mm;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -43,12 +44,14 @@ View.OnClickListener,View.OnLongClickListener{
 		TextView tx, txtfile, bar, updates, txtdesc, file_size;
 		ProgressBar pb;
 		ImageView img;
+		ColorStateList txtfileColors;
 		public AllFilesHolder(View itemView){
 			super(itemView);
 			tx = (TextView) itemView.findViewById(R.id.document);
 			pb = (ProgressBar) itemView.findViewById(R.id.progress);
 			img = (ImageView) itemView.findViewById(R.id.icon_listfiles);
 			txtfile = (TextView) itemView.findViewById(R.id.folder);
+			txtfileColors = txtfile.getTextColors();
 			bar = (TextView) itemView.findViewById(R.id.bar_separator1);
 			updates = (TextView) itemView.findViewById(R.id.updated);
 			txtdesc = (TextView) itemView.findViewById(R.id.file_uploadDt);
@@ -251,6 +254,8 @@ View.OnClickListener,View.OnLongClickListener{
 				holder_upload.pb.setIndeterminate(false);
 				int progress =Integer.parseInt(project.get("progress"));
 				holder_upload.pb.setProgress(progress);
+			} else {
+				holder_upload.pb.setIndeterminate(true);
 			}
 		}else {
 			AllFilesHolder allfiles = (AllFilesHolder) holder;
@@ -266,6 +271,7 @@ View.OnClickListener,View.OnLongClickListener{
 
 
 			if (project != null) {
+				allfiles.updates.setVisibility(View.GONE);
 				/** Checks for folder object**/
 				if (project.containsKey("numberOfShares")) {		//Folder, hide txtdesc, bar and file size and center the name
 
@@ -305,8 +311,12 @@ View.OnClickListener,View.OnLongClickListener{
 					allfiles.bar.setVisibility(View.VISIBLE);
 					allfiles.txtdesc.setVisibility(View.VISIBLE);
 					allfiles.file_size.setVisibility(View.VISIBLE);
+					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)
+							allfiles.txtfile.getLayoutParams();
+					layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
+					allfiles.txtfile.setLayoutParams(layoutParams);
 					if (project.get("updates") != null) {
-						allfiles.updates.setVisibility(View.GONE);
+						allfiles.updates.setVisibility(View.VISIBLE);
 						allfiles.updates.setText(R.string.updated);
 					}
 					allfiles.txtfile.setText(project.get("documentName"));
@@ -318,6 +328,13 @@ View.OnClickListener,View.OnLongClickListener{
 
 						}else{
 							allfiles.txtfile.setTextColor(context.getResources().getColor(R.color.disabled_text));
+						}
+					} else {
+						holder.itemView.setClickable(true);
+						if (AP4Mobile.getInstance().isVersionAboveHoneycomb()){
+							holder.itemView.setAlpha(1f);
+						}else{
+							allfiles.txtfile.setTextColor(allfiles.txtfileColors);
 						}
 					}
 
