@@ -2,6 +2,7 @@ package com.ap4.mm;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,7 @@ public class AdapterProjectsDialog extends RecyclerView.Adapter<AdapterProjectsD
 			if (project != null) {
 				
 				    holder.txtProject.setText(project.get("project").trim());
+				holder.txtProject.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.projectTextSize);
 				// A "size" of "lower" shrinks the name to 14sp.
 				if(project.containsKey("size")){
 					if (project.get("size").equals("lower")){
@@ -72,6 +74,8 @@ public class AdapterProjectsDialog extends RecyclerView.Adapter<AdapterProjectsD
 				holder.txtDate.setText(s1);
 				
 				holder.txtStatus.setText(project.get("status"));
+				holder.txtUpdated.setText("");
+				holder.txtUpdated.setVisibility(holder.updatedVisibility);
 				// The value is a number followed by a unit letter. For example, "3h" becomes "3"
 				// plus the hour word with "s", and "1m" uses the singular minute word. Letters are
 				// tested in the order d, h, m, s, o, and the first contained letter wins. An "o"
@@ -161,6 +165,8 @@ public class AdapterProjectsDialog extends RecyclerView.Adapter<AdapterProjectsD
 		TextView txtDate;
 		TextView txtStatus;
 		TextView txtUpdated;
+		float projectTextSize;
+		int updatedVisibility;
 		public ViewHolder(View itemView) {
 			super(itemView);
 
@@ -168,6 +174,8 @@ public class AdapterProjectsDialog extends RecyclerView.Adapter<AdapterProjectsD
 			txtDate = (TextView) itemView.findViewById(R.id.compDate);
 			txtStatus = (TextView) itemView.findViewById(R.id.status);
 			txtUpdated = (TextView) itemView.findViewById(R.id.updated);
+			projectTextSize = txtProject.getTextSize();
+			updatedVisibility = txtUpdated.getVisibility();
 		}
 	}
 
