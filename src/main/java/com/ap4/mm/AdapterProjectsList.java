@@ -86,6 +86,7 @@ public class AdapterProjectsList extends RecyclerView.Adapter<AdapterProjectsLis
         else
             holder.txtStatus.setText(project.getStatus());
 
+        holder.txtUpdated.setVisibility(View.GONE);
         // The update date is a number followed by a unit suffix (d, h, m, s); "o" is shown in days with the grey style
         if(project.getUpdateDate()!=null&&!project.getUpdateDate().equals("")) {
             String updatedTime = project.getUpdateDate();
