@@ -101,6 +101,8 @@ public class AdapterShareList extends ArrayAdapter<CollaboratorProject> {
             else
                 roleUser.setText(context.getString(R.string.share_manager));
         } else {
+            checkBox.setEnabled(true);
+            roleUser.setText("");
             if (checkedUsersIds.contains(collaborator.getId()))
                 checkBox.setChecked(true);
             else
