@@ -131,7 +131,7 @@ public class AdapterTodos extends RecyclerView.Adapter<AdapterTodos.ViewHolder> 
     public void setM_listToDos(List<ToDo> m_listToDos) {
         if(m_listToDos == null) {
             this.m_listToDos  =  new ArrayList<>();
-
+            notifyDataSetChanged();
         }else {
             this.m_listToDos = m_listToDos;
             notifyDataSetChanged();
@@ -391,7 +391,8 @@ public class AdapterTodos extends RecyclerView.Adapter<AdapterTodos.ViewHolder> 
             json.put("numComments", todo.getNumComments());
 
             // The local model changes before the request is sent, so the redraw below already
-            // shows the new state; neither response callback touches it.
+            // shows the new state; an error response restores the previous progress.
+            final int oldProgress = todo.getProgress();
             if(complete) {
                 json.put("progress", 100);
                 todo.setProgress(100);
@@ -429,6 +430,8 @@ public class AdapterTodos extends RecyclerView.Adapter<AdapterTodos.ViewHolder> 
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    todo.setProgress(oldProgress);
+                    notifyDataSetChanged();
                 }
             });
 
