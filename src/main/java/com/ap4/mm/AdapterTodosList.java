@@ -292,9 +292,6 @@ public class AdapterTodosList extends RecyclerView.Adapter<AdapterTodosList.View
                 params.setMargins(30,0, 0, 0);
                 ((ViewGroup)todoItemHolder.itemView).getChildAt(0).setLayoutParams(params);
 
-                setSelectedToDoId(todo.getId());
-                showLayoutMenu(true);
-
             }
             else
             {
@@ -342,7 +339,6 @@ public class AdapterTodosList extends RecyclerView.Adapter<AdapterTodosList.View
 
             if (todo.getoTId() != null && !todo.getoTId().equals("00000000-0000-0000-0000-000000000000")) {
                 todoItemHolder.checkBox.setVisibility(View.GONE);
-                setSelectedToDoId(todo.getId());
             } else {
 
                 todoItemHolder.checkBox.setVisibility(View.VISIBLE);
@@ -649,7 +645,9 @@ public class AdapterTodosList extends RecyclerView.Adapter<AdapterTodosList.View
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (swypeRefresh != null) {
+                    swypeRefresh.setRefreshing(false);
+                }
                 LoadingDialog.dismissDialog(loadingDialog);
 
             }
@@ -707,7 +705,7 @@ public class AdapterTodosList extends RecyclerView.Adapter<AdapterTodosList.View
                     long startTime = dateToday.getTime();
                     long endTime = date.getTime();
                     // whole days between today and the due date
-                    long diffDates = (endTime - startTime) / (1000 * 60 * 60 * 24);
+                    long diffDates = Math.round((endTime - startTime) / (double) (1000 * 60 * 60 * 24));
 
                     // Indexes 0 to 3 assume the first four entries of R.array.activitiesByDate are
                     // the overdue, today, this-week and later headers, in that order. Buckets are:
@@ -791,7 +789,7 @@ public class AdapterTodosList extends RecyclerView.Adapter<AdapterTodosList.View
 
                             long startTime = dateToday.getTime();
                             long endTime = date.getTime();
-                            long diffDates = (endTime - startTime) / (1000 * 60 * 60 * 24);
+                            long diffDates = Math.round((endTime - startTime) / (double) (1000 * 60 * 60 * 24));
 
                             // Same bucket rule and header index order as loadTodosByDate.
                             if(diffDates<0) ((Activity) list.get(0)).setNumTodos(((Activity) list.get(0)).getNumTodos() +1);
@@ -997,7 +995,7 @@ public class AdapterTodosList extends RecyclerView.Adapter<AdapterTodosList.View
 
                         long startTime = dateToday.getTime();
                         long endTime = date.getTime();
-                        long diffDates = (endTime - startTime) / (1000 * 60 * 60 * 24);
+                        long diffDates = Math.round((endTime - startTime) / (double) (1000 * 60 * 60 * 24));
 
                         if (diffDates < 0) list.add(position + 1, toDo);
                 }
@@ -1023,7 +1021,7 @@ public class AdapterTodosList extends RecyclerView.Adapter<AdapterTodosList.View
 
                                 long startTime = dateToday.getTime();
                                 long endTime = date.getTime();
-                                long diffDates = (endTime - startTime) / (1000 * 60 * 60 * 24);
+                                long diffDates = Math.round((endTime - startTime) / (double) (1000 * 60 * 60 * 24));
 
                                 if(diffDates==0) list.add(position + 1, toDo);
                     }
@@ -1049,7 +1047,7 @@ public class AdapterTodosList extends RecyclerView.Adapter<AdapterTodosList.View
 
                                 long startTime = dateToday.getTime();
                                 long endTime = date.getTime();
-                                long diffDates = (endTime - startTime) / (1000 * 60 * 60 * 24);
+                                long diffDates = Math.round((endTime - startTime) / (double) (1000 * 60 * 60 * 24));
 
                                 if(diffDates>0 && diffDates<8) list.add(position + 1, toDo);
                     }
@@ -1075,7 +1073,7 @@ public class AdapterTodosList extends RecyclerView.Adapter<AdapterTodosList.View
 
                                 long startTime = dateToday.getTime();
                                 long endTime = date.getTime();
-                                long diffDates = (endTime - startTime) / (1000 * 60 * 60 * 24);
+                                long diffDates = Math.round((endTime - startTime) / (double) (1000 * 60 * 60 * 24));
 
                                 if(diffDates>=8) list.add(position + 1, toDo);
                     }
@@ -1101,7 +1099,7 @@ public class AdapterTodosList extends RecyclerView.Adapter<AdapterTodosList.View
 
                             long startTime = dateToday.getTime();
                             long endTime = date.getTime();
-                            long diffDates = (endTime - startTime) / (1000 * 60 * 60 * 24);
+                            long diffDates = Math.round((endTime - startTime) / (double) (1000 * 60 * 60 * 24));
 
                             if (diffDates < 0) list.remove(i);
                         }
@@ -1126,7 +1124,7 @@ public class AdapterTodosList extends RecyclerView.Adapter<AdapterTodosList.View
 
                                 long startTime = dateToday.getTime();
                                 long endTime = date.getTime();
-                                long diffDates = (endTime - startTime) / (1000 * 60 * 60 * 24);
+                                long diffDates = Math.round((endTime - startTime) / (double) (1000 * 60 * 60 * 24));
 
                                 if(diffDates==0) list.remove(i);
                     }
@@ -1151,7 +1149,7 @@ public class AdapterTodosList extends RecyclerView.Adapter<AdapterTodosList.View
 
                         long startTime = dateToday.getTime();
                         long endTime = date.getTime();
-                        long diffDates = (endTime - startTime) / (1000 * 60 * 60 * 24);
+                        long diffDates = Math.round((endTime - startTime) / (double) (1000 * 60 * 60 * 24));
 
                         if(diffDates>0 && diffDates<8) list.remove(i);
                     }
@@ -1176,7 +1174,7 @@ public class AdapterTodosList extends RecyclerView.Adapter<AdapterTodosList.View
 
                             long startTime = dateToday.getTime();
                             long endTime = date.getTime();
-                            long diffDates = (endTime - startTime) / (1000 * 60 * 60 * 24);
+                            long diffDates = Math.round((endTime - startTime) / (double) (1000 * 60 * 60 * 24));
 
                             if (diffDates >= 8) list.remove(i);
                     }
@@ -1280,7 +1278,9 @@ public class AdapterTodosList extends RecyclerView.Adapter<AdapterTodosList.View
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        fragment.getSwipeRefresh().setEnabled(true);
+                        Toast.makeText(context, context.getString(R.string.error_geral), Toast.LENGTH_SHORT).show();
+                        loadTodosByActivity(null);
                     }
                 });
 
@@ -1436,7 +1436,7 @@ public class AdapterTodosList extends RecyclerView.Adapter<AdapterTodosList.View
 
                     long startTime = dateToday.getTime();
                     long endTime = date.getTime();
-                    long diffDates = (endTime - startTime) / (1000 * 60 * 60 * 24);
+                    long diffDates = Math.round((endTime - startTime) / (double) (1000 * 60 * 60 * 24));
 
                     if (diffDates < 0) {
                         if (((Activity) list.get(i)).getDescription().equals(context.getString(R.string.overdue))) {
@@ -1761,7 +1761,7 @@ public class AdapterTodosList extends RecyclerView.Adapter<AdapterTodosList.View
 
                                 long startTime = dateToday.getTime();
                                 long endTime = date.getTime();
-                                long diffDates = (endTime - startTime) / (1000 * 60 * 60 * 24);
+                                long diffDates = Math.round((endTime - startTime) / (double) (1000 * 60 * 60 * 24));
 
                                 if (diffDates < 0) {
                                     if (activity.getActivityId().equals(context.getString(R.string.overdue))) {
@@ -1900,6 +1900,7 @@ public class AdapterTodosList extends RecyclerView.Adapter<AdapterTodosList.View
             json.put("assignees", assignees);
             json.put("numComments", todo.getNumComments());
 
+            final int previousProgress = todo.getProgress();
             if(complete)
             {
                 json.put("progress", 100);
@@ -1938,7 +1939,8 @@ public class AdapterTodosList extends RecyclerView.Adapter<AdapterTodosList.View
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    todo.setProgress(previousProgress);
+                    notifyDataSetChanged();
                 }
             });
 
