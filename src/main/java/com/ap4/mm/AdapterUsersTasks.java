@@ -1,6 +1,7 @@
 package com.ap4.mm;
 
 import android.content.Context;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,11 @@ public class AdapterUsersTasks extends ArrayAdapter<HashMap<String, String>> {
     Context context;
     View v;
     ArrayList<HashMap<String, String>> array_project;
+    private final SparseBooleanArray checkedPositions = new SparseBooleanArray();
+
+    public boolean isChecked(int position) {
+        return checkedPositions.get(position);
+    }
 
     public AdapterUsersTasks(Context c, ArrayList<HashMap<String, String>> ar) {
         super(c, R.layout.dash_users_tasks, ar);
@@ -47,6 +53,10 @@ public class AdapterUsersTasks extends ArrayAdapter<HashMap<String, String>> {
             MyVolley.loadCollaboratorImage(imgAvatar, url);
 
             final CheckBox cb= v.findViewById(R.id.dashtask);
+            cb.setChecked(checkedPositions.get(position));
+            if (cb.isChecked()) {
+                ((View) cb.getParent().getParent()).setBackgroundColor(context.getResources().getColor(R.color.yellow_selected));
+            }
             final TextView txtproject= v.findViewById(R.id.text);
 
             txtproject.setText(category.get("description").trim());
@@ -74,6 +84,7 @@ public class AdapterUsersTasks extends ArrayAdapter<HashMap<String, String>> {
                 @Override
                 public void onClick(View view) {
                     CheckBox txtproject = (CheckBox) view;
+                    checkedPositions.put(position, txtproject.isChecked());
 
                     if(!txtproject.isChecked()){
                         View parent = (View) txtproject.getParent();
