@@ -28,6 +28,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         ToDo todo = (ToDo) intent.getSerializableExtra("todo");
+        int notificationId = (int) System.currentTimeMillis();
 
         notificationIntent = new Intent(context, TodoDetailsActivity.class);
         notificationIntent.putExtra("todo", todo);
@@ -39,10 +40,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setSmallIcon(R.drawable.ap4_system_icon)
                 .setContentTitle(intent.getStringExtra("title")).setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL).setContentText(todo.getName())
-                .setContentIntent(PendingIntent.getActivity(context, NOTIFICATION_ID, notificationIntent,
+                .setContentIntent(PendingIntent.getActivity(context, notificationId, notificationIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT));
 
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, mBuilder.build());
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId, mBuilder.build());
     }
 
 }
