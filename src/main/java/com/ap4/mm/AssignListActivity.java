@@ -81,6 +81,11 @@ public class AssignListActivity extends AppCompatActivity {
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (list.getAdapter() == null) {
+                    setResult(RESULT_CANCELED);
+                    finish();
+                    return;
+                }
                 ArrayList<Collaborator> selected = new ArrayList<>();
                 SparseBooleanArray checked = list.getCheckedItemPositions();
                 for (int i = 0; i < collaborators.size(); i++) {
