@@ -104,6 +104,7 @@ public class CommentActivity extends AppCompatActivity {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(CommentActivity.this, getString(R.string.error_geral), Toast.LENGTH_SHORT).show();
             }
         };
 
