@@ -16,6 +16,9 @@ public class DatePickerDialogFragment extends DialogFragment {
 	 */
 	private Object mFragment;
 
+	public DatePickerDialogFragment() {
+	}
+
 	public DatePickerDialogFragment(DatePickerDialog.OnDateSetListener callback) {
 		mFragment = callback;
 	}
