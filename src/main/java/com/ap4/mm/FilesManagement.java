@@ -90,7 +90,7 @@ public class FilesManagement {
                              if(!files.isEmpty()){
                             // The folder header is appended before the URL lines from this
                             // folder's shortened-link reply.
-                            shareBody+="\n"+context.getString(R.string.shared_files_from_folder,"\""+auxHM.get("folderName")+"\"")+":"+"\n";
+                            final String folderHeader = "\n"+context.getString(R.string.shared_files_from_folder,"\""+auxHM.get("folderName")+"\"")+":"+"\n";
                             JSONArray filesID = new JSONArray();
                             for(int i = 0; i < files.size(); i++){
                                 String fileID = files.get(i).getId();
@@ -104,13 +104,14 @@ public class FilesManagement {
                                     // If an entry is not a JSONObject or has no "url" key, an
                                     // exception is thrown. The catch below then ends this callback
                                     // without opening a share chooser.
+                                    String shareBody = folderHeader;
+                                    int numFiles = 0;
                                     try {
                                         for (int i = 0; i < response.length(); i++) {
                                             JSONObject jsonObject = (JSONObject) response.get(i);
                                             Object auxURL = jsonObject.get("url");
-                                            // numFiles is a field that is never reset here. The
-                                            // wording chosen below depends on its total so far,
-                                            // not just on this reply.
+                                            // numFiles counts only this reply's links, so the
+                                            // wording chosen below depends on this folder alone.
                                             numFiles++;
 
                                             shareBody += "\t\t" + context.getString(R.string.urlShorten) + auxURL + "\n";
@@ -190,6 +191,7 @@ public class FilesManagement {
 	 */
 	public void sendFiles(final ArrayList<HashMap<String,String>> selectedItems, final String projectName){
 		shareBody = "";
+		numFiles = 0;
 		for(int i = 0; i < selectedItems.size(); i++){
 			String auxURL;
 			HashMap<String,String> auxHM = selectedItems.get(i);
@@ -351,6 +353,7 @@ public class FilesManagement {
 	 */
 	public void sendPhotos(final ArrayList<Photo> selectedItems, final String galName){
 		shareBody = "";
+		numFiles = 0;
 		for(int i = 0; i < selectedItems.size(); i++){
 			Photo ph = selectedItems.get(i);
 			String auxURL = ph.getShortenURL();
