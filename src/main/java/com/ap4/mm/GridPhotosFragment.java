@@ -218,6 +218,7 @@ public class GridPhotosFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     public void fillInformation(View view, ArrayList<Photo> photos){
+        if(view==null) return;
         if(photos.isEmpty()){
             disableOptionsMenu();
             String content_message = getResources().getString(R.string.photos_empty);
@@ -263,9 +264,10 @@ public class GridPhotosFragment extends Fragment implements SwipeRefreshLayout.O
             onListItemSelect(position);
         }else{
             if(!getListAdapter().getArray_photos().get(position).containsKey("uploading")){
+                int index = photoIndex(position);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("document", photos.get(position));
-                bundle.putInt("position", position);
+                bundle.putSerializable("document", photos.get(index));
+                bundle.putInt("position", index);
                 bundle.putBoolean("isFile", false);
                 bundle.putString("canUpload", "true");
                 bundle.putString("from", "photoBoard");
@@ -280,6 +282,13 @@ public class GridPhotosFragment extends Fragment implements SwipeRefreshLayout.O
                 }
             }
         }
+    }
+    private int photoIndex(int position) {
+        String id = getListAdapter().getArray_photos().get(position).get("photoId");
+        for (int i = 0; i < photos.size(); i++) {
+            if (photos.get(i).getId().equals(id)) return i;
+        }
+        return -1;
     }
     public boolean onGridItemLongClick(View view, int position) {
         onListItemSelect(position);
@@ -447,6 +456,7 @@ public class GridPhotosFragment extends Fragment implements SwipeRefreshLayout.O
                 hs.put("progress",""+items.get(i).get(2));
                 getListAdapter().getArray_photos().add(0,hs);
             }
+            getListAdapter().notifyDataSetChanged();
             m_Recycler.smoothScrollToPosition(0);
 
         }catch (Exception e){
@@ -458,8 +468,20 @@ public class GridPhotosFragment extends Fragment implements SwipeRefreshLayout.O
     }
     public void uploadingItems(String id,String progress){
         try {
-            ((ProgressBar) getView().findViewById(R.id.progress)).setIndeterminate(false);
-            ((ProgressBar) getView().findViewById(R.id.progress)).setProgress(Integer.parseInt(progress));
+            int tam=getListAdapter().getArray_photos().size();
+            for(int i =0; i<tam; i++){
+                HashMap<String,String> map = getListAdapter().getArray_photos().get(i);
+                if(map.containsKey("uploading") && id.equals(map.get("uploadID"))){
+                    map.put("progress", progress);
+                    RecyclerView.ViewHolder holder = m_Recycler.findViewHolderForAdapterPosition(i);
+                    if(holder!=null){
+                        ProgressBar bar = (ProgressBar) holder.itemView.findViewById(R.id.progress);
+                        bar.setIndeterminate(false);
+                        bar.setProgress(Integer.parseInt(progress));
+                    }
+                    break;
+                }
+            }
         }catch (Exception e){
 
         }
@@ -535,14 +557,14 @@ public class GridPhotosFragment extends Fragment implements SwipeRefreshLayout.O
         String photoId;
         for(int i=0; i<tam2; i++){
             photoId=photoIds.get(i);
-            for(int j=0; j<tam1; j++){
+            for(int j=0; j<photos.size(); j++){
                 Photo photo= photos.get(j);
                 if(photoId.equals(photo.getId())){
                     photos.remove(j);
                     break;
                 }
             }
-            for(int j=0; j<tam3; j++){
+            for(int j=0; j<getListAdapter().getArray_photos().size(); j++){
                 String photoId2= getListAdapter().getArray_photos().get(j).get("photoId");
                 if(photoId.equals(photoId2)){
                     getListAdapter().getArray_photos().remove(j);
@@ -563,7 +585,7 @@ public class GridPhotosFragment extends Fragment implements SwipeRefreshLayout.O
         }
     }
     public void enableOptionsMenu(){
-        files.setEnabled(true);
+        if(files!=null) files.setEnabled(true);
 
     }
     public void disableOptionsMenu(){
@@ -571,7 +593,7 @@ public class GridPhotosFragment extends Fragment implements SwipeRefreshLayout.O
 
     }
     public void showOptionsMenu(){
-        files.setVisible(true);
+        if(files!=null) files.setVisible(true);
 
     }
     public void takePhoto() {
@@ -649,6 +671,7 @@ public class GridPhotosFragment extends Fragment implements SwipeRefreshLayout.O
             public void onErrorResponse(VolleyError error) {
                 photos=new ArrayList<Photo>();
                 LoadingDialog.dismissDialog(dialog);
+                if(constant==getAllPhotosBySwipeConst) swipeRefresh.setRefreshing(false);
 
                 if(error.networkResponse!=null) {
                     AP4Mobile.getInstance().showMessageError(getActivity(),error.networkResponse.statusCode);
@@ -671,9 +694,9 @@ public class GridPhotosFragment extends Fragment implements SwipeRefreshLayout.O
     }
     public void changeFileName(String fileId,String name){
         for(int i =0; i<getListAdapter().getArray_photos().size();i++){
-            if(getListAdapter().getArray_photos().get(i).containsKey("documentID")){
-                if(getListAdapter().getArray_photos().get(i).get("documentID").equals(fileId)){
-                    getListAdapter().getArray_photos().get(i).put("documentName",name);
+            if(getListAdapter().getArray_photos().get(i).containsKey("photoId")){
+                if(getListAdapter().getArray_photos().get(i).get("photoId").equals(fileId)){
+                    getListAdapter().getArray_photos().get(i).put("description",name);
                     break;
                 }
             }
@@ -748,7 +771,7 @@ public class GridPhotosFragment extends Fragment implements SwipeRefreshLayout.O
                 }
                 case R.id.option_send:{
                     for(int i=0; i<tam; i++){
-                        photo.add(photos.get(items.get(i)));
+                        photo.add(photos.get(photoIndex(items.get(i))));
                     }
                     FilesManagement filesManagement= new FilesManagement(constId,"",getActivity(),"photo");
                     filesManagement.sendPhotos(photo,constName);
