@@ -88,8 +88,8 @@ public class IntroActivity extends AppCompatActivity {
 								
 								try{
 									// The body must be a plain integer. A parse failure or a
-									// missing package is caught below, and then nothing is shown
-									// or started.
+									// missing package is caught below, and then the no connection
+									// dialog is shown.
 									int version = Integer.parseInt(response);
 
 									version = version - 3;// accept builds up to three version codes below the server's minimum
@@ -117,7 +117,7 @@ public class IntroActivity extends AppCompatActivity {
 									}
 								}
 								catch(Exception e){
-									
+									showNoConnectionDialog(IntroActivity.this);
 								}
 								
 								
@@ -232,9 +232,12 @@ public class IntroActivity extends AppCompatActivity {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(final VolleyError error) {
-						// An error without a network response shows no message.
+						// An error without a network response shows the generic Google login message.
+						LoadingDialog.dismissDialog(dialog);
 						if(error.networkResponse!=null){
 							AP4Mobile.getInstance().showMessageError(IntroActivity.this,  error.networkResponse.statusCode);
+						} else {
+							Toast.makeText(getApplicationContext(),getString(R.string.error_sso_google),Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
