@@ -10,6 +10,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.util.Log;
+import android.widget.Toast;
 
 import com.ap4.mm.model.CommentFile;
 
@@ -80,7 +82,8 @@ public class ListDiscussionCommentFilesActivity extends AppCompatActivity
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 dm.enqueue(request);
             } catch (Exception ex) {
-                ex.getMessage();
+                Log.e("ListDiscussionCommentFiles", "Download could not be started", ex);
+                Toast.makeText(this, getString(R.string.error_geral), Toast.LENGTH_SHORT).show();
             }
         }
 
