@@ -120,7 +120,7 @@ public class ListDiscussionCommentsActivity extends AppCompatActivity implements
         if(item.getItemId()==R.id.option_delete) {
             discussionComment =  listAdapter.getSelectedDiscussionComment();
             // The comment leaves the local list only after the server confirms; on error nothing
-            // changes and nothing is shown.
+            // changes and an error message is shown.
             DiscussionComment.deleteDiscussionComment(AP4Mobile.getInstance().getApplicationContext(),
                     discussionComment.getDiscussionId(),
                     discussionComment.getCommentId(),
@@ -136,6 +136,7 @@ public class ListDiscussionCommentsActivity extends AppCompatActivity implements
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            Toast.makeText(ListDiscussionCommentsActivity.this, getString(R.string.error_geral), Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -152,6 +153,7 @@ public class ListDiscussionCommentsActivity extends AppCompatActivity implements
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 dm.enqueue(request);
             } catch (Exception e) {
+                Toast.makeText(this, getString(R.string.error_geral), Toast.LENGTH_SHORT).show();
 
             }
 
@@ -194,6 +196,7 @@ public class ListDiscussionCommentsActivity extends AppCompatActivity implements
                                     new Response.ErrorListener() {
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
+                                            Toast.makeText(ListDiscussionCommentsActivity.this, getString(R.string.error_geral), Toast.LENGTH_SHORT).show();
                                         }
                                     });
                         }catch(JSONException ex){}
