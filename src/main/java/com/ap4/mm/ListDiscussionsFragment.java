@@ -107,13 +107,13 @@ public class ListDiscussionsFragment extends Fragment implements SwipeRefreshLay
 
         /** INIT ADAPTER **/
         if (listAdapter == null){
-            // The adapter, search view and FAB listener are set up together, once per fragment
-            // lifetime. A view rebuilt from the back stack reuses them, and only onDestroy nulling
-            // the adapter makes them be set up again.
+            // The adapter and search view are set up together, once per fragment lifetime. A view
+            // rebuilt from the back stack reuses them, and only onDestroy nulling the adapter makes
+            // them be set up again. The FAB listener is set up on every view creation.
             listAdapter = new AdapterDiscussionsList(context, projectSearchInterface);
             initSearchView();
-            initFabButton();
         }
+        initFabButton();
 
         listAdapter.setOnItemClickListener(this);
         listAdapter.setOnLongItemClickListener(this);
@@ -187,6 +187,7 @@ public class ListDiscussionsFragment extends Fragment implements SwipeRefreshLay
                         Type collectionType = new TypeToken<Collection<Discussion>>() {}.getType();
                         Collection<Discussion> collectionDiscussions = (Collection<Discussion>) gson.fromJson(response.toString(), collectionType);
 
+                        if (listAdapter == null) return;
                         listAdapter.getList().clear();
 
                         List<Discussion> listDiscussion = new ArrayList<>();
@@ -221,9 +222,14 @@ public class ListDiscussionsFragment extends Fragment implements SwipeRefreshLay
                 {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (listAdapter == null) return;
                         // The loading dialog is dismissed on failure as well as success.
                         LoadingDialog.dismissDialog(listAdapter.getLoadingDialog());
+                        if (type.equals("swype")) {
+                            swipeRefresh.setRefreshing(false);
+                        }
                         listAdapter.getList().clear();
+                        listAdapter.notifyDataSetChanged();
                     }
                 }
         );
