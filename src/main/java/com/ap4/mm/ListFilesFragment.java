@@ -169,6 +169,7 @@ public class ListFilesFragment extends Fragment implements SwipeRefreshLayout.On
 				dialog.dismiss();
 				if (msg.what == 0){
 					dialog.dismiss();
+					if (mode.equals("swipe")) swipeRefresh.setRefreshing(false);
 					Toast.makeText(getActivity().getApplicationContext(), getString(R.string.exception_webservice), 0).show();
 				}
 				else if (msg.what == 1){
@@ -247,7 +248,7 @@ public class ListFilesFragment extends Fragment implements SwipeRefreshLayout.On
 				handler.sendEmptyMessage(0);
 			}
 		});
-		folderLV = folderLV + 1;
+		folderLV = getArguments().getInt("folderLV") + 1;
 	}
 	
 	@Override
@@ -442,7 +443,7 @@ public class ListFilesFragment extends Fragment implements SwipeRefreshLayout.On
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error){
-
+						Toast.makeText(getActivity().getApplicationContext(), getString(R.string.exception_webservice), Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -519,7 +520,7 @@ public class ListFilesFragment extends Fragment implements SwipeRefreshLayout.On
 						}, new Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError error) {
-
+								loadInfo("");
 							}
 						});
 					}
@@ -917,7 +918,7 @@ public class ListFilesFragment extends Fragment implements SwipeRefreshLayout.On
 			bundle.putString("folderID", list.get(list.size()-1));
 			list.remove(list.size()-1);
 			bundle.putStringArrayList("upFolderId", list);
-			bundle.putInt("folderLV", folderLV-1);
+			bundle.putInt("folderLV", getArguments().getInt("folderLV") - 1);
 			bundle.putString("folderName", upFolderName);
 			bundle.putString("folderPath", folderPath.substring(folderPath.indexOf(">")-1, folderPath.lastIndexOf(">")));
 			if(getActivity() instanceof ProjectMainActivity) {
