@@ -140,12 +140,9 @@ public class ListProgressFragment extends Fragment implements SwipeRefreshLayout
         boolean isThereProgressToShow = false;
 
         array = listAdapter.getArray();
-        // An empty page shows the end-of-list footer and leaves isLoadingItems true, so scrolling
-        // to the bottom requests nothing more.
-        if (progress.isEmpty()) {
-            showNoMoreProgress();
-            isLoadingItems = true;
-        } else {
+        // An empty page adds no rows; the check after the loop shows the empty state or the
+        // end-of-list footer and leaves isLoadingItems true, so scrolling requests nothing more.
+        if (!progress.isEmpty()) {
             Iterator<ProgressLinks.ProgressLine> i = progress.iterator();
             while (i.hasNext()) {
                 ProgressLinks.ProgressLine item = i.next();
@@ -423,6 +420,9 @@ public class ListProgressFragment extends Fragment implements SwipeRefreshLayout
         // The dialog is cancelled so it does not outlive the fragment.
         if (dialog != null && dialog.isShowing()) {
             dialog.cancel();
+        }
+        if (instance == this) {
+            instance = null;
         }
     }
 
