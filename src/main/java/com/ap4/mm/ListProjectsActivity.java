@@ -285,8 +285,8 @@ public class ListProjectsActivity extends AppCompatActivity implements AdapterPr
     public void onItemClick(View view) {
         Project project = fullList.getItem((Integer) view.getTag());
         // Closes the search before leaving, so the toolbar and FAB come back on return.
-        if (search != null && search.isActionViewExpanded()) {
-            search.collapseActionView();
+        if (searchView.isSearchOpen()) {
+            searchView.closeSearch();
         }
         // Blocked projects are never opened. The dialog names the company owner to contact
         // instead.
@@ -325,6 +325,7 @@ public class ListProjectsActivity extends AppCompatActivity implements AdapterPr
     private void loadProjects(String type) {
         getSupportActionBar().setSubtitle(null);
         categoryIdFilter = null;
+        filter_mode = false;
         if (type.equals("initial")) {
             dialog = new LoadingDialog(ListProjectsActivity.this);
             dialog.show();
@@ -372,13 +373,18 @@ public class ListProjectsActivity extends AppCompatActivity implements AdapterPr
                     // On failure the list is shown as empty, not left with stale data.
                     projects = new ArrayList<>();
                     categories = new ArrayList<>();
+                    swipeRefresh.setRefreshing(false);
                     dialog.dismiss();
+                    invalidateOptionsMenu();
                     fillGUI();
                 }
             });
         } catch (Exception e) {
             projects = new ArrayList<>();
             categories = new ArrayList<>();
+            if (type.equals("refresh"))
+                swipeRefresh.setRefreshing(false);
+            invalidateOptionsMenu();
             dialog.dismiss();
             fillGUI();
         }
