@@ -126,12 +126,13 @@ public class MainDashBoardActivity extends AppCompatActivity implements AdapterM
             case R.id.option_settings:
                 myIntent = new Intent(getApplicationContext(), Settings.class);
                 startActivity(myIntent);
+                break;
             default:
                 itemResult = super.onOptionsItemSelected(item);
                 break;
             case R.id.option_logout:
                 // Local logout and closing the dashboard happen only after the server accepts the
-                // logout. On error the HTTP status code is passed to showMessageError.
+                // logout. On error the HTTP status code, when present, is passed to showMessageError.
                 User.logout(MainDashBoardActivity.this, null, new Response.Listener<JSONObject>() {
 
                     @Override
@@ -144,7 +145,7 @@ public class MainDashBoardActivity extends AppCompatActivity implements AdapterM
                     public void onErrorResponse(final VolleyError error) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                AP4Mobile.getInstance().showMessageError(MainDashBoardActivity.this, error.networkResponse.statusCode);
+                                AP4Mobile.getInstance().showMessageError(MainDashBoardActivity.this, error.networkResponse != null ? error.networkResponse.statusCode : 0);
                             }
                         });
 
