@@ -175,7 +175,7 @@ public class MyStuffActivity extends AppCompatActivity implements ProjectToolbar
      */
     @Override
     public boolean isVisible() {
-        return fab.getVisibility() != View.GONE;
+        return fab.getVisibility() == View.VISIBLE;
     }
 
     @Override
@@ -292,7 +292,7 @@ public class MyStuffActivity extends AppCompatActivity implements ProjectToolbar
         switch (item.getItemId()) {
             // Respond to the action bar's Up/Home button
             case android.R.id.home:
-                if (getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass().equals(TodoFragment.class)) {
+                if (getSupportFragmentManager().findFragmentById(R.id.content_frame) != null && getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass().equals(TodoFragment.class)) {
                     Bundle args = new Bundle();
                     args.putBoolean("myStuff",true);
                     // false selects the slide-in-from-left animation, used for going back.
@@ -311,11 +311,14 @@ public class MyStuffActivity extends AppCompatActivity implements ProjectToolbar
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Bundle args;
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         // Search is closed first, whichever branch follows.
         if (searchView != null && searchView.isSearchOpen()) {
             searchView.closeSearch();
         }
-        if (getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass().equals(TodoFragment.class)) {
+        if (getSupportFragmentManager().findFragmentById(R.id.content_frame) != null && getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass().equals(TodoFragment.class)) {
            args = new Bundle();
             args.putBoolean("myStuff", true);
             openFragment(ActivityFragment.newInstance(this, this, this, this, args), false, 0);
@@ -379,6 +382,7 @@ public class MyStuffActivity extends AppCompatActivity implements ProjectToolbar
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 // error
+                loading.dismiss();
                 Toast.makeText(getApplicationContext(), volleyError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
