@@ -150,6 +150,9 @@ public class NewTodoActivity extends AppCompatActivity {
 		btnSave.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Offline, no request is queued, so the button stays usable.
+				if (AP4Mobile.getInstance().isOnline(NewTodoActivity.this))
+					btnSave.setEnabled(false);
 				save();
 			}
 		});
@@ -223,6 +226,7 @@ public class NewTodoActivity extends AppCompatActivity {
 		spinnerProjects.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				final Project previous = AP4Mobile.getInstance().getProjectInfo();
 				AP4Mobile.getInstance().setProjectInfo(projects.get(position));
 				Project.getActivities(NewTodoActivity.this, null, new Response.Listener<JSONArray>() {
 					@Override
@@ -234,6 +238,12 @@ public class NewTodoActivity extends AppCompatActivity {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						int index = projects.indexOf(previous);
+						if (index >= 0) {
+							AP4Mobile.getInstance().setProjectInfo(previous);
+							spinnerProjects.setSelection(index);
+						}
+						AP4Mobile.getInstance().showMessageError(NewTodoActivity.this, error.networkResponse != null ? error.networkResponse.statusCode : 0);
 					}
 				});
 			}
@@ -374,6 +384,7 @@ public class NewTodoActivity extends AppCompatActivity {
 							save();
 						} catch (Exception e) {
 							boxFile = file;
+							findViewById(R.id.btnSave).setEnabled(true);
 							Toast.makeText(NewTodoActivity.this, getString(R.string.error_upload_file), Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -421,6 +432,7 @@ public class NewTodoActivity extends AppCompatActivity {
 			json.put("parentId", todo.getParentId());
 			json.put("subToDos", new JSONArray());
 		} catch (JSONException e) {
+			findViewById(R.id.btnSave).setEnabled(true);
 			return;
 		}
 
@@ -438,6 +450,8 @@ public class NewTodoActivity extends AppCompatActivity {
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				findViewById(R.id.btnSave).setEnabled(true);
+				AP4Mobile.getInstance().showMessageError(NewTodoActivity.this, error.networkResponse != null ? error.networkResponse.statusCode : 0);
 			}
 		};
 
