@@ -149,11 +149,11 @@ public class ObjectDetailsActivity extends AppCompatActivity implements ProjectT
                         Type collectionType = new TypeToken<Project>() {
                         }.getType();
                         Project project = gson.fromJson(response.toString(), collectionType);
-                        AP4Mobile.getInstance().setProjectInfo(project);
-                        // Both the current and the temporary project slots get the loaded project,
-                        // so that onDestroy writes this same project back as the current one when
-                        // the screen was opened from a notification.
+                        // The current project is kept in the temporary slot before the loaded
+                        // project replaces it, so that onDestroy writes it back as the current one
+                        // when the screen was opened from a notification.
                         AP4Mobile.getInstance().setTempProjectInfo(AP4Mobile.getInstance().getProjectInfo());
+                        AP4Mobile.getInstance().setProjectInfo(project);
                         // initView finds and changes views, so it is posted to the UI thread.
                         runOnUiThread(new Runnable() {
                             @Override
@@ -364,6 +364,7 @@ public class ObjectDetailsActivity extends AppCompatActivity implements ProjectT
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            AP4Mobile.getInstance().showMessageError(ObjectDetailsActivity.this, error.networkResponse != null ? error.networkResponse.statusCode : 0);
                         }
                     });
                 } else {
@@ -404,6 +405,7 @@ public class ObjectDetailsActivity extends AppCompatActivity implements ProjectT
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            AP4Mobile.getInstance().showMessageError(ObjectDetailsActivity.this, error.networkResponse != null ? error.networkResponse.statusCode : 0);
                         }
                     });
                 }
@@ -713,6 +715,11 @@ public class ObjectDetailsActivity extends AppCompatActivity implements ProjectT
                             // The new instance gets the same list and the position moved by one.
                             // This instance then finishes, so only one details screen stays on the
                             // stack while paging.
+                            Intent resultIntent = getIntent();
+                            if (changed) {
+                                resultIntent.putExtra("edited", true);
+                            }
+                            setResult(RESULT_OK, resultIntent);
                             finish();
                         }
                     } else if (x1 > x2) {
@@ -727,6 +734,11 @@ public class ObjectDetailsActivity extends AppCompatActivity implements ProjectT
                             Intent myIntent = new Intent(this, ObjectDetailsActivity.class);
                             myIntent.putExtras(bundle);
                             startActivityForResult(myIntent, 12);
+                            Intent resultIntent = getIntent();
+                            if (changed) {
+                                resultIntent.putExtra("edited", true);
+                            }
+                            setResult(RESULT_OK, resultIntent);
                             finish();
                         }
                     }
@@ -837,8 +849,8 @@ public class ObjectDetailsActivity extends AppCompatActivity implements ProjectT
             if (isFile) {
                 // URLEncoder encodes a space as "+", which a URL path does not read as a space, so
                 // it is swapped for "%20". For example, "my file.pdf" becomes "my%20file.pdf".
-                docName = URLEncoder.encode(file.getName(), "UTF-8").replace("+", "%20");
-                url = getString(R.string.urlUpload) + "download/" + file.getId() + "/" + file.getVersion() + "/" + docName;
+                docName = file.getName();
+                url = getString(R.string.urlUpload) + "download/" + file.getId() + "/" + file.getVersion() + "/" + URLEncoder.encode(docName, "UTF-8").replace("+", "%20");
             } else {
                 docName = photo.getName();
                 url = getString(R.string.urlUpload) + "savedphotos/" + photo.getConstID() + "/" + photo.getId() + ".ap4";
@@ -846,7 +858,7 @@ public class ObjectDetailsActivity extends AppCompatActivity implements ProjectT
             DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             // The file is saved in the public Downloads directory under docName. For a File,
-            // docName is the encoded form built above.
+            // docName is the plain name; only the URL uses the encoded form.
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, docName);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             dm.enqueue(request);
