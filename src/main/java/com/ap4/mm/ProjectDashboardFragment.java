@@ -83,7 +83,7 @@ public class ProjectDashboardFragment extends Fragment implements SwipeRefreshLa
     }
 
     /**
-     * Every call returns the same shared instance, creating it only the first time. The four
+     * Every call returns the same shared instance, creating it when none is held. The four
      * callbacks are overwritten on each call, so the latest caller's interfaces are used. A null
      * args keeps whatever arguments an earlier call set.
      */
@@ -238,6 +238,9 @@ public class ProjectDashboardFragment extends Fragment implements SwipeRefreshLa
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
 
 
     }
@@ -482,6 +485,7 @@ public class ProjectDashboardFragment extends Fragment implements SwipeRefreshLa
 
                         dialog.dismiss();
 
+                        if (getActivity() != null)
                             Toast.makeText(getActivity(), volleyError.getMessage(), Toast.LENGTH_SHORT).show();
 
 
@@ -560,6 +564,10 @@ public class ProjectDashboardFragment extends Fragment implements SwipeRefreshLa
 
     private void insertDataInToDosCards(List<ToDo> m_listToDos) {
 
+
+        if (getView() == null) {
+            return;
+        }
 
         List<Activity> m_list = new ArrayList<>();
         // The filter takes a list of activities, so the loaded to-dos are wrapped in a single
@@ -644,6 +652,10 @@ public class ProjectDashboardFragment extends Fragment implements SwipeRefreshLa
         DiscussionsList.setListDiscussion(m_listDisc);
 
         List<Discussion> discussion_list = DiscussionsList.getAllDiscussionsForCard(m_listDisc);
+
+        if (getActivity() == null) {
+            return;
+        }
 
         if (discussion_list.isEmpty()) {
             View nodata = getActivity().findViewById(R.id.discussion_card).findViewById(R.id.nodatacard);
