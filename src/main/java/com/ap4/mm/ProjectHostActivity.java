@@ -88,9 +88,9 @@ public abstract class ProjectHostActivity extends AppCompatActivity implements P
 
 	@Override
 	public boolean isVisible() {
-		// Only GONE counts as hidden, so an INVISIBLE fab still reports true. fab must already be
-		// set by initFabButton.
-		return fab.getVisibility() != View.GONE;
+		// Only VISIBLE counts as shown, so an INVISIBLE or GONE fab reports false. fab must already
+		// be set by initFabButton.
+		return fab.getVisibility() == View.VISIBLE;
 	}
 
 	@Override
