@@ -124,7 +124,8 @@ public class ProjectMainActivity extends ProjectHostActivity implements ManageFr
 		mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
 
 
-		// The adapter and the first screen are set up only on a fresh start.
+		// The first screen is set up only on a fresh start; after recreation the drawer adapter is
+		// rebuilt from the current project.
 		if (savedInstanceState == null) {
 			if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("fromNotification")) {
 				// The current project is kept as the temp project before the fetched one replaces
@@ -169,7 +170,7 @@ public class ProjectMainActivity extends ProjectHostActivity implements ManageFr
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						finish();
 					}
 				});
 			} else {
@@ -187,6 +188,17 @@ public class ProjectMainActivity extends ProjectHostActivity implements ManageFr
 				// The dashboard at position 2 is the first content shown.
 				selectItem(2);
 			}
+		} else {
+			constID = p.getId();
+			constName = p.getName();
+			constStatus = p.getStatus();
+			constDate = p.getEndDate();
+			generalPowerUser = p.isProjectPowerUser();
+			fromStartProject = getIntent().getBooleanExtra("fromStartProject", false);
+
+			// Assign adapter to ListView
+			mMenuAdapter = new MenuListAdapter(this, title, update, icon, constName, constStatus, constDate);
+			mDrawerList.setAdapter(mMenuAdapter);
 		}
 
 	}
@@ -241,6 +253,10 @@ public class ProjectMainActivity extends ProjectHostActivity implements ManageFr
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
+			if (getSupportFragmentManager().findFragmentById(R.id.content_frame) == null) {
+				finish();
+				return true;
+			}
 			if (getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass().equals(TodoFragment.class)) {
 				if (!SelectorMode.getSelectMode()) {
 					openFragment(ActivityFragment.newInstance(this, this, this, this, null), false, 4);
@@ -278,6 +294,9 @@ public class ProjectMainActivity extends ProjectHostActivity implements ManageFr
 	public void setActionBarDrawerToogle() {
 
 		// The toggle needs mDrawerLayout and toolbar to be set. Both are used here.
+		if (mDrawerToggle != null) {
+			mDrawerLayout.removeDrawerListener(mDrawerToggle);
+		}
 		mDrawerToggle = new ActionBarDrawerToggle(
 				this,
 				mDrawerLayout,
@@ -376,7 +395,7 @@ public class ProjectMainActivity extends ProjectHostActivity implements ManageFr
 					break;
 				} else {
 					hideMenuFab();
-					openFragment(ProjectSettingsFragment.newinstance(this,null), true, 9);
+					openFragment(ProjectSettingsFragment.newinstance(this,null), true, 8);
 					break;
 				}
 			case 9:
@@ -456,7 +475,9 @@ public class ProjectMainActivity extends ProjectHostActivity implements ManageFr
 			}
 
 			// The files list handles back itself, for example to go up a folder.
-			if ( getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass().equals(ListFilesFragment.class) ) {
+			if ( getSupportFragmentManager().findFragmentById(R.id.content_frame) == null ) {
+				finish();
+			} else if ( getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass().equals(ListFilesFragment.class) ) {
 				ListFilesFragment lpf = (ListFilesFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
 				lpf.backButton();
 				handled = true;
