@@ -244,7 +244,7 @@ public class RegisterActivity extends AppCompatActivity {
                         public void run() {
                             LoadingDialog.dismissDialog(dialog);
 
-                            AP4Mobile.getInstance().showMessageError(RegisterActivity.this, error.networkResponse.statusCode);
+                            AP4Mobile.getInstance().showMessageError(RegisterActivity.this, error.networkResponse != null ? error.networkResponse.statusCode : 0);
                         }
                     });
                 }

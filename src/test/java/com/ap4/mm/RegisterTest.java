@@ -71,6 +71,12 @@ public class RegisterTest {
 	}
 
 	@Test
+	public void signUpWithTheServerDownShowsAnError() throws Exception {
+		StandInServer.stop();
+		assertEquals(app.getString(R.string.error), submit("Ana Lima", "ana@example.com", "secret1", "Lima Works"));
+	}
+
+	@Test
 	public void secondSignUpWithOneEmailIsRefused() throws Exception {
 		StandInServer.signUp("ana@example.com", "secret1");
 		assertEquals(app.getString(R.string.error), submit("Ana Lima", "ana@example.com", "secret1", "Lima Works"));
