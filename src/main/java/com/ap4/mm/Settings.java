@@ -144,6 +144,12 @@ public class Settings extends AppCompatPreferenceActivity implements
     }
 
     @Override
+    protected void onPause() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
 
