@@ -95,7 +95,7 @@ public class ShareListActivity extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    AP4Mobile.getInstance().showMessageError(ShareListActivity.this, error.networkResponse.statusCode);
+                    AP4Mobile.getInstance().showMessageError(ShareListActivity.this, error.networkResponse != null ? error.networkResponse.statusCode : 0);
                 }
             });
         }
