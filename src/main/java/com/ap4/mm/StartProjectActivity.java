@@ -180,9 +180,10 @@ public class StartProjectActivity extends AppCompatActivity
 	protected void onStart()
 	{
 		super.onStart();
-		// This runs on every start, so coming back to the screen reloads the project and
-		// overwrites the fields.
-		loadInfoProject();
+		// The project is only loaded while no project list has been received, so coming back
+		// to the screen keeps the fields as edited.
+		if (projects == null)
+			loadInfoProject();
 	}
 
 	/*  (non-Javadoc)
@@ -240,10 +241,10 @@ public class StartProjectActivity extends AppCompatActivity
 	private void save()
 	{
 
-		// Nothing is sent or closed when no field or date was touched.
+		// Nothing is sent when no field or date was touched; the project just opens.
 		if (changed)
 		{
-			final LoadingDialog dialog = new LoadingDialog(this);
+			final LoadingDialog dialog = loadingDialog;
 			dialog.show();
 			// A name made only of whitespace counts as empty.
 			if (project_name.getText().toString().trim().equals(""))
@@ -298,7 +299,7 @@ public class StartProjectActivity extends AppCompatActivity
 										@Override
 										public void onErrorResponse(VolleyError error)
 										{
-											AP4Mobile.getInstance().showMessageError(StartProjectActivity.this, error.networkResponse.statusCode);
+											showRequestError(error);
 										}
 									});
 								}
@@ -314,7 +315,8 @@ public class StartProjectActivity extends AppCompatActivity
 						@Override
 						public void onErrorResponse(VolleyError error)
 						{
-							AP4Mobile.getInstance().showMessageError(StartProjectActivity.this, error.networkResponse.statusCode);
+							dialog.dismiss();
+							showRequestError(error);
 						}
 					});
 				}
@@ -323,6 +325,8 @@ public class StartProjectActivity extends AppCompatActivity
 				}
 			}
 		}
+		else
+			openProject();
 	}
 
 	private void openProject()
@@ -336,6 +340,11 @@ public class StartProjectActivity extends AppCompatActivity
 		myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(myIntent);
 		finish();
+	}
+
+	private void showRequestError(VolleyError error)
+	{
+		AP4Mobile.getInstance().showMessageError(StartProjectActivity.this, error.networkResponse != null ? error.networkResponse.statusCode : 0);
 	}
 
 	/**
@@ -360,12 +369,11 @@ public class StartProjectActivity extends AppCompatActivity
 						// Only the first project of the response is shown and edited here.
 						projects = projectsCategories.getProjects();
 
-						AP4Mobile.getInstance().setProjectInfo(projects.get(0));
-
 						if (projects != null)
 						{
 							if (!projects.isEmpty())
 							{
+								AP4Mobile.getInstance().setProjectInfo(projects.get(0));
 								constID = projects.get(0).getId();
 								constName = projects.get(0).getName().trim();
 								if (AP4Mobile.getInstance().isGoogleUser(StartProjectActivity.this))
@@ -388,7 +396,8 @@ public class StartProjectActivity extends AppCompatActivity
 				@Override
 				public void onErrorResponse(VolleyError error)
 				{
-					AP4Mobile.getInstance().showMessageError(StartProjectActivity.this, error.networkResponse.statusCode);
+					loadingDialog.dismiss();
+					showRequestError(error);
 				}
 			});
 		}
@@ -429,7 +438,7 @@ public class StartProjectActivity extends AppCompatActivity
 
 		finishDt.setText(dataFinal[0].replace("-", "/").replace("\\", ""));
 
-		// setText fires the name watcher, so changed is true after every load.
+		// setText fires the name watcher, so changed is reset once the fields are filled.
 		project_name.setText(constName);
 
 		// companyName and permissionToEditCompany are only assigned for Google users, so the
@@ -439,6 +448,7 @@ public class StartProjectActivity extends AppCompatActivity
 			findViewById(R.id.name_of_company).setVisibility(View.VISIBLE);
 			company_name.setText(companyName);
 		}
+		changed = false;
 	}
 
 	private DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener()
