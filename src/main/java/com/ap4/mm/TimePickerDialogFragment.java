@@ -33,8 +33,17 @@ public class TimePickerDialogFragment extends DialogFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("titleRes", titleRes);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+		if (savedInstanceState != null) {
+			titleRes = savedInstanceState.getInt("titleRes", titleRes);
+		}
 		int hour = getArguments().getInt("hour");
 		int minute = getArguments().getInt("min");
 
@@ -44,7 +53,9 @@ public class TimePickerDialogFragment extends DialogFragment {
 				Calendar date = Calendar.getInstance();
 				date.set(Calendar.HOUR_OF_DAY, hourOfDay);
 				date.set(Calendar.MINUTE, minute);
-				listener.dateDialogFragmentDateSet(date);
+				if (listener != null) {
+					listener.dateDialogFragmentDateSet(date);
+				}
 			}
 		}, hour, minute, true);
 		timePickerDialog.setTitle(titleRes);
