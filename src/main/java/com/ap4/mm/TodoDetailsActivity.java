@@ -98,7 +98,7 @@ public class TodoDetailsActivity extends AppCompatActivity {
 			// With "myStuff", the project named in the extras becomes the current project before
 			// the screen is built.
 			if (getIntent().getExtras().getBoolean("myStuff")) {
-				getIntent().getExtras().remove("myStuff");
+				getIntent().removeExtra("myStuff");
 				Project project = new Project();
 				project.setId(getIntent().getExtras().getString("projectId"));
 				project.setName(getIntent().getExtras().getString("projectName"));
@@ -196,7 +196,7 @@ public class TodoDetailsActivity extends AppCompatActivity {
 			progressAdapter.add(((i * 10)) + "%");
 		}
 
-		spinnerProgress.setSelection(selectedPosition);
+		spinnerProgress.setSelection(selectedPosition, false);
 
 		spinnerProgress.setOnItemSelectedListener(new OnItemSelectedListener() {
 
