@@ -77,17 +77,20 @@ public class UserFilterTodosActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads checkbox state from the row views currently attached to the ListView. Child index i is
-     * taken as collaborators index i.
+     * Reads checkbox state from the row views currently attached to the ListView, where child i is
+     * collaborators index (first visible position + i), and from the adapter for rows off screen.
      */
     private void save() {
         ArrayList<Collaborator> usersSelected = new ArrayList<>();
         ListView lv = (ListView) findViewById(android.R.id.list);
 
-        for (int i = 0; i < lv.getChildCount(); i++) {
-            CheckBox cb = (CheckBox) lv.getChildAt(i).findViewById(R.id.dashtask);
-            if (cb.isChecked()) {
-                usersSelected.add(collaborators.get(i));
+        for (int p = 0; p < collaborators.size(); p++) {
+            int i = p - lv.getFirstVisiblePosition();
+            boolean checked = i >= 0 && i < lv.getChildCount()
+                    ? ((CheckBox) lv.getChildAt(i).findViewById(R.id.dashtask)).isChecked()
+                    : listAdapter.isChecked(p);
+            if (checked) {
+                usersSelected.add(collaborators.get(p));
             }
         }
         // With nothing ticked the screen stays open, and no result is set.
