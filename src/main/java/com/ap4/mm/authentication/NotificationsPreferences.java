@@ -65,6 +65,14 @@ public class NotificationsPreferences extends PreferenceActivity implements
 		finish();
 	}
 
+	@SuppressWarnings("deprecation")
+	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this)
+				.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
