@@ -145,7 +145,8 @@ public class NotificationsSyncAdapter extends AbstractThreadedSyncAdapter {
 									// The check allows three re-logins per sync; a fourth 410
 									// marks the sync failed. Any other status also marks it
 									// failed.
-									if (error.networkResponse.statusCode == 410) {
+									if (error.networkResponse != null
+											&& error.networkResponse.statusCode == 410) {
 										if (countLogin != 3) {
 											autoLogin(syncResult);
 											countLogin++;
