@@ -64,8 +64,10 @@ public class MyReceiver extends BoxOneCloudReceiver{
 					public void run() {
 						try {
 							InputStream boxInputStream = oneCloudData.getInputStream();
+							try {
 							tempFile = AP4Mobile.getInstance().getFileInAP4BoxFolder(baseFileName(oneCloudData.getFileName()));
 							OutputStream outputStream = new FileOutputStream(tempFile);
+							try {
 
 							// Copies in 40960-byte (40 KiB) chunks.
 							byte[] buffer = new byte[40960];
@@ -74,8 +76,12 @@ public class MyReceiver extends BoxOneCloudReceiver{
 								outputStream.write(buffer, 0, len);
 							}
 
+							} finally {
 							outputStream.close();
+							}
+							} finally {
 							boxInputStream.close();
+							}
 							// Sent only after both streams close; if any step throws, message 1 is
 							// never sent and NewTodoActivity does not open.
 							handler.sendEmptyMessage(1);
