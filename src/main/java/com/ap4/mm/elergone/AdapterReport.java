@@ -75,8 +75,8 @@ public class AdapterReport extends ArrayAdapter<HashMap<String, String>> {
 		if (!flag) {
 			ViewHolder holder = new ViewHolder();
 
-			// Type identifiers are compared ignoring case. A type matching none of them leaves
-			// rowView null at setTag.
+			// Type identifiers are compared ignoring case. A type matching none of them gets an
+			// empty view.
 			if (type.equalsIgnoreCase(title)) {
 				rowView = mInflater.inflate(R.layout.dash_report_title, null);
 				rowView.setEnabled(true);
@@ -167,6 +167,8 @@ public class AdapterReport extends ArrayAdapter<HashMap<String, String>> {
 				// "tableNumber" must parse as an int, otherwise NumberFormatException is thrown.
 				rowView.setId(Integer.parseInt(array_project.get(position)
 						.get("tableNumber").toString()));
+			} else {
+				rowView = new View(context);
 			}
 
 			rowView.setTag(array_project.get(position).get("fieldID")
