@@ -76,9 +76,9 @@ public class MaintenanceFormVersion implements Serializable{
 	// Parses a "/Date(millis+offset)/" JSON date into a Date
 	public static Date JsonDateToDate(String jsonDate)
 	{
-		// Group 2 is the milliseconds, and an optional "+offset" is dropped and not applied. For
-		// example, "/Date(1000+0200)/" gives "1000".
-		String JSONDateToMilliseconds = "\\/(Date\\((.*?)(\\+.*)?\\))\\/";
+		// Group 2 is the milliseconds, and an optional "+offset" or "-offset" is dropped and not
+		// applied. For example, "/Date(1000+0200)/" gives "1000".
+		String JSONDateToMilliseconds = "\\/(Date\\((-?\\d+)([+-].*)?\\))\\/";
 		Pattern pattern = Pattern.compile(JSONDateToMilliseconds);
 		// Input not in this form is left unchanged and then fails in the Long parse. Null input
 		// throws.
