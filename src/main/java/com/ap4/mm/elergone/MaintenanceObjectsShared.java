@@ -5,7 +5,7 @@ import java.util.UUID;
 /**
  * Refers to an object by its ID and type ID. Both start null.
  */
-public class MaintenanceObjectsShared {
+public class MaintenanceObjectsShared implements java.io.Serializable {
 	public UUID objectId = null;
 	public UUID objectTypeId = null;
 	
