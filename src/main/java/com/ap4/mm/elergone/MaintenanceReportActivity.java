@@ -122,6 +122,7 @@ public class MaintenanceReportActivity extends AppCompatActivity implements View
 					// A single line is read as the whole JSON document; a null parse result leads
 					// to message 0.
 					String json = in.readLine();
+					in.close();
 					template = gson.fromJson(json, FormReport.class);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -132,6 +133,7 @@ public class MaintenanceReportActivity extends AppCompatActivity implements View
 					BufferedReader in2 = (BufferedReader) DAL.getObject(getApplicationContext(), "maintenance/equiprecord/responses/" + reportID + "/" + AP4Mobile.getInstance().getUserInfo().getToken());
 					try {
 						String json = in2.readLine();
+						in2.close();
 						responses = gson.fromJson(json, MaintenanceFormVersion.class);
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -145,15 +147,9 @@ public class MaintenanceReportActivity extends AppCompatActivity implements View
 			}
 		};
 
+		// The downloads run in the background. The handler belongs to the main thread, so its
+		// message is handled there once they finish, and the adapter is filled then.
 		checkUpdate.start();
-		try {
-			// onCreate waits here until both downloads finish, so template and responses are set
-			// before the list listener is attached. The handler belongs to the main thread, so its
-			// message is handled only after onCreate returns, and the adapter is filled then.
-			checkUpdate.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
 
 		ListView lv = (ListView) findViewById(android.R.id.list);
 		lv.setDivider(null);
@@ -565,12 +561,21 @@ public class MaintenanceReportActivity extends AppCompatActivity implements View
 				newListResponseFields.add(res);
 				flag = false;
 			}else if(flag){
+				boolean found = false;
 				for(int y=0; y< newListResponseFields.size(); y++) {
 					String e = newListResponseFields.get(y).getTemplateFieldId().toString();
 					if(e.equals(tag)){
 						newListResponseFields.get(y).setResponse(itemR);
+						found = true;
 						break;
 					}
+				}
+				if(!found){
+					MaintenanceFormFieldResponses res = new MaintenanceFormFieldResponses();
+					res.setResponse(itemR);
+					res.setTemplateFieldId(UUID.fromString(tag));
+					res.setResponseId(UUID.fromString(tag));
+					newListResponseFields.add(res);
 				}
 			}else{
 				MaintenanceFormFieldResponses res = new MaintenanceFormFieldResponses();
