@@ -79,9 +79,10 @@ public class MaintenanceReportList extends AppCompatActivity implements AdapterP
             @Override
             public void handleMessage(Message msg) {
 
-                // what 0 means the request failed and only closes the dialog, leaving the previous
-                // list on screen; what 1 means listMain now holds the parsed rows.
+                // what 0 means the request failed, so the list is redrawn from the emptied listMain
+                // and the dialog closed; what 1 means listMain now holds the parsed rows.
                 if (msg.what == 0) {//Error
+                    fillGUI();
                     dialog.dismiss();
                 } else if (msg.what == 1) {//worked
                     fillGUI();
