@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -47,10 +48,12 @@ public class FileUtils {
                 return path;
             }
             if (name == null) name = uri.getLastPathSegment();
+            InputStream in = null;
+            OutputStream out = null;
             try {
                 File copy = new File(context.getCacheDir(), new File(name).getName());
-                InputStream in = context.getContentResolver().openInputStream(uri);
-                OutputStream out = new FileOutputStream(copy);
+                in = context.getContentResolver().openInputStream(uri);
+                out = new FileOutputStream(copy);
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
@@ -60,8 +63,19 @@ public class FileUtils {
                 in.close();
                 return copy.getAbsolutePath();
             } catch (IOException | RuntimeException e) {
+            } finally {
+                closeQuietly(out);
+                closeQuietly(in);
             }
         }
         throw new URISyntaxException(String.valueOf(uri), "no readable file for this uri");
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 }
