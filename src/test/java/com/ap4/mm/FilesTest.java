@@ -165,6 +165,19 @@ public class FilesTest {
 		android.content.Intent started = shadowOf(AP4Mobile.getInstance()).getNextStartedService();
 		assertEquals(service.getName(), started.getComponent().getClassName());
 		android.app.IntentService created = org.robolectric.Robolectric.buildIntentService(service, started).create().get();
+		// the platform parcels each broadcast, so its receivers get the extras as they were sent
+		java.lang.reflect.Field base = android.content.ContextWrapper.class.getDeclaredField("mBase");
+		base.setAccessible(true);
+		base.set(created, new android.content.ContextWrapper((android.content.Context) base.get(created)) {
+			@Override
+			public void sendBroadcast(android.content.Intent intent) {
+				android.os.Parcel parcel = android.os.Parcel.obtain();
+				intent.writeToParcel(parcel, 0);
+				parcel.setDataPosition(0);
+				super.sendBroadcast(android.content.Intent.CREATOR.createFromParcel(parcel));
+				parcel.recycle();
+			}
+		});
 		java.lang.reflect.Method handle = service.getDeclaredMethod("onHandleIntent", android.content.Intent.class);
 		handle.setAccessible(true);
 		handle.invoke(created, started);

@@ -47,8 +47,9 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * Intents are handled one at a time on a worker thread. The counters, items and last are fields
- * that no intent resets, so they carry over between intents handled by the same instance.
+ * Intents are handled one at a time on a worker thread. The counters are reset for each intent.
+ * Items and last are fields that no intent resets, so they carry over between intents handled
+ * by the same instance.
  */
 public class UploadService extends IntentService {
 
@@ -98,6 +99,8 @@ public class UploadService extends IntentService {
 
 	private boolean last;
 
+	private int currentStartId = -1;
+
 	/**
 	 * Each entry holds the file's hashCode, its sanitized name and a starting progress of 0.
 	 */
@@ -110,6 +113,14 @@ public class UploadService extends IntentService {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			intent.putExtra("startId", startId);
+		}
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
@@ -128,6 +139,12 @@ public class UploadService extends IntentService {
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void onHandleIntent(Intent intent) {
+
+		currentStartId = intent.getIntExtra("startId", -1);
+
+		numFile = 0;
+		numFilesError = 0;
+		numFilesDone = 0;
 
 		constID = intent.getStringExtra("constID");
 
@@ -200,7 +217,7 @@ public class UploadService extends IntentService {
 
 				// The photo is halved before rotating, then overwritten as JPEG quality 85. For
 				// example, 4000x3000 becomes 2000x1500, then 1500x2000. Any failure returns
-				// without uploading and without a notification.
+				// without uploading and shows an error notification.
 				try {
 					// Resize the Bitmap
 					bmp = Bitmap.createScaledBitmap(bmp, bmp.getWidth() / 2, bmp.getHeight() / 2, false);
@@ -217,10 +234,13 @@ public class UploadService extends IntentService {
 					fOut.close();
 
 				} catch (FileNotFoundException e) {
+					cameraPhotoError();
 					return;
 				} catch (OutOfMemoryError e) {
+					cameraPhotoError();
 					return;
 				} catch (Exception e) {
+					cameraPhotoError();
 					return;
 				}
 			}
@@ -258,7 +278,7 @@ public class UploadService extends IntentService {
 
 			if (temp != null) {
 
-				builder.build().flags |= Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL;
+				builder.setOnlyAlertOnce(true).setAutoCancel(true);
 
 				builder.setContentTitle(getString(R.string.uploading));
 
@@ -273,6 +293,8 @@ public class UploadService extends IntentService {
 				// Every update uses id 0, so each one replaces the previous notification,
 				// including the final summary.
 				manager.notify(0, builder.build());
+
+				last = (i + 1) == totalFiles;
 
 				try {
 					// create a file to represent the filepath selected
@@ -325,7 +347,7 @@ public class UploadService extends IntentService {
 
 			if (file != null) {
 
-				builder.build().flags |= Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL;
+				builder.setOnlyAlertOnce(true).setAutoCancel(true);
 
 				builder.setContentTitle(getString(R.string.uploading));
 
@@ -385,7 +407,7 @@ public class UploadService extends IntentService {
 
 			if (file != null) {
 
-				builder.build().flags |= Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL;
+				builder.setOnlyAlertOnce(true).setAutoCancel(true);
 
 				builder.setContentTitle(getString(R.string.uploading));
 
@@ -446,6 +468,8 @@ public class UploadService extends IntentService {
 				} catch (OutOfMemoryError e) {
 					errorNotification();
 					return;
+				} catch (IllegalArgumentException e) {
+					fileName = path.split("/");
 				}
 
 				String userID = ((AP4Mobile) getApplicationContext()).getUserInfo().getUserId();
@@ -541,7 +565,7 @@ public class UploadService extends IntentService {
 
 						manager.notify(0, builder.build());
 
-						stopSelf();
+						stopSelf(currentStartId);
 					} else {
 						numFilesDone++;
 					}
@@ -569,9 +593,9 @@ public class UploadService extends IntentService {
 			int day = c.get(Calendar.DAY_OF_MONTH);
 			int minute = c.get(Calendar.MINUTE);
 			int second = c.get(Calendar.SECOND);
-			// HOUR is the 12 hour clock (0 to 11) and no AM/PM is added. No field is zero padded,
+			// HOUR_OF_DAY is the 24 hour clock (0 to 23). No field is zero padded,
 			// so 7 minutes gives ":7".
-			int hour = c.get(Calendar.HOUR);
+			int hour = c.get(Calendar.HOUR_OF_DAY);
 
 			String dateTaken = new StringBuilder().append(day).append("/")
 					.append(month).append("/").append(year)
@@ -682,7 +706,7 @@ public class UploadService extends IntentService {
 
 					manager.notify(0, builder.build());
 
-					stopSelf();
+					stopSelf(currentStartId);
 
 				} else {
 					numFilesDone++;
@@ -736,12 +760,22 @@ public class UploadService extends IntentService {
 
 				}
 
-				stopSelf();
+				stopSelf(currentStartId);
 			}
 
 		} catch (Exception error) {
 			Log.e(TAG, "ErrorNotification() " + error.getMessage());
 		}
+	}
+
+	/**
+	 * Counts a failed camera photo and shows the summary
+	 */
+	private void cameraPhotoError() {
+		last = true;
+		builder = new Notification.Builder(this);
+		pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, getProgressActivity(), 0);
+		errorNotification();
 	}
 
 	/**
@@ -757,6 +791,7 @@ public class UploadService extends IntentService {
 		// Put the file id and progress as extras
 		new_intent.putExtra("id", docHash);
 		new_intent.putExtra("progress", progress);
+		new_intent.setPackage(getPackageName());
 		// Set the action for the intent
 		new_intent.setAction(service);
 		// Send the broadcast
@@ -774,6 +809,7 @@ public class UploadService extends IntentService {
 		Intent new_intent = new Intent();
 		// Put the file list as an extra
 		new_intent.putExtra("items", items);
+		new_intent.setPackage(getPackageName());
 		// Set the action for the intent
 		new_intent.setAction(service);
 		// Send the broadcast
@@ -813,6 +849,7 @@ public class UploadService extends IntentService {
 		new_intent.putExtra("id", id);
 
 		new_intent.putExtra("item", item);
+		new_intent.setPackage(getPackageName());
 		// Set the action for the intent
 		new_intent.setAction(service);
 		// Send the broadcast
@@ -836,7 +873,12 @@ public class UploadService extends IntentService {
 
 			String path = files.get(i).getPath();
 
-			String[] fileNames = URLDecoder.decode(path).split("/");
+			String[] fileNames;
+			try {
+				fileNames = URLDecoder.decode(path).split("/");
+			} catch (IllegalArgumentException e) {
+				fileNames = path.split("/");
+			}
 
 			// Characters other than letters, digits, dot and hyphen become "_". For example, "My
 			// Doc (1).pdf" becomes "My_Doc__1_.pdf".
@@ -860,12 +902,17 @@ public class UploadService extends IntentService {
 	 */
 	public void updateFilesList(File file, int id) {
 
-		// An id of -1 resets the list. Any other id removes by the given object.
+		// An id of -1 resets the list. Any other id removes the row of the given file.
 		if (id == -1) {
 			items = new ArrayList<ArrayList>();
 
 		} else {
-			items.remove(file);
+			for (int i = 0; i < items.size(); i++) {
+				if (items.get(i).get(0).equals(file.hashCode())) {
+					items.remove(i);
+					break;
+				}
+			}
 		}
 	}
 
