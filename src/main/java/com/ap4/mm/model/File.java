@@ -49,6 +49,7 @@ public class File implements Serializable  {
         this.setName(name);
         this.setDescription(description);
         this.setExtension(extension);
+        this.setVersion(version);
         this.setDateUploaded(uploadDate);
         this.setSize(size);
         this.setNumComments(numComments);
@@ -66,6 +67,7 @@ public class File implements Serializable  {
         this.setName(name);
         this.setDescription(description);
         this.setExtension(extension);
+        this.setVersion(version);
         this.setDateUploaded(uploadDate);
         this.setSize(size);
         this.setNumComments(numComments);
