@@ -1,6 +1,7 @@
 package com.ap4.mm.model;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.android.volley.Request.Method;
@@ -196,7 +197,7 @@ public class Folder {
      * Argument order differs from path order. newFolderId comes first and is placed before
      * newFolderName and "/copy/", and folderId follows "/copy/". For newFolderId "n",
      * newFolderName "x" and folderId "f", the path is ".../folders/n/x/copy/f/<token>".
-     * newFolderName goes in unencoded, so a name with a space or "/" changes the URL.
+     * newFolderName is percent-encoded, so a space or "/" stays within its one path segment.
      */
     public static void copyFolder(Context context, String newFolderId, String folderId, String newFolderName, JSONObject json, Listener<JSONObject> success, ErrorListener error) {
     	// Send Action to Google Analytics
@@ -204,7 +205,7 @@ public class Folder {
 		
 		VoidRequest jsObjRequest = new VoidRequest(Method.POST, context.getString(R.string.urixml) +
 				"projects/" + AP4Mobile.getInstance().getProjectInfo().getId() + "/folders/" +
-		        newFolderId + "/" + newFolderName + "/copy/" + folderId + "/" +  AP4Mobile.getInstance().getUserInfo().getToken(),
+		        newFolderId + "/" + Uri.encode(newFolderName) + "/copy/" + folderId + "/" +  AP4Mobile.getInstance().getUserInfo().getToken(),
 		        json, success, error);
 
 		MyVolley.getInstance().addRequest(jsObjRequest);
