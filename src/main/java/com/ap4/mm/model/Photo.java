@@ -168,7 +168,7 @@ public class Photo implements Serializable {
 	 * PUT to the same path that deletePhoto uses with DELETE.
 	 */
 	public static void updatePhoto (Context context, final String docID, JSONObject body, Listener<JSONObject> listener, ErrorListener errorListener) {
-		AP4Mobile.tracker.send(new HitBuilders.EventBuilder().setCategory("Photo").setAction("Delete").build());
+		AP4Mobile.tracker.send(new HitBuilders.EventBuilder().setCategory("Photo").setAction("Update").build());
 		
 		VoidRequest jsObjRequest = new VoidRequest(Method.PUT,
 				context.getString(R.string.urixml) + "projects/" 
