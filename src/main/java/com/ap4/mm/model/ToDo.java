@@ -455,7 +455,7 @@ public class ToDo implements Serializable {
 
     @Override
     public boolean equals(Object o){
-        return o instanceof ToDo && this.getId().equals((((ToDo) o).getId()));
+        return o instanceof ToDo && (this.getId() == null ? ((ToDo) o).getId() == null : this.getId().equals((((ToDo) o).getId())));
     }
 
     @Override
