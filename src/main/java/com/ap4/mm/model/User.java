@@ -343,10 +343,9 @@ public class User {
                 .setAction("Register Account")
                 .build());
 
-        // Unlike the Google and Centrify sign-ups, this adds getDSTSavings(), which the zone
-        // returns even when daylight saving is not in effect. For example, raw -18,000,000 ms plus
-        // 3,600,000 ms gives -240 minutes rather than -300.
-        int timezoneOffsetOfTimeZoneInMinutes = (int) TimeUnit.MINUTES.convert(TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings(), TimeUnit.MILLISECONDS);
+        // Like the Google and Centrify sign-ups, only the raw offset is used. For example, raw
+        // -18,000,000 ms gives -300 minutes.
+        int timezoneOffsetOfTimeZoneInMinutes = (int) TimeUnit.MINUTES.convert(TimeZone.getDefault().getRawOffset(), TimeUnit.MILLISECONDS);
         try {
             jsonObject.put("timezoneOffsetMinutes",timezoneOffsetOfTimeZoneInMinutes);
         }catch (JSONException e) {}
