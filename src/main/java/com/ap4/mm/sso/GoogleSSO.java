@@ -41,6 +41,9 @@ public class GoogleSSO {
 	public static GoogleSSO getSingletonObject(Activity ctx, Account account) {
 		if(instance == null){
 			instance = new GoogleSSO(ctx, account);
+		} else {
+			instance.ctx = ctx;
+			instance.setAccount(account);
 		}
 		return instance;
 	}
@@ -70,6 +73,7 @@ public class GoogleSSO {
 
 				URL url = new URL("https://www.googleapis.com/oauth2/v1/userinfo?access_token=" + token);
 				HttpURLConnection con = (HttpURLConnection) url.openConnection();
+				try {
 				int serverCode = con.getResponseCode();
 				if (serverCode == HttpURLConnection.HTTP_OK) {
 	 
@@ -80,6 +84,7 @@ public class GoogleSSO {
 					while ((line = br.readLine()) != null) {
 						result = result + line;
 					}
+					br.close();
 
 					final GoogleUser user = gson.fromJson(result, GoogleUser.class);
 
@@ -133,10 +138,14 @@ public class GoogleSSO {
 						GoogleAuthUtil.invalidateToken(ctx, token);
 					} catch(Exception e) {
 						handler.sendEmptyMessage(2);
+						return;
 					}
 					handler.sendEmptyMessage(2);
 				} else {
 					handler.sendEmptyMessage(2);
+				}
+				} finally {
+					con.disconnect();
 				}
 
 			}
