@@ -224,8 +224,10 @@ public class FragmentAccountSettings extends Fragment {
                                         User u = AP4Mobile.getInstance().getUserInfo();
                                         u.setName(nameOfUser);
                                         AP4Mobile.getInstance().setUserInfo(u);
-                                        TextView tx = (TextView)getView().findViewById(R.id.user_name);
-                                        tx.setText(nameOfUser);
+                                        if (getView() != null) {
+                                            TextView tx = (TextView)getView().findViewById(R.id.user_name);
+                                            tx.setText(nameOfUser);
+                                        }
                                     }
                                 }, new Response.ErrorListener() {
                                     @Override
@@ -288,8 +290,10 @@ public class FragmentAccountSettings extends Fragment {
                                         User u = AP4Mobile.getInstance().getUserInfo();
                                         u.setCompanyName(companyName);
                                         AP4Mobile.getInstance().setUserInfo(u);
-                                        TextView tx = (TextView)getView().findViewById(R.id.companyNameText);
-                                        tx.setText(companyName);
+                                        if (getView() != null) {
+                                            TextView tx = (TextView)getView().findViewById(R.id.companyNameText);
+                                            tx.setText(companyName);
+                                        }
                                     }
                                 }, new Response.ErrorListener() {
                                             @Override
@@ -416,8 +420,8 @@ public class FragmentAccountSettings extends Fragment {
 
 		new Thread(new Runnable() {
 			public void run() {
+				HttpClient httpClient = new DefaultHttpClient();
 				try {
-					HttpClient httpClient = new DefaultHttpClient();
 
 					HttpPost postRequest = new HttpPost(getString(R.string.urlUpload)+
 							"MobileHandlers/ChangeUserThumbnail.ashx");
@@ -446,14 +450,23 @@ public class FragmentAccountSettings extends Fragment {
 					if(response.getStatusLine().getStatusCode() != 200){
 						errorNotification();
 					} else {
-						updateImage();
-					}					
-					// On the exception path this line is skipped, and errorNotification dismisses
-					// the dialog instead.
-					LoadingDialog.dismissDialog(loadingDialog);
+						final android.app.Activity activity = getActivity();
+						if (activity != null) {
+							activity.runOnUiThread(new Runnable() {
+								public void run() {
+									updateImage();
+									// The error paths dismiss the dialog in errorNotification instead.
+									LoadingDialog.dismissDialog(loadingDialog);
+								}
+							});
+						}
+					}
 				}
 				catch(Exception e) {
 					errorNotification();
+				}
+				finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
@@ -464,7 +477,11 @@ public class FragmentAccountSettings extends Fragment {
 	 * must be touched on the main thread.
 	 */
 	public void errorNotification() {
-		getActivity().runOnUiThread(new Runnable() {
+		android.app.Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				LoadingDialog.dismissDialog(loadingDialog);
 				Toast.makeText(context, getString(R.string.error_upload_file), Toast.LENGTH_SHORT).show();
