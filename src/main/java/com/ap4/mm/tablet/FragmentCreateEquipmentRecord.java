@@ -88,8 +88,7 @@ public class FragmentCreateEquipmentRecord extends ListFragment{
 				if(msg.what == 0){
 					Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show(); 
 				}else if(msg.what == 1){
-					//Fill the project picker and the template spinner
-					fillProjects();
+					//Fill the template spinner
 					fillTemplate(templates);
 				}
 			}
@@ -107,14 +106,11 @@ public class FragmentCreateEquipmentRecord extends ListFragment{
 			}
 		}
 		};
+		//Fill the project picker
+		fillProjects();
 		checkUpdate.start();
-		try {
-			// The handler posts to this thread's queue. fillProjects and fillTemplate therefore
-			// run only after this method returns and both buttons are wired.
-			checkUpdate.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+		// The handler posts to this thread's queue. fillTemplate therefore runs only after this
+		// method returns and both buttons are wired.
 
 		Button send = (Button)view.findViewById(R.id.btnsave);
 		//Clicking on the send button
@@ -128,14 +124,13 @@ public class FragmentCreateEquipmentRecord extends ListFragment{
 				report.setObjectVersionId(0);
 				report.setResponsibleId(uium);
 				report.setDate(null);
-				// This requires that a template was selected, because responses is created only in
-				// onItemSelected.
-				report.setTemplateFormId(responses.getTemplateFormId());
-				
 				// A null result means validation failed and a toast was shown, so nothing is sent.
 				List<MaintenanceFormFieldResponses> newListResponseFields = newMaintenanceFormFieldResponses();
 
 				if(newListResponseFields != null){
+					// This requires that a template was selected, because responses is created only in
+					// onItemSelected.
+					report.setTemplateFormId(responses.getTemplateFormId());
 					report.setFields(newListResponseFields);
 					//If no table responses exist yet, build empty ones
 					if(responses.getTables().size() == 0){
@@ -363,21 +358,26 @@ public class FragmentCreateEquipmentRecord extends ListFragment{
                     }catch (IOException e)
                     {
                         e.printStackTrace();
-                    }
-                    if(template!=null)
+                        template = null;
+                        responses = null;
+                    }finally
                     {
-                        handler.sendEmptyMessage(1);
+                        if(reader != null)
+                        {
+                            try
+                            {
+                                reader.close();
+                            }catch (IOException e)
+                            {
+                                e.printStackTrace();
+                            }
+                        }
                     }
+                    // A null template clears the form.
+                    handler.sendEmptyMessage(1);
                 }
                 };
                 checkUpdate.start();
-                try
-                {
-                    checkUpdate.join();
-                } catch (InterruptedException e)
-                {
-                    e.printStackTrace();
-                }
 			}
 
 			@Override
@@ -443,6 +443,10 @@ public class FragmentCreateEquipmentRecord extends ListFragment{
 			return null;
 		}else
 		{
+			if(responses == null || template == null){
+				Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
+				return null;
+			}
 			//Request focus on the list view holding the answers
 			ListView lv = getListView();
 			lv.requestFocus();
@@ -577,16 +581,14 @@ public class FragmentCreateEquipmentRecord extends ListFragment{
 						res.setResponseId(UUID.fromString(tag));
 						newListResponseFields.add(res);
 					}else{
-						// An existing answer is looked up by template field ID only when a view
-						// exists. Without a view, the answer is always appended.
-						if(vi != null){
-							for(y = 0; y< newListResponseFields.size();y++){
-							String e = responses.getFields().get(y).templateFieldId.toString();
-								if(e.equals(tag)){
-									newListResponseFields.get(y).response = itemR;
-									flag = true;
-									break;
-								}
+						// An existing answer is looked up by template field ID and updated in
+						// place. Otherwise the answer is appended.
+						for(y = 0; y< newListResponseFields.size();y++){
+						String e = responses.getFields().get(y).templateFieldId.toString();
+							if(e.equals(tag)){
+								newListResponseFields.get(y).response = itemR;
+								flag = true;
+								break;
 							}
 						}
 						if(flag==false){
