@@ -66,6 +66,8 @@ public class ListMaintenanceReport extends Fragment {
 		listAdapter.setOnItemClickListener(new AdapterProjectsList.OnItemClickListener() {
 			@Override
 			public void onItemClick(View v) {
+				if (listMain == null)
+					return;
 				int p = (Integer) v.getTag();
 				if (!showingOpen)
 					p = listMain.size() - 1 - p;
@@ -102,6 +104,8 @@ public class ListMaintenanceReport extends Fragment {
 			public void handleMessage(Message msg) {
 
 				if (msg.what == 0) {
+					listAdapter.setProjects(new ArrayList<Project>());
+					listAdapter.notifyDataSetChanged();
 					dialog.dismiss();
 				} else if (msg.what == 1) {
 
