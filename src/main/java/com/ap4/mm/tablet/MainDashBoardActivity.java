@@ -59,7 +59,7 @@ public class MainDashBoardActivity extends AppCompatActivity implements ListProj
 					pane(R.id.frag_right).setMenuVisibility(pane(R.id.frag_right2) == null);
 			}
 		});
-		if (getIntent().getBooleanExtra("openProgress", false))
+		if (savedInstanceState == null && getIntent().getBooleanExtra("openProgress", false))
 			startActivity(new Intent(this, ProgressActivity.class));
 	}
 
