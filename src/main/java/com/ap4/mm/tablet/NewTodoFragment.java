@@ -330,6 +330,8 @@ public class NewTodoFragment extends Fragment {
 	
 								@Override
 								public void onErrorResponse(VolleyError arg0) {
+									if(getActivity() != null)
+										AP4Mobile.getInstance().showMessageError(getActivity(), arg0.networkResponse != null ? arg0.networkResponse.statusCode : 0);
 								}
 	
 							});
@@ -353,6 +355,8 @@ public class NewTodoFragment extends Fragment {
 									if(error.networkResponse != null && error.networkResponse.statusCode==500) {
 
 									}
+									if(getActivity() != null)
+										AP4Mobile.getInstance().showMessageError(getActivity(), error.networkResponse != null ? error.networkResponse.statusCode : 0);
 								}
 
 							});
@@ -365,14 +369,16 @@ public class NewTodoFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		try {
-			EditText name = (EditText) getView().findViewById(R.id.name);
-			EditText description = (EditText) getView().findViewById(R.id.description);
-			
-			InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(name.getWindowToken(), 0);
-			
-			InputMethodManager imm2 = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm2.hideSoftInputFromWindow(description.getWindowToken(), 0);
+			if(getView() != null) {
+				EditText name = (EditText) getView().findViewById(R.id.name);
+				EditText description = (EditText) getView().findViewById(R.id.description);
+				
+				InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+				imm.hideSoftInputFromWindow(name.getWindowToken(), 0);
+				
+				InputMethodManager imm2 = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+				imm2.hideSoftInputFromWindow(description.getWindowToken(), 0);
+			}
 			
 			// Undoes the menu hiding done in onCreateOptionsMenu.
 			Fragment fragment = getFragmentManager().findFragmentById(R.id.frag_center);
