@@ -190,6 +190,7 @@ public class ProjectDashBoard extends ProjectHostActivity implements ManageFragm
 										new Response.ErrorListener() {
 											@Override
 											public void onErrorResponse(VolleyError error) {
+												AP4Mobile.getInstance().showMessageError(ProjectDashBoard.this, error.networkResponse != null ? error.networkResponse.statusCode : 0);
 											}
 									});
 							}else if( msg.what == 7 ) dashboard();
