@@ -44,8 +44,15 @@ public class DateDialogFragment extends DatePickerDialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("titleRes", titleRes);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
+        if (savedInstanceState != null) titleRes = savedInstanceState.getInt("titleRes", titleRes);
         if (titleRes != 0) dialog.setTitle(titleRes);
         return dialog;
     }
