@@ -3,6 +3,7 @@ package com.ap4.mm.utils;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,6 +19,12 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.listDivider});
         mDivider = a.getDrawable(0);
         a.recycle();
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        if (mDivider == null) return;
+        outRect.set(0, 0, 0, mDivider.getIntrinsicHeight());
     }
 
     @Override
