@@ -147,16 +147,28 @@ public class TodosTest {
 		assertTrue(shown(project).contains("Pour the footing"));
 	}
 
-	/** In the user filter that a screen has opened, checks a collaborator and confirms. */
-	static void filterBy(android.app.Activity host, String name) throws Exception {
+	/** In the user filter that a screen has opened, checks collaborators and confirms. */
+	static void filterBy(android.app.Activity host, String... names) throws Exception {
 		UserFilterTodosActivity users = Screens.next(UserFilterTodosActivity.class);
 		ViewGroup people = users.findViewById(android.R.id.list);
 		for (int i = 0; i < people.getChildCount(); i++)
-			if (Screens.texts(people.getChildAt(i)).contains(name))
-				((android.widget.CheckBox) people.getChildAt(i).findViewById(R.id.dashtask)).setChecked(true);
+			for (String name : names)
+				if (Screens.texts(people.getChildAt(i)).contains(name))
+					((android.widget.CheckBox) people.getChildAt(i).findViewById(R.id.dashtask)).setChecked(true);
 		users.findViewById(R.id.btnYes).performClick();
 		Screens.result(host, users);
 		Screens.settle();
+	}
+
+	@Test
+	public void aTodoOfTwoFilteredCollaboratorsIsListedOnce() throws Exception {
+		api("POST", "activities/" + activity("Foundations") + "/to-dos/", "{\"name\":\"Pour the footing\",\"startDate\":\"" + day(0)
+				+ "\",\"endDate\":\"" + day(3) + "\",\"assignees\":[{\"id\":\"" + ana.getUserId() + "\"},{\"id\":\"" + bruno + "\"}]}");
+		ProjectMainActivity project = openTodos();
+		choose(project, R.id.option_filter_users_todos);
+		filterBy(project, "Ana Lima", "Bruno Costa");
+		assertTrue(Screens.texts(row(project, "Foundations")).contains("1"));
+		assertFalse(Screens.texts(row(project, "Foundations")).contains("2"));
 	}
 
 	/** Clicks the button of the host's floating menu that has this label. */

@@ -170,6 +170,7 @@ public class Filter_Activity_Todos {
                 for (Collaborator collaborator : collaboratorsSelected) {
                     if (todo.getAssignees().contains(collaborator)) {
                         finalListByActivity.add(todo);
+                        break;
                     }
                 }
             }
@@ -260,7 +261,7 @@ public class Filter_Activity_Todos {
 
             // 1000*60*60*24 = 86,400,000 ms per day. An end date 10 days ahead gives 864,000,000 /
             // 86,400,000 = 10, which is LATER.
-            long diffDates = (finalDate.getTime() - todayDate.getTime()) / (1000 * 60 * 60 * 24);
+            long diffDates = Math.round((finalDate.getTime() - todayDate.getTime()) / (double) (1000 * 60 * 60 * 24));
 
             // A data final já passou
             if (diffDates < 0) {
