@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -44,8 +45,8 @@ public class HttpRequests {
      * Creates and defines parameters for the httpclient
      * @return  the HttpClient built
      */
-    public static HttpClient getNewHttpClient() {
-        // Lazy singleton with no synchronisation. post, put and delete all share this client and
+    public static synchronized HttpClient getNewHttpClient() {
+        // Lazy singleton, synchronised so it is built only once. post, put and delete all share this client and
         // its thread-safe connection manager.
         if (httpClient == null) {
             try {
@@ -94,18 +95,22 @@ public class HttpRequests {
         try {
             conn.connect();
 
-            if (conn.getInputStream() != null){
+            int code = conn.getResponseCode();
+
+            if (code < HttpURLConnection.HTTP_BAD_REQUEST && conn.getInputStream() != null){
 
                 InputStreamReader isr   = new InputStreamReader(conn.getInputStream());
                 BufferedReader    res   = new BufferedReader(isr, 8192);
-                // Only the first line of the body is read, so a multi-line response is cut to that
-                // line.
+                // The whole body is read, line by line.
                 response                = res.readLine();
+                String line;
+                while (response != null && (line = res.readLine()) != null) {
+                    response = response + "\n" + line;
+                }
+                res.close();
                 conn.disconnect();
 
             }
-
-            int code = conn.getResponseCode();
 
             // Only 200 and 201 count as success. 600 is not an HTTP status; it is this class's
             // code for any unmapped status or exception.
@@ -154,6 +159,10 @@ public class HttpRequests {
 
             callback.errorCallback(504);
 
+        } catch (SocketTimeoutException ste){
+
+            callback.errorCallback(504);
+
         }catch (SocketException se){
 
             callback.errorCallback(600);
@@ -162,6 +171,10 @@ public class HttpRequests {
 
             callback.errorCallback(600);
 
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
