@@ -8,6 +8,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.FragmentActivity;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -77,10 +78,10 @@ public class PopusUtils {
                             }
                         });
         // Inicializar Popup
-        builder.show();
-        // SHOW_FORCED keeps the keyboard up until it is hidden explicitly, which only the two
-        // button handlers do.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        AlertDialog popup = builder.create();
+        // The popup's window asks for the keyboard, so the keyboard goes with it however it closes.
+        popup.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        popup.show();
     }
 
     /**
