@@ -419,7 +419,7 @@ public class InviteCollaboratorFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                AP4Mobile.getInstance().showMessageError(getActivity(), error.networkResponse.statusCode);
+                AP4Mobile.getInstance().showMessageError(getActivity(), error.networkResponse != null ? error.networkResponse.statusCode : 0);
             }
         });
     }
@@ -465,7 +465,7 @@ public class InviteCollaboratorFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     companies = new ArrayList<>();
-                    AP4Mobile.getInstance().showMessageError(getActivity(), error.networkResponse.statusCode);
+                    AP4Mobile.getInstance().showMessageError(getActivity(), error.networkResponse != null ? error.networkResponse.statusCode : 0);
                 }
             });
         } catch (Exception ex) {

@@ -583,7 +583,7 @@ public class TodoFragment extends Fragment implements AdapterTodos.OnItemClickLi
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                AP4Mobile.getInstance().showMessageError(getActivity(), error.networkResponse.statusCode);
+                AP4Mobile.getInstance().showMessageError(getActivity(), error.networkResponse != null ? error.networkResponse.statusCode : 0);
             }
         });
     }
