@@ -359,6 +359,7 @@ public class CreateEquipmentRecord extends AppCompatActivity {
 							// Only the first line is read, so the template JSON must be on one
 							// line.
 							json = reader.readLine();
+							reader.close();
 							template = gson.fromJson(json, FormReport.class);
 							// Choosing a template starts a new MaintenanceFormVersion, dropping
 							// earlier answers and opened tables.
@@ -567,8 +568,7 @@ public class CreateEquipmentRecord extends AppCompatActivity {
 
 					// This list is responses.getFields() itself, so it is updated in place and
 					// kept between saves. The first save appends every field; later saves
-					// overwrite the response whose templateFieldId equals the tag, but only when
-					// the field has a view.
+					// overwrite the response whose templateFieldId equals the tag.
 					if (newListResponseFields.size() == 0) {
 
 						MaintenanceFormFieldResponses res = new MaintenanceFormFieldResponses();
@@ -578,15 +578,13 @@ public class CreateEquipmentRecord extends AppCompatActivity {
 						res.setResponseId(UUID.fromString(tag));
 						newListResponseFields.add(res);
 					} else {
-						if (vi != null) {
-							for (int y = 0; y < newListResponseFields.size(); y++) {
-								String e = responses.getFields().get(y).templateFieldId.toString();
+						for (int y = 0; y < newListResponseFields.size(); y++) {
+							String e = responses.getFields().get(y).templateFieldId.toString();
 
-								if (e.equals(tag)) {
-									newListResponseFields.get(y).response=itemR;
-									flag = true;
-									break;
-								}
+							if (e.equals(tag)) {
+								newListResponseFields.get(y).response=itemR;
+								flag = true;
+								break;
 							}
 						}
 						if (!flag) {
