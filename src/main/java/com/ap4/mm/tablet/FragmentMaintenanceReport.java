@@ -190,6 +190,7 @@ public class FragmentMaintenanceReport extends ListFragment {
 				Gson gson = new Gson();
 				try {
 					String line = in.readLine();
+					in.close();
 					template = gson.fromJson(line, FormReport.class);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -210,6 +211,7 @@ public class FragmentMaintenanceReport extends ListFragment {
 
 					try {
 						String line = in.readLine();
+						in.close();
 						responses = gson.fromJson(line,
 								MaintenanceFormVersion.class);
 					} catch (IOException e) {
@@ -228,12 +230,8 @@ public class FragmentMaintenanceReport extends ListFragment {
 			}
 
 		};
+		// The downloads run in the background; the handler fills the list once they finish.
 		checkUpdate.start();
-		try {
-			checkUpdate.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
 	}
 
 	/**
@@ -515,14 +513,23 @@ public class FragmentMaintenanceReport extends ListFragment {
 				if (flag == true) 
 				{
 					// With saved responses present, a field whose template field id is not found
-					// in the list gets no entry at all.
+					// in the list is appended.
+					boolean found = false;
 					for (int y = 0; y < newListResponseFields.size(); y++) 
 					{
 						String e = responses.getFields().get(y).templateFieldId.toString();
 						if (e.equals(tag)) {
 							newListResponseFields.get(y).response = itemR;
+							found = true;
 							break; 
 						}
+					}
+					if (!found) {
+						MaintenanceFormFieldResponses res = new MaintenanceFormFieldResponses();
+						res.setResponse(itemR);
+						res.setTemplateFieldId(UUID.fromString(tag));
+						res.setResponseId(UUID.fromString(tag));
+						newListResponseFields.add(res);
 					}
 				} 
 				else {
