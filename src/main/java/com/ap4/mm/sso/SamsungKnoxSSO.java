@@ -46,6 +46,8 @@ public class SamsungKnoxSSO {
 	public static SamsungKnoxSSO getSingletonObject(Activity ctx) {
 		if(instance == null){
 			instance = new SamsungKnoxSSO(ctx);
+		} else {
+			instance.setCtx(ctx);
 		}
 		return instance;
 	}
