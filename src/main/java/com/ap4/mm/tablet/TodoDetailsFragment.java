@@ -161,7 +161,7 @@ public class TodoDetailsFragment extends Fragment{
 	    	adapter2.add(val + "%");
 	    }
 	     
-	     spinnerProgress.setSelection(posCategoryInList2);
+	     spinnerProgress.setSelection(posCategoryInList2, false);
 	     spinnerProgress.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	    	 
 	    	 @Override  
