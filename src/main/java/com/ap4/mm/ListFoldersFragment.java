@@ -243,8 +243,8 @@ public class ListFoldersFragment extends Fragment implements SwipeRefreshLayout.
                 while (i.hasNext()) {
                     folders.add(i.next());
                 }
-                // folderLV grows by one on each successful load.
-                folderLV = folderLV + 1;
+                // folderLV is one more than the level this screen was opened with.
+                folderLV = getActivity().getIntent().getIntExtra("folderLV", 0) + 1;
                 // Message codes are 0 for an error, 2 for folders ready, 7 for search results
                 // ready and 10 for empty search text. Codes 1 and 3 to 6 show the matching
                 // message.
@@ -265,6 +265,10 @@ public class ListFoldersFragment extends Fragment implements SwipeRefreshLayout.
                 // Every branch except 1, 7 and 10 dismisses the loading dialog.
                 if (msg.what == 0) {
                     dialog.dismiss();
+                    if (swipedToRefresh) {
+                        swipedToRefresh = false;
+                        swipeRefresh.setRefreshing(false);
+                    }
                     Toast.makeText(getActivity().getApplicationContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     // When the host is ProjectMainActivity, its navigation drawer is opened after
                     // the error.
