@@ -291,7 +291,9 @@ public class ListTodosFragment extends Fragment
 							},
 							new Response.ErrorListener() {
 								@Override
-								public void onErrorResponse(VolleyError error) {}
+								public void onErrorResponse(VolleyError error) {
+									AP4Mobile.getInstance().showMessageError(context, error.networkResponse != null ? error.networkResponse.statusCode : 0);
+								}
 							});
 						} 
 						catch (JSONException e) {}
