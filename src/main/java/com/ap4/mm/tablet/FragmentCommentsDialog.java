@@ -94,6 +94,7 @@ public class FragmentCommentsDialog extends DialogFragment {
 				// Errors are ignored: the list stays empty and no toast is shown.
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					Toast.makeText(context, context.getString(R.string.error_geral), Toast.LENGTH_SHORT).show();
 				}
 			});
 		} else if(type.equalsIgnoreCase("photo")) {
@@ -116,6 +117,7 @@ public class FragmentCommentsDialog extends DialogFragment {
 			}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							Toast.makeText(context, context.getString(R.string.error_geral), Toast.LENGTH_SHORT).show();
 						}
 					});
 		}
