@@ -221,11 +221,9 @@ public class AdapterProgressProjectDashboard extends ArrayAdapter<HashMap<String
 									final String constId = (String) typeProgress.get("constId");
 									String fileId = pl.objectId;
 
-									// Every fetch here passes a null token.
-									final JSONObject token = null;
 									File.getFileByProjectId(
 											AP4Mobile.getInstance().getApplicationContext(),
-											fileId, constId, token, new Response.Listener<JSONObject>() {
+											fileId, constId, null, new Response.Listener<JSONObject>() {
 
 												public void onResponse(JSONObject response) {
 													Gson gson = new Gson();
@@ -309,10 +307,9 @@ public class AdapterProgressProjectDashboard extends ArrayAdapter<HashMap<String
 									final String constId = (String) typeProgress.get("constId");
 									String fileId = pl.objectId;
 
-									final JSONObject token = null;
 									File.getFileByProjectId(
 											AP4Mobile.getInstance().getApplicationContext(),
-											fileId, constId, token, new Response.Listener<JSONObject>() {
+											fileId, constId, null, new Response.Listener<JSONObject>() {
 
 												public void onResponse(JSONObject response) {
 													Gson gson = new Gson();
@@ -378,11 +375,10 @@ public class AdapterProgressProjectDashboard extends ArrayAdapter<HashMap<String
 									final String constId = (String) typeProgress.get("constId");
 									String photoId = pl.objectId;
 
-									final JSONObject token = null;
 
 									Photo.getPhotoByProjectId(
 											AP4Mobile.getInstance().getApplicationContext(),
-											photoId, constId, token, new Response.Listener<JSONObject>() {
+											photoId, constId, null, new Response.Listener<JSONObject>() {
 
 												public void onResponse(JSONObject response) {
 													Gson gson = new Gson();
@@ -455,11 +451,10 @@ public class AdapterProgressProjectDashboard extends ArrayAdapter<HashMap<String
 									final String constId = (String) typeProgress.get("constId");
 									String photoId = pl.objectId;
 
-									final JSONObject token = null;
 
 									Photo.getPhotoByProjectId(
 											AP4Mobile.getInstance().getApplicationContext(),
-											photoId, constId, token, new Response.Listener<JSONObject>() {
+											photoId, constId, null, new Response.Listener<JSONObject>() {
 
 												public void onResponse(JSONObject response) {
 													Gson gson = new Gson();
@@ -529,11 +524,10 @@ public class AdapterProgressProjectDashboard extends ArrayAdapter<HashMap<String
 								final String constId = (String) typeProgress.get("constId");
 								String todoId = pl.objectId;
 
-								final JSONObject token = null;
 
 								ToDo.getTodoByProjectId(
 										AP4Mobile.getInstance().getApplicationContext(),
-										todoId, constId, token, new Response.Listener<JSONObject>() {
+										todoId, constId, null, new Response.Listener<JSONObject>() {
 
 											public void onResponse(JSONObject response) {
 												Gson gson = new Gson();
