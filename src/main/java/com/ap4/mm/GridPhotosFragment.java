@@ -97,11 +97,11 @@ public class GridPhotosFragment extends Fragment implements SwipeRefreshLayout.O
 
                 } else if (intent.getExtras().containsKey("refresh")) {
                     if (intent.getExtras().containsKey("item"))
-                        doneUploadingItem((String) "" + intent.getExtras().get("id"), (ArrayList<String>) intent.getExtras().get("item"));
+                        doneUploadingItem("" + intent.getExtras().get("id"), (ArrayList<String>) intent.getExtras().get("item"));
                     else loadPhotos(getAllPhotosConst);
 
                 } else {
-                    uploadingItems((String) "" + intent.getExtras().get("id"), (String) "" + intent.getExtras().get("progress"));
+                    uploadingItems("" + intent.getExtras().get("id"), "" + intent.getExtras().get("progress"));
                 }
             }
         }
