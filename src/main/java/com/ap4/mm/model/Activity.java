@@ -67,12 +67,12 @@ public class Activity implements Serializable, Cloneable {
         }
         else this.m_listTodos = m_listTodos;
     }
-    public void addTodo(ToDo tado){
+    public void addTodo(ToDo todo){
         if(this.m_listTodos == null)
         {
             setM_listTodos(null);
         }
-        m_listTodos.add(tado);
+        m_listTodos.add(todo);
     }
 
 

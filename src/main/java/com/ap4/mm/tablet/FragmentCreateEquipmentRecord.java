@@ -118,11 +118,11 @@ public class FragmentCreateEquipmentRecord extends ListFragment{
 			@Override
 			public void onClick(View view) {
 				int tabID;
-				UUID uium = UUID.fromString("00000000-0000-0000-0000-000000000000");
+				UUID uuid = UUID.fromString("00000000-0000-0000-0000-000000000000");
 				MaintenanceFormVersion report = new MaintenanceFormVersion();
-				report.setObjectId(uium);
+				report.setObjectId(uuid);
 				report.setObjectVersionId(0);
-				report.setResponsibleId(uium);
+				report.setResponsibleId(uuid);
 				report.setDate(null);
 				// A null result means validation failed and a toast was shown, so nothing is sent.
 				List<MaintenanceFormFieldResponses> newListResponseFields = newMaintenanceFormFieldResponses();
