@@ -640,9 +640,7 @@ public class ActivityFragment extends Fragment implements AdapterActivities.OnIt
             return false;
         }
         for (Activity act : ActivitiesList.getList()) {
-            if (description.trim().equals("")) {
-                return false;
-            } else if (act.getDescription().equals(description)) {
+            if (act.getDescription().equals(description)) {
                 return false;
             }
         }
