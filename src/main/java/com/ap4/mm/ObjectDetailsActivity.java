@@ -715,12 +715,8 @@ public class ObjectDetailsActivity extends AppCompatActivity implements ProjectT
                             // The new instance gets the same list and the position moved by one.
                             // This instance then finishes, so only one details screen stays on the
                             // stack while paging.
-                            Intent resultIntent = getIntent();
-                            if (changed) {
-                                resultIntent.putExtra("edited", true);
-                            }
-                            setResult(RESULT_OK, resultIntent);
-                            finish();
+                            // Finishes with the result that Back gives.
+                            onBackPressed();
                         }
                     } else if (x1 > x2) {
                         if (photos != null && photoPosition < photos.size() - 1) {
@@ -734,12 +730,8 @@ public class ObjectDetailsActivity extends AppCompatActivity implements ProjectT
                             Intent myIntent = new Intent(this, ObjectDetailsActivity.class);
                             myIntent.putExtras(bundle);
                             startActivityForResult(myIntent, 12);
-                            Intent resultIntent = getIntent();
-                            if (changed) {
-                                resultIntent.putExtra("edited", true);
-                            }
-                            setResult(RESULT_OK, resultIntent);
-                            finish();
+                            // Finishes with the result that Back gives.
+                            onBackPressed();
                         }
                     }
                 }
