@@ -144,16 +144,7 @@ public class ProjectMainActivity extends ProjectHostActivity implements ManageFr
 							}.getType();
 							Project project = gson.fromJson(response.toString(), collectionType);
 							AP4Mobile.getInstance().setProjectInfo(project);
-							constID = project.getId();
-							constName = project.getName();
-							constStatus = project.getStatus();
-							constDate = project.getEndDate();
-							generalPowerUser = project.isProjectPowerUser();
-							fromStartProject = getIntent().getBooleanExtra("fromStartProject", false);
-
-							// Assign adapter to ListView
-							mMenuAdapter = new MenuListAdapter(ProjectMainActivity.this, title, update, icon, constName, constStatus, constDate);
-							mDrawerList.setAdapter(mMenuAdapter);
+							setUpDrawer(project);
 							// Only a "discussion" notification opens a screen here. The
 							// "fromProgress" flag is copied into the bundle only when it is true.
 							if (getIntent().getExtras().getString("type").equalsIgnoreCase("discussion")) {
@@ -175,32 +166,30 @@ public class ProjectMainActivity extends ProjectHostActivity implements ManageFr
 				});
 			} else {
 				Bundle info =  new Bundle();
-				constID = p.getId();
-				constName = p.getName();
-				constStatus = p.getStatus();
-				constDate = p.getEndDate();
-				generalPowerUser = p.isProjectPowerUser();
-				fromStartProject = getIntent().getBooleanExtra("fromStartProject", false);
-
-				// Assign adapter to ListView
-				mMenuAdapter = new MenuListAdapter(this, title, update, icon, constName, constStatus, constDate);
-				mDrawerList.setAdapter(mMenuAdapter);
+				setUpDrawer(p);
 				// The dashboard at position 2 is the first content shown.
 				selectItem(2);
 			}
 		} else {
-			constID = p.getId();
-			constName = p.getName();
-			constStatus = p.getStatus();
-			constDate = p.getEndDate();
-			generalPowerUser = p.isProjectPowerUser();
-			fromStartProject = getIntent().getBooleanExtra("fromStartProject", false);
-
-			// Assign adapter to ListView
-			mMenuAdapter = new MenuListAdapter(this, title, update, icon, constName, constStatus, constDate);
-			mDrawerList.setAdapter(mMenuAdapter);
+			setUpDrawer(p);
 		}
 
+	}
+
+	/**
+	 * Takes the project's fields and fills the drawer with them.
+	 */
+	private void setUpDrawer(Project p) {
+		constID = p.getId();
+		constName = p.getName();
+		constStatus = p.getStatus();
+		constDate = p.getEndDate();
+		generalPowerUser = p.isProjectPowerUser();
+		fromStartProject = getIntent().getBooleanExtra("fromStartProject", false);
+
+		// Assign adapter to ListView
+		mMenuAdapter = new MenuListAdapter(this, title, update, icon, constName, constStatus, constDate);
+		mDrawerList.setAdapter(mMenuAdapter);
 	}
 
 	public ListView getmDrawerList() {
