@@ -11,7 +11,6 @@ import android.support.v4.app.NotificationCompat;
 import com.ap4.mm.model.ToDo;
 
 public class AlarmReceiver extends BroadcastReceiver {
-    private static int NOTIFICATION_ID = 1;
     Intent notificationIntent;
 
     /**

@@ -551,9 +551,7 @@ public class GridPhotosFragment extends Fragment implements SwipeRefreshLayout.O
         }
     }
     public void deletePhotosWithIds(ArrayList<String> photoIds){
-        int tam1=photos.size();
         int tam2=photoIds.size();
-        int tam3=getListAdapter().getArray_photos().size();
         String photoId;
         for(int i=0; i<tam2; i++){
             photoId=photoIds.get(i);

@@ -47,7 +47,6 @@ public class PopusUtils {
     public static void createPopup(final Context activity, String title, final View viewToGetSnackMessage, final DialogInterface.OnClickListener listener1, final DialogInterface.OnClickListener listener2, final EditText et_descricao) {
         // et_descricao must not be null, even when it is not inside viewToGetSnackMessage, because
         // its max lines are set and its window token is used to hide the keyboard.
-        final InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // Inicialização Popup
         Context wrapper = new ContextThemeWrapper(activity, R.style.Input_Data_Popus);
