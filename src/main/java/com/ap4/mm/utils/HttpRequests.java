@@ -108,7 +108,6 @@ public class HttpRequests {
                     response = response + "\n" + line;
                 }
                 res.close();
-                conn.disconnect();
 
             }
 
