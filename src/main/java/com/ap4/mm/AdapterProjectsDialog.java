@@ -74,8 +74,7 @@ public class AdapterProjectsDialog extends RecyclerView.Adapter<AdapterProjectsD
 				holder.txtDate.setText(s1);
 				
 				holder.txtStatus.setText(project.get("status"));
-				holder.txtUpdated.setText("");
-				holder.txtUpdated.setVisibility(holder.updatedVisibility);
+				holder.txtUpdated.setVisibility(View.GONE);
 				// The value is a number followed by a unit letter. For example, "3h" becomes "3"
 				// plus the hour word with "s", and "1m" uses the singular minute word. Letters are
 				// tested in the order d, h, m, s, o, and the first contained letter wins. An "o"
@@ -166,7 +165,6 @@ public class AdapterProjectsDialog extends RecyclerView.Adapter<AdapterProjectsD
 		TextView txtStatus;
 		TextView txtUpdated;
 		float projectTextSize;
-		int updatedVisibility;
 		public ViewHolder(View itemView) {
 			super(itemView);
 
@@ -175,7 +173,6 @@ public class AdapterProjectsDialog extends RecyclerView.Adapter<AdapterProjectsD
 			txtStatus = (TextView) itemView.findViewById(R.id.status);
 			txtUpdated = (TextView) itemView.findViewById(R.id.updated);
 			projectTextSize = txtProject.getTextSize();
-			updatedVisibility = txtUpdated.getVisibility();
 		}
 	}
 
