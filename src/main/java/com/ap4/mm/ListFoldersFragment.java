@@ -232,6 +232,8 @@ public class ListFoldersFragment extends Fragment implements SwipeRefreshLayout.
         Folder.getFolders(getActivity(), "00000000-0000-0000-0000-000000000000", null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(final JSONArray response) {
+                // A reply that comes after the screen has gone finds no activity or adapter.
+                if (getActivity() == null) return;
                 final Gson gson = new Gson();
                 Type collectionType = new TypeToken<Collection<Folder>>() {
                 }.getType();
@@ -253,6 +255,7 @@ public class ListFoldersFragment extends Fragment implements SwipeRefreshLayout.
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 handler.sendEmptyMessage(0);
             }
         });
@@ -298,7 +301,9 @@ public class ListFoldersFragment extends Fragment implements SwipeRefreshLayout.
                     dialog.dismiss();
                     Toast.makeText(getActivity().getApplicationContext(), getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
                 } else if (msg.what == 7) {
-                    fillGUIWithFiles(files);
+                    // Results that come after search was closed would replace the folder list.
+                    if (inSearch)
+                        fillGUIWithFiles(files);
                 } else if (msg.what == 10) {
                     if (inSearch)
                         setHintSearchlayout();

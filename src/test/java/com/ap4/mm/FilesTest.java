@@ -107,6 +107,18 @@ public class FilesTest {
 		assertTrue(held(ROOT).contains("Permits"));
 	}
 
+	/** The project is left while a pulled reload is on its way: its reply finds the folders gone. */
+	@Test
+	public void leavingDuringAReloadGoesBackToTheDashboard() throws Exception {
+		folder(ROOT, "Drawings");
+		ProjectMainActivity project = openFiles();
+		Screens.pull(project.findViewById(R.id.Folders_Swipe));
+		project.finish();
+		MainDashBoardActivity dash = Screens.open(MainDashBoardActivity.class, new android.content.Intent(app, MainDashBoardActivity.class));
+		Screens.settle();
+		assertTrue(project.isDestroyed() && !dash.isFinishing());
+	}
+
 	@Test
 	public void folderShowsItsContentPathAndGoesBackUp() throws Exception {
 		String drawings = folder(ROOT, "Drawings");
