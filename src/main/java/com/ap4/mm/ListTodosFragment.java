@@ -847,11 +847,9 @@ public class ListTodosFragment extends Fragment
 					Intent alarmintent = new Intent(context, AlarmReceiver.class);
 					alarmintent.putExtra("title", getString(R.string.ap4_notification));
 					alarmintent.putExtra("todo", todo);
-					// Every reminder uses request code 1 with FLAG_UPDATE_CURRENT, so all
-					// reminders share one PendingIntent. Setting a reminder for any to-do replaces
-					// the extras and the alarm of the previous one, so only one reminder is
-					// pending at a time.
-					PendingIntent sender = PendingIntent.getBroadcast(context, 1, alarmintent, PendingIntent.FLAG_UPDATE_CURRENT | 2);
+					// The request code comes from the to-do's id, so each to-do has its own
+					// PendingIntent: a new reminder replaces only the same to-do's earlier one.
+					PendingIntent sender = PendingIntent.getBroadcast(context, todo.getId().hashCode(), alarmintent, PendingIntent.FLAG_UPDATE_CURRENT | 2);
 					Toast.makeText(context, getString(R.string.reminder_set), Toast.LENGTH_SHORT).show();
 					AlarmManager am = (AlarmManager) getActivity().getSystemService(Activity.ALARM_SERVICE);
 					// RTC_WAKEUP uses wall-clock time and wakes the device. A time already in the

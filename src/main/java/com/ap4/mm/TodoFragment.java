@@ -456,11 +456,10 @@ public class TodoFragment extends Fragment implements AdapterTodos.OnItemClickLi
                     Intent alarmintent = new Intent(getActivity(), AlarmReceiver.class);
                     alarmintent.putExtra("title", getString(R.string.ap4_notification));
                     alarmintent.putExtra("todo", todo);
-                    // Request code 1 and the same target are used for every to-do, so all
-                    // reminders share one PendingIntent. FLAG_UPDATE_CURRENT puts the newest to-do
-                    // in it, and AlarmManager.set with an equal PendingIntent replaces the earlier
-                    // alarm, so only one reminder is pending at a time.
-                    PendingIntent sender = PendingIntent.getBroadcast(getActivity(), 1, alarmintent,
+                    // The request code comes from the to-do's id, so each to-do has its own
+                    // PendingIntent, and AlarmManager.set replaces only the same to-do's earlier
+                    // alarm.
+                    PendingIntent sender = PendingIntent.getBroadcast(getActivity(), todo.getId().hashCode(), alarmintent,
                             PendingIntent.FLAG_UPDATE_CURRENT | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Toast.makeText(getActivity(), getString(R.string.reminder_set),
                             Toast.LENGTH_SHORT).show();

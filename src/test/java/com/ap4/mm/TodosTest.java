@@ -608,6 +608,19 @@ public class TodosTest {
 	}
 
 	@Test
+	public void remindersOfTwoTodosAreBothSet() throws Exception {
+		String foundations = activity("Foundations");
+		todo(foundations, "Order rebar", 12, ana.getUserId());
+		todo(foundations, "Pour the footing", 12, ana.getUserId());
+		for (String name : new String[] {"Order rebar", "Pour the footing"}) {
+			remindTomorrow(name, 18, 20).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			Screens.settle();
+			Screens.close();
+		}
+		assertEquals(2, shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms().size());
+	}
+
+	@Test
 	public void reminderWithoutATimeIsNotSet() throws Exception {
 		todo(activity("Foundations"), "Order rebar", 12, ana.getUserId());
 		android.app.AlertDialog reminder = remindTomorrow("Order rebar", -1, 0);
