@@ -127,6 +127,15 @@ public class NotificationsTest {
 		assertTrue(log.contains("/api/progress/notifications/" + ana.getToken() + " -> 410"));
 	}
 
+	/** A Centrify account signs in again through its SSO, which this device lacks: the sync says it failed. */
+	@Test
+	public void aLostSessionOfACentrifyAccountThatCannotSignInFailsTheSync() throws Exception {
+		android.accounts.AccountManager.get(app).setPassword(new Account("ana@example.com", AP4Mobile.ACCOUNT_TYPE), app.getString(R.string.sso_centrify_default_password));
+		StandInServer.call("DELETE", "users/signout/" + ana.getToken(), null);
+		android.content.SyncResult result = sync();
+		assertTrue(Screens.waitFor(result::hasError));
+	}
+
 	@Test
 	public void addingAnAccountOfTheAppsTypeSignsIn() throws Exception {
 		Screens.close();

@@ -2,7 +2,6 @@ package com.ap4.mm.authentication;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -229,7 +228,7 @@ public class NotificationsSyncAdapter extends AbstractThreadedSyncAdapter {
 				}
 			};
 			
-			SamsungKnoxSSO sso = SamsungKnoxSSO.getSingletonObject((Activity) this.getContext());
+			SamsungKnoxSSO sso = SamsungKnoxSSO.getSingletonObject(this.getContext());
 			sso.login(handler);
 			
 			

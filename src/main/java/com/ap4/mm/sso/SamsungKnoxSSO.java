@@ -1,6 +1,5 @@
 package com.ap4.mm.sso;
 
-import android.app.Activity;
 import android.app.enterprise.sso.GenericSSO;
 import android.app.enterprise.sso.GenericSSOCallback;
 import android.app.enterprise.sso.TokenInfo;
@@ -33,17 +32,17 @@ public class SamsungKnoxSSO {
 
 	private static SamsungKnoxSSO instance;
 
-	private Activity ctx;
+	private Context ctx;
 	private String email;
 
-	public SamsungKnoxSSO(Activity ctx) {
+	public SamsungKnoxSSO(Context ctx) {
 		this.setCtx(ctx);
 	}
 
 	/**
 	 * Singleton Method to load only one instance of the object
 	 */
-	public static SamsungKnoxSSO getSingletonObject(Activity ctx) {
+	public static SamsungKnoxSSO getSingletonObject(Context ctx) {
 		if(instance == null){
 			instance = new SamsungKnoxSSO(ctx);
 		} else {
@@ -294,11 +293,11 @@ public class SamsungKnoxSSO {
 
 	}
 
-	public Activity getCtx() {
+	public Context getCtx() {
 		return ctx;
 	}
 
-	public void setCtx(Activity ctx) {
+	public void setCtx(Context ctx) {
 		this.ctx = ctx;
 	}
 
