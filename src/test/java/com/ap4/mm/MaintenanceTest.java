@@ -163,7 +163,7 @@ public class MaintenanceTest {
 		((RadioGroup) row(form, "In service").findViewById(R.id.radioGroup1)).check(R.id.rb_yes);
 		((CheckBox) row(form, "Labelled").findViewById(R.id.checkBox)).setChecked(false);
 		record.findViewById(R.id.btn_confirm).performClick();
-		assertTrue(record.isFinishing());
+		assertTrue(Screens.waitFor(record::isFinishing));
 		JSONObject held = held("Chiller 1");
 		assertEquals(2, held.getInt("objectVersionId"));
 		assertEquals("Roof, north side", answer(held, "Location"));
@@ -173,6 +173,19 @@ public class MaintenanceTest {
 
 		EquipmentRecordActivity again = openRecord("Chiller 1");
 		assertEquals("Roof, north side", ((EditText) row(again.findViewById(android.R.id.list), "Location").findViewById(R.id.editText)).getText().toString());
+	}
+
+	/** A record or a report whose saved answers can't be had closes with an error, rather than a form that can't be sent. */
+	@Test
+	public void formWhoseAnswersFailToLoadClosesWithAnError() throws Exception {
+		buyPlan();
+		Screens.dashboard("ana@example.com", "secret1");
+		for (Class<? extends Activity> form : java.util.Arrays.asList(EquipmentRecordActivity.class, MaintenanceReportActivity.class)) {
+			Activity screen = Screens.open(form, new android.content.Intent(app, form).putExtra("reportID", java.util.UUID.randomUUID().toString())
+					.putExtra("templateID", recordForm.getString("templateFormID")));
+			assertTrue(Screens.waitFor(screen::isFinishing));
+			assertEquals(app.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	/** Opens an equipment record from the list, as a user does from the dashboard's menu. */
@@ -225,6 +238,31 @@ public class MaintenanceTest {
 		return id;
 	}
 
+	/** A table that comes without saved answers keeps what is typed in each column while paging, and hands all back. */
+	@Test
+	public void tableWithoutSavedAnswersKeepsEachColumn() throws Exception {
+		buyPlan();
+		Screens.dashboard("ana@example.com", "secret1");
+		String order = new JSONArray(StandInServer.call("GET", "maintenance/reports/list/" + ana.getToken(), null)).getJSONArray(1).getString(0);
+		String template = new JSONObject(StandInServer.call("GET", "maintenance/equiprecord/responses/" + order + "/" + ana.getToken(), null)).getString("templateFormId");
+		com.ap4.mm.elergone.FormTable materials = new com.google.gson.Gson().fromJson(StandInServer.call("GET", "maintenance/template/" + template + "/" + ana.getToken(), null),
+				com.ap4.mm.elergone.FormReport.class).getTables().get(0);
+		com.ap4.mm.elergone.MaintenanceFormTablesResponses none = new com.ap4.mm.elergone.MaintenanceFormTablesResponses();
+		none.templateTableId = materials.getFormTableID();
+		TableActivity table = Screens.open(TableActivity.class, new android.content.Intent(app, TableActivity.class).putExtra("tableRows", materials.getTableRows())
+				.putExtra("tableColumns", materials.getTableColumns()).putExtra("responses", none).putExtra("tabType", 0).putExtra("tableName", materials.getFormTableLabel()));
+		assertTrue(Screens.waitFor(() -> Screens.dialog() == null && table.findViewById(R.id.btnSave) != null));
+		((EditText) inputs(table).get(0)).setText("2");
+		table.findViewById(R.id.btnNext).performClick();
+		((EditText) inputs(table).get(0)).setText("40");
+		table.findViewById(R.id.btnPrev).performClick();
+		assertEquals("2", ((EditText) inputs(table).get(0)).getText().toString());
+		table.findViewById(R.id.btnSave).performClick();
+		String[][] grid = ((com.ap4.mm.elergone.MaintenanceFormTablesResponses) shadowOf(table).getResultIntent().getSerializableExtra("result")).getResponses();
+		assertEquals("2", grid[1][1]);
+		assertEquals("40", grid[1][2]);
+	}
+
 	@Test
 	public void equipmentTableIsFilledOneUnitAtATime() throws Exception {
 		buyPlan();
@@ -252,7 +290,7 @@ public class MaintenanceTest {
 		table.findViewById(R.id.btnSave).performClick();
 		Screens.result(record, table);
 		record.findViewById(R.id.btn_confirm).performClick();
-		assertTrue(record.isFinishing());
+		assertTrue(Screens.waitFor(record::isFinishing));
 
 		JSONArray grid = held("Chiller 1").getJSONArray("tables").getJSONObject(0).getJSONArray("responses");
 		String brands = "getbrands/";

@@ -345,34 +345,37 @@ public class CreateEquipmentRecord extends AppCompatActivity {
 				Thread checkUpdate = new Thread() {
 					public void run() {
 							reader = (BufferedReader) DAL.getObject(getApplicationContext(),"maintenance/template/"+ templateID + "/" + AP4Mobile.getInstance().getUserInfo().getToken());
+							// The form is built back on the main thread, once reader is assigned.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									dialog.dismiss();
+									if(reader != null){
+										Gson gson = new Gson();
+										String json;
+										try {
+											// Only the first line is read, so the template JSON must be on one
+											// line.
+											json = reader.readLine();
+											reader.close();
+											template = gson.fromJson(json, FormReport.class);
+											// Choosing a template starts a new MaintenanceFormVersion, dropping
+											// earlier answers and opened tables.
+											responses = new MaintenanceFormVersion();
+											UUID templateFormID = UUID.fromString(templateID);
+											responses.setTemplateFormId(templateFormID);
+											createTemplate(template);
+
+										} catch (IOException e) {
+										}
+									}
+								}
+							});
 					}
 				};
+				// The loading dialog keeps the spinner from another choice while the template
+				// loads in the background.
+				dialog.show();
 				checkUpdate.start();
-
-				try {
-					// Waits for the read so that reader is assigned before it is used below.
-					checkUpdate.join();
-					if(reader != null){
-						Gson gson = new Gson();
-						String json;
-						try {
-							// Only the first line is read, so the template JSON must be on one
-							// line.
-							json = reader.readLine();
-							reader.close();
-							template = gson.fromJson(json, FormReport.class);
-							// Choosing a template starts a new MaintenanceFormVersion, dropping
-							// earlier answers and opened tables.
-							responses = new MaintenanceFormVersion();
-							UUID templateFormID = UUID.fromString(templateID);
-							responses.setTemplateFormId(templateFormID);
-							createTemplate(template);
-
-						} catch (IOException e) {
-						}
-					}
-				} catch (InterruptedException e1) {
-				}
 			}
 
 			public void onNothingSelected(AdapterView<?> arg0) {

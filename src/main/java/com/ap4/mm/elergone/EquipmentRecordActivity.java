@@ -71,7 +71,8 @@ public class EquipmentRecordActivity extends AppCompatActivity {
         dialog.show();
 
         // This Handler is created in onCreate, so it runs on the main thread. Message 0 means
-        // neither object parsed and closes the screen; message 1 builds the list.
+        // the template or the responses did not parse and closes the screen; message 1 builds the
+        // list.
         final Handler handler = new Handler() {
             public void handleMessage(Message msg) {
                 if (msg.what == 0) {
@@ -97,7 +98,8 @@ public class EquipmentRecordActivity extends AppCompatActivity {
                 try {
                     // Only the first line is read, so each response body is expected as
                     // single-line JSON.
-                    line = in.readLine();
+                    // A failed download gives no reader, which leaves template null.
+                    line = in != null ? in.readLine() : null;
                     template = gson.fromJson(line, FormReport.class);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -107,15 +109,15 @@ public class EquipmentRecordActivity extends AppCompatActivity {
 
 
                 try {
-                    line = in.readLine();
+                    line = in != null ? in.readLine() : null;
                     responses = gson.fromJson(line, MaintenanceFormVersion.class);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                // Message 1 is sent when at least one of template and responses parsed, so either
-                // may still be null afterwards.
-                if (template == null && responses == null)
+                // Message 1 is sent only when both template and responses parsed; the list and
+                // the confirm button read both.
+                if (template == null || responses == null)
                     handler.sendEmptyMessage(0);
                 else
                     handler.sendEmptyMessage(1);
@@ -220,19 +222,21 @@ public class EquipmentRecordActivity extends AppCompatActivity {
                     Thread checkUpdate = new Thread() {
                         public void run() {
                             flag = DAL.setDoPost(getApplicationContext(), "maintenance/equiprecord/insertVersion/" + AP4Mobile.getInstance().getUserInfo().getToken(), payLoad);
+                            // Back on the main thread the screen closes, only on success.
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    dialog.dismiss();
+                                    if (flag)
+                                        finish();
+                                }
+                            });
                         }
                     };
 
-                    // join() blocks the main thread until the post returns. Reading flag after
-                    // join sees the worker's write, and the screen closes only on success.
+                    // The loading dialog keeps the screen from a second confirm while the post
+                    // runs in the background.
+                    dialog.show();
                     checkUpdate.start();
-
-                    try {
-                        checkUpdate.join();
-                        if (flag)
-                            finish();
-                    } catch (InterruptedException e) {
-                    }
                 }
             }
         });

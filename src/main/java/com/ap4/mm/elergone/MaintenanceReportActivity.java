@@ -102,7 +102,10 @@ public class MaintenanceReportActivity extends AppCompatActivity implements View
 				// 0 means the template or the saved responses did not load; 1 is sent only when
 				// both loaded.
 				if(msg.what == 0){
+					// Sending and the tables both need the saved responses, so the screen closes.
+					Toast.makeText(getApplicationContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
 					dialog.dismiss();
+					finish();
 				}else if (msg.what == 1){
 					if(responses != null){
 						createTemplate(template);
@@ -121,8 +124,9 @@ public class MaintenanceReportActivity extends AppCompatActivity implements View
 				try {
 					// A single line is read as the whole JSON document; a null parse result leads
 					// to message 0.
-					String json = in.readLine();
-					in.close();
+					// A failed download gives no reader, which leaves template null.
+					String json = in != null ? in.readLine() : null;
+					if (in != null) in.close();
 					template = gson.fromJson(json, FormReport.class);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -132,8 +136,8 @@ public class MaintenanceReportActivity extends AppCompatActivity implements View
 				} else {
 					BufferedReader in2 = (BufferedReader) DAL.getObject(getApplicationContext(), "maintenance/equiprecord/responses/" + reportID + "/" + AP4Mobile.getInstance().getUserInfo().getToken());
 					try {
-						String json = in2.readLine();
-						in2.close();
+						String json = in2 != null ? in2.readLine() : null;
+						if (in2 != null) in2.close();
 						responses = gson.fromJson(json, MaintenanceFormVersion.class);
 					} catch (IOException e) {
 						e.printStackTrace();

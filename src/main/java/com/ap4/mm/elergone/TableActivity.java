@@ -431,7 +431,8 @@ public class TableActivity extends AppCompatActivity implements AbsListView.OnSc
                         String s = ed.getText().toString();
                         tabResponse[i + 1][j + 1] = s;
                 } else {
-                    String s1 = res.getResponses()[i + 1][j + 1];
+                    // Without saved responses the other columns start as "".
+                    String s1 = existResponses ? res.getResponses()[i + 1][j + 1] : "";
                     tabResponse[i + 1][j + 1] = s1;
                 }
             }
@@ -475,7 +476,8 @@ public class TableActivity extends AppCompatActivity implements AbsListView.OnSc
                     }
                 }
                 else{
-                    String s1 = res.getResponses()[i + 1][j + 1];
+                    // Without saved responses the other columns start as "".
+                    String s1 = existResponses ? res.getResponses()[i + 1][j + 1] : "";
                     tabResponse[i + 1][j + 1] = s1;
                 }
             }
@@ -493,11 +495,13 @@ public class TableActivity extends AppCompatActivity implements AbsListView.OnSc
             public void onClick(View v) {
                 if(tabType == 0) {
                     res.setResponses(getDataFromTable().getResponses());
+                    existResponses = true;
                     position ++;
                     fillGUI();
                 }
                 else {
                     res.setResponses(getDataFromTable2().getResponses());
+                    existResponses = true;
                     position++;
                     fillGUI2();
                 }
@@ -514,11 +518,13 @@ public class TableActivity extends AppCompatActivity implements AbsListView.OnSc
             public void onClick(View v) {
                 if(tabType == 0){
                     res.setResponses(getDataFromTable().getResponses());
+                    existResponses = true;
                     position--;
                     fillGUI();
                 }
                 else{
                     res.setResponses(getDataFromTable2().getResponses());
+                    existResponses = true;
                     position--;
                     fillGUI2();
                 }
