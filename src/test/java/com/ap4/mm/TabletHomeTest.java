@@ -167,12 +167,12 @@ public class TabletHomeTest {
 		((EditText) home.findViewById(R.id.frag_right).findViewById(R.id.name)).setText("Bridge deck");
 		menu(home, R.id.option_save);
 		((EditText) home.findViewById(R.id.frag_right).findViewById(R.id.name)).setText("Tunnel");
-		menu(home, R.id.option_save);
-		assertEquals(app.getString(R.string.error), ShadowToast.getTextOfLatestToast());
-		assertFalse(StandInServer.call("GET", "users/projects/" + ana.getToken(), null).contains("Tunnel"));
-
+		// the reply comes after Cancel has closed the form
+		home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, bar(home).findItem(R.id.option_save));
 		menu(home, R.id.option_cancel);
 		assertEquals(null, fragment(home, R.id.frag_right));
+		assertEquals(app.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+		assertFalse(StandInServer.call("GET", "users/projects/" + ana.getToken(), null).contains("Tunnel"));
 		assertFalse(home.findViewById(R.id.frag_right).isShown());
 	}
 
@@ -324,7 +324,7 @@ public class TabletHomeTest {
 		((EditText) home.findViewById(R.id.frag_right2).findViewById(201)).setText("SN-200");
 		menu(home, R.id.option_save);
 		home.findViewById(R.id.frag_right).findViewById(R.id.btnSave).performClick();
-		Screens.settle();
+		Screens.waitFor(() -> Screens.dialog() == null);
 		assertEquals(null, fragment(home, R.id.frag_right));
 		assertTrue(Screens.waitFor(() -> pane(home, R.id.frag_center).contains("Version 2")));
 		JSONObject held = records.held("Chiller 1");

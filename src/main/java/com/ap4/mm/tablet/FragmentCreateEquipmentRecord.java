@@ -31,6 +31,7 @@ import com.ap4.dal.DAL;
 import com.ap4.mm.AP4Mobile;
 import com.ap4.mm.ChooseProjectCategory;
 import com.ap4.mm.ChooseProjectsDialog;
+import com.ap4.mm.LoadingDialog;
 import com.ap4.mm.R;
 import com.ap4.mm.elergone.AdapterReport;
 import com.ap4.mm.elergone.FormField;
@@ -179,29 +180,33 @@ public class FragmentCreateEquipmentRecord extends ListFragment{
 					// The name goes into a URL path segment. Encoding keeps spaces and slashes
 					// from splitting the path.
 					recordName = Uri.encode(recordName);
+					final LoadingDialog dialog = new LoadingDialog(getActivity());
 					Thread checkUpdate = new Thread() { public void run() 
 					{
                         flag = DAL.setDoPost(context, "maintenance/equiprecord/insertNew/" + constID + "/" + recordName + "/" + AP4Mobile.getInstance().getUserInfo().getToken(), payLoad);
+						// The posted runnable sees the flag written here. The list is refreshed
+						// only on a successful post.
+						view.post(new Runnable() {
+							public void run() {
+								dialog.dismiss();
+								if(flag==true)
+								{
+									// Going back removes this fragment first. The fragment in frag_center
+									// must then be a ListEquipmentRecord, and it reloads by re-running
+									// onActivityCreated.
+									getActivity().onBackPressed();
+									FragmentManager fm = getFragmentManager();
+									Fragment frag = fm.findFragmentById(R.id.frag_center);
+									ListEquipmentRecord list =  (ListEquipmentRecord) frag;
+									list.onActivityCreated(null);
+								}
+							}
+						});
 					}
 					};
+					// The loading dialog keeps the form from a second save while the post runs.
+					dialog.show();
 					checkUpdate.start();
-					try 
-					{
-						// The join makes the flag written by the worker visible here. The list is
-						// refreshed only on a successful post.
-						checkUpdate.join();
-						if(flag==true)
-						{
-                            // Going back removes this fragment first. The fragment in frag_center
-                            // must then be a ListEquipmentRecord, and it reloads by re-running
-                            // onActivityCreated.
-                            getActivity().onBackPressed();
-							FragmentManager fm = getFragmentManager();
-							Fragment frag = fm.findFragmentById(R.id.frag_center);
-							ListEquipmentRecord list =  (ListEquipmentRecord) frag;
-							list.onActivityCreated(null);
-						}						
-					} catch (InterruptedException e) {}	
 				}
 			}
 		});
@@ -347,8 +352,9 @@ public class FragmentCreateEquipmentRecord extends ListFragment{
                     Gson gson = new Gson();
                     try
                     {
-                        // Only the first line of the reply is parsed as the template JSON.
-                        String json = reader.readLine();
+                        // Only the first line of the reply is parsed as the template JSON. A failed
+                        // download gives no reader, which leaves template null.
+                        String json = reader != null ? reader.readLine() : null;
                         template = gson.fromJson(json, FormReport.class);
                         // Each new selection replaces responses, so earlier answers and edited
                         // tables are dropped.

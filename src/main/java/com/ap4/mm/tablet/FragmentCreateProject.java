@@ -313,7 +313,7 @@ public class FragmentCreateProject extends Fragment {
 				@Override
 				public void handleMessage(Message msg) {
 					if (msg.what == 0) {
-						Toast.makeText(context, getString(R.string.error),
+						Toast.makeText(context, context.getString(R.string.error),
 								Toast.LENGTH_SHORT).show();
 
 					} else if (msg.what == 1) {
@@ -326,6 +326,8 @@ public class FragmentCreateProject extends Fragment {
 						// project. After that, the list is reloaded.
 						u.setProjectsInUse(u.getProjectsInUse() + 1);
 						AP4Mobile.getInstance().setUserInfo(u);
+						// Once the form was closed, it can no longer reach the list.
+						if (!isAdded()) return;
 						MainDashBoardActivity b = (MainDashBoardActivity) FragmentCreateProject.this
 								.getActivity();
 						// Expects frag_center to hold a ListProjects here.

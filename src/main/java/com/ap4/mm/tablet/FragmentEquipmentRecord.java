@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.ap4.dal.DAL;
 import com.ap4.mm.AP4Mobile;
+import com.ap4.mm.LoadingDialog;
 import com.ap4.mm.R;
 import com.ap4.mm.elergone.AdapterReport;
 import com.ap4.mm.elergone.FormField;
@@ -125,8 +126,9 @@ public class FragmentEquipmentRecord extends ListFragment {
 				Gson gson = new Gson();  
 				try {
 					 // Only the first line is read, so the whole JSON must be on that line. An
-					 // IOException leaves template null, which is reported as an error.
-					 String content2 = content.readLine();
+					 // IOException or a failed download leaves template null, which is reported
+					 // as an error.
+					 String content2 = content != null ? content.readLine() : null;
 					 template = gson.fromJson(content2, FormReport.class);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -141,7 +143,7 @@ public class FragmentEquipmentRecord extends ListFragment {
 					BufferedReader content3 = (BufferedReader) DAL.getObject(context, "maintenance/equiprecord/responses/"+reportID+"/"+AP4Mobile.getInstance().getUserInfo().getToken());
 					Gson gson2 = new Gson();  
 					try {
-						 String content4 = content3.readLine();
+						 String content4 = content3 != null ? content3.readLine() : null;
 						 respoVersion = gson2.fromJson(content4, MaintenanceFormVersion.class);
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -157,15 +159,8 @@ public class FragmentEquipmentRecord extends ListFragment {
 			
 			
 		};
-		// The join blocks until both downloads finish, so template and respoVersion are set before
-		// the buttons are wired. The handler's message is only handled on the main thread after
-		// this method returns.
+		// The downloads run in the background; the handler fills the list once they finish.
 		checkUpdate.start();
-		try {
-			checkUpdate.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
 		Button btnCancel = (Button) view.findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -186,6 +181,8 @@ public class FragmentEquipmentRecord extends ListFragment {
 	}
 	
 	private void save() {
+		// Until the downloads have filled the list, or after they failed, there is nothing to save.
+		if (listAdapter == null) return;
 		// The ids, responsible, date and template id are copied from the downloaded version. The
 		// fields are rebuilt from the current views.
 		MaintenanceFormVersion respFinal = new MaintenanceFormVersion();
@@ -204,24 +201,28 @@ public class FragmentEquipmentRecord extends ListFragment {
 		Gson gson = new Gson();
 	    HashMap<String, Object> payLoad = new HashMap<String, Object>();
 	    payLoad.put("form", gson.toJson(respFinal));
+		final LoadingDialog dialog = new LoadingDialog(getActivity());
 		Thread checkUpdate = new Thread() {
 			public void run() {
 				//send the new version
 				flag = DAL.setDoPost(context, "maintenance/equiprecord/insertVersion/"+AP4Mobile.getInstance().getUserInfo().getToken(), payLoad);
+				view.post(new Runnable() {
+					public void run() {
+						dialog.dismiss();
+						// The screen closes only when the worker reports that the post succeeded.
+						// Otherwise it stays open with the edits.
+						if (flag) {
+							getActivity().onBackPressed();
+							// As after a new record, the list in the center pane loads again.
+							((ListEquipmentRecord) getFragmentManager().findFragmentById(R.id.frag_center)).onActivityCreated(null);
+						}
+					}
+				});
 			}
 		};
+		// The loading dialog keeps the form from a second save while the post runs.
+		dialog.show();
 		checkUpdate.start();
-		try {
-			checkUpdate.join();
-			// The screen closes only when the worker reports that the post succeeded. Otherwise it
-			// stays open with the edits.
-			if (flag) {
-				getActivity().onBackPressed();
-				// As after a new record, the list in the center pane loads again.
-				((ListEquipmentRecord) getFragmentManager().findFragmentById(R.id.frag_center)).onActivityCreated(null);
-			}
-		} catch (InterruptedException e) {
-		}
 		}
 
 		

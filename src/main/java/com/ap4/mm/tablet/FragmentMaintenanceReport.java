@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.ap4.dal.DAL;
 import com.ap4.mm.AP4Mobile;
+import com.ap4.mm.LoadingDialog;
 import com.ap4.mm.R;
 import com.ap4.mm.elergone.AdapterReport;
 import com.ap4.mm.elergone.FormField;
@@ -189,8 +190,9 @@ public class FragmentMaintenanceReport extends ListFragment {
 
 				Gson gson = new Gson();
 				try {
-					String line = in.readLine();
-					in.close();
+					// A failed download gives no reader, which leaves template null.
+					String line = in != null ? in.readLine() : null;
+					if (in != null) in.close();
 					template = gson.fromJson(line, FormReport.class);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -210,8 +212,8 @@ public class FragmentMaintenanceReport extends ListFragment {
 													.getUserInfo().getToken());
 
 					try {
-						String line = in.readLine();
-						in.close();
+						String line = in != null ? in.readLine() : null;
+						if (in != null) in.close();
 						responses = gson.fromJson(line,
 								MaintenanceFormVersion.class);
 					} catch (IOException e) {
@@ -627,36 +629,38 @@ public class FragmentMaintenanceReport extends ListFragment {
 		// The report goes as a JSON string under the key "form", not as nested fields.
 		payLoad.put("form", json);
 
+		final LoadingDialog dialog = new LoadingDialog(getActivity());
 		Thread checkUpdate = new Thread() {
 			public void run() {
 
-				// flag is written on the worker thread and read after join, which makes the write
-				// visible to the main thread.
+				// flag is written on the worker thread and read in the posted runnable, which
+				// makes the write visible to the main thread.
 				flag = DAL
 								.setDoPost(
 										context,
 										"maintenance/reports/insertVersion/"
 												+ AP4Mobile.getInstance().getUserInfo()
 														.getToken(), payLoad);
+				view.post(new Runnable() {
+					public void run() {
+						dialog.dismiss();
+						// After a successful post the form is closed and the center list is
+						// reloaded, but only while it shows open reports.
+						if (flag == true)
+						{
+							getActivity().onBackPressed();
+							Fragment frag = (Fragment) getFragmentManager().findFragmentById(R.id.frag_center);
+							ListMaintenanceReport list = (ListMaintenanceReport) frag;
+							if(list.showingOpen == true)
+								list.loadInfo();
+						}
+					}
+				});
 				}
 			};
+		// The loading dialog keeps the form from a second save while the post runs.
+		dialog.show();
 		checkUpdate.start();
-
-		try {
-			checkUpdate.join();
-
-			// After a successful post the form is closed and the center list is reloaded, but only
-			// while it shows open reports.
-			if (flag == true) 
-			{
-				getActivity().onBackPressed();
-				Fragment frag = (Fragment) getFragmentManager().findFragmentById(R.id.frag_center);
-				ListMaintenanceReport list = (ListMaintenanceReport) frag;
-				if(list.showingOpen == true)
-					list.loadInfo();
-			}
-		} catch (InterruptedException e) {
-		}
 	}
 
 	@Override
