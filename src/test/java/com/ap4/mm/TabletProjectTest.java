@@ -248,6 +248,13 @@ public class TabletProjectTest {
 		Screens.settle();
 		assertEquals("2", ((android.widget.TextView) project.findViewById(R.id.frag_right).findViewById(R.id.num_comments)).getText().toString());
 		assertTrue(api("GET", "files/" + plan + "/discussions/", null).contains("1:100"));
+		// closed before its comments come
+		project.findViewById(R.id.frag_right).findViewById(R.id.btnComment).performClick();
+		project.getSupportFragmentManager().executePendingTransactions();
+		((android.support.v4.app.DialogFragment) project.getSupportFragmentManager().findFragmentByTag("comments")).dismiss();
+		project.getSupportFragmentManager().executePendingTransactions();
+		Screens.settle();
+		assertEquals(null, Screens.dialog());
 
 		project.onBackPressed();
 		Screens.settle();

@@ -58,10 +58,25 @@ public class FragmentCommentsDialog extends DialogFragment {
 		this.type = type;
 	}
 
+	/** The system recreates the dialog through this constructor; onCreate restores its fields. */
+	public FragmentCommentsDialog() {
+	}
+
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			objectID = savedInstanceState.getString("objectID");
+			type = savedInstanceState.getString("type");
+		}
 		// Application context, used for the toasts and the adapter.
 		context = getActivity().getApplicationContext();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("objectID", objectID);
+		outState.putString("type", type);
 	}
 
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -91,7 +106,7 @@ public class FragmentCommentsDialog extends DialogFragment {
 					fillGUI(recent_comments);
 				}
 			}, new Response.ErrorListener() {
-				// Errors are ignored: the list stays empty and no toast is shown.
+				// On an error the list stays empty and a toast says so.
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Toast.makeText(context, context.getString(R.string.error_geral), Toast.LENGTH_SHORT).show();
@@ -194,6 +209,8 @@ public class FragmentCommentsDialog extends DialogFragment {
 	 */
 	private void fillGUI(ArrayList<Comment> recent_comments)
 	{
+		// A reply that comes after the dialog was dismissed has nothing left to fill.
+		if (getActivity() == null) return;
 		// Create list with recent comments
 		ArrayList<HashMap<String, String>> array_recent = new ArrayList<HashMap<String, String>>();
 
