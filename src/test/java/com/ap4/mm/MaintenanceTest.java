@@ -220,13 +220,17 @@ public class MaintenanceTest {
 				collect(((ViewGroup) v).getChildAt(i), found);
 	}
 
-	/** Picks the item of a spinner that shows a text and waits for what its choice loads. */
+	/** Picks the item of a spinner that shows a text, once its list holds it, and waits for what its choice loads. */
 	private static void pick(Spinner spinner, String text) throws Exception {
-		for (int i = 0; i < spinner.getCount(); i++)
-			if (((java.util.List<?>) spinner.getItemAtPosition(i)).get(1).equals(text))
-				spinner.setSelection(i);
-		Screens.settle();
-		assertTrue(Screens.texts(spinner).contains(text));
+		int[] found = { -1 };
+		assertTrue(text, Screens.waitFor(() -> {
+			for (int i = 0; i < spinner.getCount(); i++)
+				if (((java.util.List<?>) spinner.getItemAtPosition(i)).get(1).equals(text))
+					found[0] = i;
+			return found[0] >= 0;
+		}));
+		spinner.setSelection(found[0]);
+		assertTrue(Screens.waitFor(() -> Screens.texts(spinner).contains(text)));
 	}
 
 	/** The label of a brand or model id, from the stand-in's lists. */
@@ -285,7 +289,7 @@ public class MaintenanceTest {
 
 		table.findViewById(R.id.btnPrev).performClick();
 		Screens.settle();
-		assertTrue(Screens.texts(table).contains("Daikin") && Screens.texts(table).contains("RXM"));
+		assertTrue(Screens.waitFor(() -> Screens.texts(table).contains("Daikin") && Screens.texts(table).contains("RXM")));
 		assertEquals("SN-100", ((EditText) inputs(table).get(2)).getText().toString());
 		table.findViewById(R.id.btnSave).performClick();
 		Screens.result(record, table);
@@ -316,6 +320,9 @@ public class MaintenanceTest {
 		assertEquals(app.getString(R.string.requested_fields), ShadowToast.getTextOfLatestToast());
 
 		((EditText) create.findViewById(R.id.editTextName)).setText("Boiler 3");
+		ShadowToast.reset();
+		create.findViewById(R.id.btnsave).performClick();
+		assertEquals(app.getString(R.string.requested_fields), ShadowToast.getTextOfLatestToast());
 		create.findViewById(R.id.spinnerProjects).performClick();
 		ChooseProjectCategory category = Screens.next(ChooseProjectCategory.class);
 		ListView categories = category.findViewById(android.R.id.list);

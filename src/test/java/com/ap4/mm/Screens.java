@@ -65,6 +65,21 @@ public class Screens {
 		return screen.setup().get();
 	}
 
+	/** The screen as the system makes it again after it stopped the app in the background: a new one from its saved state. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T restored(T screen) {
+		for (org.robolectric.android.controller.ActivityController<?> old : new java.util.ArrayList<>(opened))
+			if (old.get() == screen) {
+				android.os.Bundle state = new android.os.Bundle();
+				old.saveInstanceState(state).pause().stop().destroy();
+				opened.remove(old);
+				org.robolectric.android.controller.ActivityController<T> again = Robolectric.buildActivity((Class<T>) screen.getClass(), screen.getIntent());
+				opened.add(again);
+				return again.setup(state).get();
+			}
+		throw new AssertionError("not opened here");
+	}
+
 	/**
 	 * Destroys the screens that this test opened, as leaving the app does, newest first, and
 	 * forgets its requests still unanswered: the next test's looper never delivers their answers.

@@ -297,6 +297,30 @@ public class TabletHomeTest {
 	}
 
 	@Test
+	public void openFormsAndTheirTableComeBackWhenTheSystemRestoresTheHome() throws Exception {
+		buyPlan();
+		MainDashBoardActivity home = home("ana@example.com");
+		menu(home, R.id.option_maintenace_report);
+		row(home, R.id.frag_center, "Repair of the water pump").performClick();
+		Screens.settle();
+		tapForm(home, R.id.frag_right, "Materials");
+		MainDashBoardActivity again = Screens.restored(home);
+		Screens.settle();
+		assertTrue(fragment(again, R.id.frag_right) instanceof com.ap4.mm.tablet.FragmentMaintenanceReport);
+		assertTrue(fragment(again, R.id.frag_right2) instanceof com.ap4.mm.tablet.FragmentTable);
+
+		MaintenanceTest records = new MaintenanceTest();
+		records.ana = ana;
+		records.projectId = StandInServer.firstProject(ana);
+		records.buyPlan();
+		records.record("Chiller 1", "Location", "Roof");
+		menu(again, R.id.option_equipment_record);
+		row(again, R.id.frag_center, "Chiller 1").performClick();
+		Screens.settle();
+		assertTrue(fragment(Screens.restored(again), R.id.frag_right) instanceof com.ap4.mm.tablet.FragmentEquipmentRecord);
+	}
+
+	@Test
 	public void equipmentRecordsAreListedSavedWithTheirTablesAndMade() throws Exception {
 		MaintenanceTest records = new MaintenanceTest();
 		records.ana = ana;
@@ -337,6 +361,10 @@ public class TabletHomeTest {
 		home.findViewById(R.id.frag_right).findViewById(R.id.btnsave).performClick();
 		assertEquals(app.getString(R.string.requested_fields), ShadowToast.getTextOfLatestToast());
 		((EditText) home.findViewById(R.id.frag_right).findViewById(R.id.editTextName)).setText("Boiler 3");
+		((EditText) MaintenanceTest.row(home.findViewById(R.id.frag_right).findViewById(android.R.id.list), "Location").findViewById(R.id.editText)).setText("Plant room");
+		ShadowToast.reset();
+		home.findViewById(R.id.frag_right).findViewById(R.id.btnsave).performClick();
+		assertEquals(app.getString(R.string.requested_fields), ShadowToast.getTextOfLatestToast());
 		home.findViewById(R.id.frag_right).findViewById(R.id.spinnerProjects).performClick();
 		ChooseProjectCategory category = Screens.next(ChooseProjectCategory.class);
 		android.widget.ListView categories = category.findViewById(android.R.id.list);

@@ -197,6 +197,12 @@ public class CreateEquipmentRecord extends AppCompatActivity {
 		Button send = (Button) findViewById(R.id.btnsave);
 		send.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// A record needs a template and a project.
+				if (responses == null || constID == null) {
+					Toast.makeText(getApplicationContext(),
+							getString(R.string.requested_fields), Toast.LENGTH_SHORT).show();
+					return;
+				}
 				UUID uuid = UUID.fromString("00000000-0000-0000-0000-000000000000");
 				final MaintenanceFormVersion report = new MaintenanceFormVersion();
 				report.setObjectId(uuid);
@@ -276,7 +282,8 @@ public class CreateEquipmentRecord extends AppCompatActivity {
 	 * "" cells, as TableActivity and the server expect.
 	 */
 	private ArrayList<MaintenanceFormTablesResponses> emptyTables() {
-		int tablesSize = template.getTables().size();
+		// A template without tables may come with no table list.
+		int tablesSize = template.getTables() != null ? template.getTables().size() : 0;
 		ArrayList<MaintenanceFormTablesResponses> table = new ArrayList<MaintenanceFormTablesResponses>();
 		for (int i = 0; i < tablesSize; i++) {
 			MaintenanceFormTablesResponses newTableResponse;

@@ -251,6 +251,8 @@ public class EquipmentRecordActivity extends AppCompatActivity {
      */
     private List<MaintenanceFormFieldResponses> newMaintenanceFormFieldResponses2() {
         List<MaintenanceFormFieldResponses> newListResponseFields = responses.getFields();
+        // A version downloaded without field responses has no entries to update.
+        if (newListResponseFields == null) newListResponseFields = new ArrayList<>();
         List<FormField> items = template.getFields();
 
         int fiedsSize = template.getFields().size();

@@ -243,7 +243,8 @@ public class MaintenanceReportActivity extends AppCompatActivity implements View
 					// from index 1, other cells are "" and [0][0] stays null. Example: 2 rows and
 					// 3 columns give a 3 x 4 array.
 					if(responses.getTables().size()== 0){
-						int tablesSize = template.getTables().size();
+						// A template without tables may come with no table list.
+						int tablesSize = template.getTables() != null ? template.getTables().size() : 0;
 						ArrayList<MaintenanceFormTablesResponses> table = new ArrayList<MaintenanceFormTablesResponses>();
 						for(int i =0; i< tablesSize;i++){
 							int[] is = new int[2];

@@ -275,7 +275,7 @@ public class TableActivity extends AppCompatActivity implements AbsListView.OnSc
                 if (i == 0 || i == 1) {
 
                     Spinner sp = new Spinner(this);
-                    int id = Integer.parseInt(Integer.toString(i) + "0" + Integer.toString(position));
+                    int id = i * 100 + position;
                     sp.setId(id);
                     if (i == 0) {
                         sp.setFocusable(false);
@@ -289,14 +289,14 @@ public class TableActivity extends AppCompatActivity implements AbsListView.OnSc
 
                     sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(AdapterView<?> parent, View view, final int position, long row) {
+                        public void onItemSelected(final AdapterView<?> parent, View view, final int position, long row) {
                             // Here position is the selected brand's index, which shadows the
                             // column field.
                             final int id = parent.getId();
                             // brand spinner (row 0): reload the model spinner of the same column (row 1, id + 100)
                             if (id < 100) {
-                                // With a single-digit column c, the brand spinner's id is c and
-                                // the model spinner's is 100 + c, for example 3 and 103.
+                                // In column c, the brand spinner's id is c and the model
+                                // spinner's is 100 + c, for example 3 and 103.
                                 final Spinner up = (Spinner) findViewById(id + 100);
 
                                 up.setPadding(0, -10, 0, -10);
@@ -306,16 +306,16 @@ public class TableActivity extends AppCompatActivity implements AbsListView.OnSc
 
                                     public void run() {
 
-                                        models = DAL.makeDoGetArrayOfArray(getApplicationContext(),
+                                        final ArrayList<ArrayList<String>> result = DAL.makeDoGetArrayOfArray(getApplicationContext(),
                                                 "maintenance/equipments/getequipments/" + brandID +
                                                 "/" + AP4Mobile.getInstance().getUserInfo().getToken());
-                                    }
-                                };
-                                checkUpdate.start();
-                                // join blocks the UI thread until the fetch ends. After join, the
-                                // worker's write to models is visible here.
-                                try {
-                                    checkUpdate.join();
+                                // The models are set and shown on the main thread, which does
+                                // not wait for the fetch.
+                                runOnUiThread(new Runnable() {
+                                public void run() {
+                                    // A reply for a brand that is no longer chosen is dropped.
+                                    if (parent.getSelectedItemPosition() != position) return;
+                                    models = result;
                                     // On a null result the model spinner keeps its previous
                                     // adapter.
                                     if (models != null) {
@@ -336,13 +336,16 @@ public class TableActivity extends AppCompatActivity implements AbsListView.OnSc
                                             // Recovers the column from the brand spinner's id. Id
                                             // 3 gives column 3, so the model lookup reads response
                                             // column 4.
-                                            int p = id % 10;
+                                            int p = id % 100;
                                             int selected = getSpinner2(p + 1);
                                             up.setSelection(selected);
                                         }
                                     }
-                                } catch (InterruptedException e1) {
                                 }
+                                });
+                                    }
+                                };
+                                checkUpdate.start();
                             }
                         }
 
@@ -359,7 +362,7 @@ public class TableActivity extends AppCompatActivity implements AbsListView.OnSc
                     if(existResponses)
                         val = response[i + 1][position + 1];
                     editText.setText(val);
-                    int id = Integer.parseInt(Integer.toString(i) + "0" + Integer.toString(position));
+                    int id = i * 100 + position;
                     editText.setGravity(Gravity.CENTER_VERTICAL);
                     editText.setId(id);
                     valueRow.addView(editText);
@@ -458,15 +461,15 @@ public class TableActivity extends AppCompatActivity implements AbsListView.OnSc
             tabResponse[i + 1][0] = rows.get(i).getFormTableRowID().toString();
             for (int j = 0; j < columns.size(); j++) {
                 // Rebuilt from the row and the column on screen, matching the ids set in fillGUI2.
-                String idd = i + "0" + position;
-                int id = Integer.parseInt(idd);
+                int id = i * 100 + position;
                 if (j == position) {
-                    // For a single-digit column, rows 0 and 1 give ids below 200 (for example 5
-                    // and 105). Row 2 gives 205 and is a text field.
+                    // Rows 0 and 1 give ids below 200 (for example 5 and 105). Row 2 gives 205
+                    // and is a text field.
                     if (id < 200) {
                         Spinner spinner = (Spinner) findViewById(id);
                         View view = spinner.getSelectedView();
-                        String s = view.getTag().toString();
+                        // A spinner whose list did not load has no selected view.
+                        String s = view != null ? view.getTag().toString() : "";
                         tabResponse[i + 1][j + 1] = s;
                     }
                     else {

@@ -135,7 +135,8 @@ public class FragmentCreateEquipmentRecord extends ListFragment{
 					report.setFields(newListResponseFields);
 					//If no table responses exist yet, build empty ones
 					if(responses.getTables().size() == 0){
-						tabID = template.getTables().size();
+						// A template without tables may come with no table list.
+						tabID = template.getTables() != null ? template.getTables().size() : 0;
 						//Construct an array
 						ArrayList<MaintenanceFormTablesResponses> table = new ArrayList<MaintenanceFormTablesResponses>();
 						for(int i = 0; i < tabID; i++)
@@ -451,6 +452,11 @@ public class FragmentCreateEquipmentRecord extends ListFragment{
 		{
 			if(responses == null || template == null){
 				Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
+				return null;
+			}
+			// A record needs a project.
+			if(constID == null){
+				Toast.makeText(context, getString(R.string.requested_fields), Toast.LENGTH_SHORT).show();
 				return null;
 			}
 			//Request focus on the list view holding the answers

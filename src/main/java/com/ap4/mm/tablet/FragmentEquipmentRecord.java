@@ -63,6 +63,10 @@ public class FragmentEquipmentRecord extends ListFragment {
 		this.reportName = reportName;
 		this.templateID = templateID;
 	}
+	/** The system recreates the fragment through this constructor; onCreate restores its fields. */
+	public FragmentEquipmentRecord() {
+	}
+
 	public static Fragment newInstance(String reportID, String constID,
 			String reportName, String templateID) {		
 		return new FragmentEquipmentRecord(reportID,constID,reportName,templateID);
@@ -86,6 +90,12 @@ public class FragmentEquipmentRecord extends ListFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			reportID = savedInstanceState.getString("reportID");
+			constID = savedInstanceState.getString("constID");
+			reportName = savedInstanceState.getString("reportName");
+			templateID = savedInstanceState.getString("templateID");
+		}
 		setHasOptionsMenu(true);
 		// The fragment is retained across configuration changes, so the constructor arguments and
 		// the downloaded data stay in its fields.
@@ -93,6 +103,15 @@ public class FragmentEquipmentRecord extends ListFragment {
         // The application context is used for toasts and DAL calls, including those made from
         // worker threads.
         context =getActivity().getApplicationContext();   
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("reportID", reportID);
+		outState.putString("constID", constID);
+		outState.putString("reportName", reportName);
+		outState.putString("templateID", templateID);
 	}
 
 	@Override
@@ -370,6 +389,8 @@ public class FragmentEquipmentRecord extends ListFragment {
 	
 	private List<MaintenanceFormFieldResponses> newMaintenanceFormFieldResponses2(){
 		List<MaintenanceFormFieldResponses> temp = respoVersion.getFields() ;
+		// A version downloaded without field responses has no entries to update.
+		if (temp == null) temp = new ArrayList<>();
 		List<FormField> items = template.getFields() ;
 		int fiedsSize = template.getFields().size();
 		for (int i = 0; i < fiedsSize; i++) {

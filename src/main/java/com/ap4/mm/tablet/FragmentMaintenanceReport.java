@@ -80,6 +80,10 @@ public class FragmentMaintenanceReport extends ListFragment {
 		this.address = address;
 	}
 
+	/** The system recreates the fragment through this constructor; onCreate restores its fields. */
+	public FragmentMaintenanceReport() {
+	}
+
 	public static Fragment newInstance(String reportID, String templateID, String date, String workorder, String project, String contactPerson,
 			   String contactNumber, String workorderCat, String address) {
 		return new FragmentMaintenanceReport(reportID, templateID, date, workorder, project, contactPerson, contactNumber, workorderCat, address);
@@ -107,12 +111,37 @@ public class FragmentMaintenanceReport extends ListFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			reportID = savedInstanceState.getString("reportID");
+			templateID = savedInstanceState.getString("templateID");
+			date = savedInstanceState.getString("date");
+			workorder = savedInstanceState.getString("workorder");
+			project = savedInstanceState.getString("project");
+			contactPerson = savedInstanceState.getString("contactPerson");
+			contactNumber = savedInstanceState.getString("contactNumber");
+			workorderCat = savedInstanceState.getString("workorderCat");
+			address = savedInstanceState.getString("address");
+		}
 		setHasOptionsMenu(true);
 		// Retained so template, responses and the constructor values survive activity recreation.
 		setRetainInstance(true);
 		// The application context is used for toasts and DAL calls so they do not hold the
 		// activity.
 		context = getActivity().getApplicationContext();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("reportID", reportID);
+		outState.putString("templateID", templateID);
+		outState.putString("date", date);
+		outState.putString("workorder", workorder);
+		outState.putString("project", project);
+		outState.putString("contactPerson", contactPerson);
+		outState.putString("contactNumber", contactNumber);
+		outState.putString("workorderCat", workorderCat);
+		outState.putString("address", address);
 	}
 
 	@Override
@@ -587,7 +616,8 @@ public class FragmentMaintenanceReport extends ListFragment {
 		// every other cell is "". For example, 2 rows and 3 columns give a 3 x 4 array.
 		if (responses.getTables().size() == 0) 
 		{
-			int tablesSize = template.getTables().size();
+			// A template without tables may come with no table list.
+			int tablesSize = template.getTables() != null ? template.getTables().size() : 0;
 			ArrayList<MaintenanceFormTablesResponses> table = new ArrayList<MaintenanceFormTablesResponses>();
 			String[][] empyResponse;
 

@@ -35,7 +35,8 @@ import java.util.ArrayList;
  * Edits one form table. The first table row holds the column labels after a blank corner cell, and
  * each later row starts with its row label. With tabType 0 every cell is an EditText. Otherwise
  * the first two data rows are brand and model spinners. Cell ids join row, "0" and column as
- * digits: row 1, column 3 gives "103", that is 103.
+ * digits: row 1, column 3 gives "103", that is 103. With spinners a cell's id is row * 100 +
+ * column, the same for columns 0 to 9.
  */
 public class FragmentTable extends Fragment {
 
@@ -56,6 +57,10 @@ public class FragmentTable extends Fragment {
 	MaintenanceFormTablesResponses res;
 
 	Button btn;
+
+	/** The system recreates the fragment through this constructor; onCreate restores its fields. */
+	public FragmentTable() {
+	}
 
 	/**
 	 * The fields arrive through the constructor, not through arguments. setRetainInstance in
@@ -81,6 +86,13 @@ public class FragmentTable extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			tabID = savedInstanceState.getInt("tabID");
+			tabType = savedInstanceState.getInt("tabType");
+			rows = (ArrayList<FormTableRow>) savedInstanceState.getSerializable("rows");
+			columns = (ArrayList<FormTableColumn>) savedInstanceState.getSerializable("columns");
+			res = (MaintenanceFormTablesResponses) savedInstanceState.getSerializable("res");
+		}
 		// A retained instance does not run onCreate again on recreation, so these fields and the
 		// view built here are kept.
 		setRetainInstance(true);
@@ -132,6 +144,16 @@ public class FragmentTable extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("tabID", tabID);
+		outState.putInt("tabType", tabType);
+		outState.putSerializable("rows", rows);
+		outState.putSerializable("columns", columns);
+		outState.putSerializable("res", res);
 	}
 
 	private void fillGUI() {
@@ -249,7 +271,7 @@ public class FragmentTable extends Fragment {
 				if (i == 0 || i == 1) {
 					Spinner sp = new Spinner(context);
 
-					int id = Integer.parseInt(i + "0" + j);
+					int id = i * 100 + j;
 					sp.setId(id);
 
 					if (i == 0) {
@@ -265,14 +287,14 @@ public class FragmentTable extends Fragment {
 					// does nothing for them.
 					sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 						@Override
-						public void onItemSelected(AdapterView<?> parent,
+						public void onItemSelected(final AdapterView<?> parent,
 								View view, final int position, long row) {
 							int id = parent.getId();
 
 							// brand spinners (first row) load the models of the row below
 							if (id < 100) {
-								// The model spinner under column j has id "10j". That equals the
-								// brand id + 100 only for columns 0 to 9.
+								// The model spinner under column j has id 100 + j, the brand id
+								// + 100.
 								final Spinner up = (Spinner) getView()
 										.findViewById(id + 100);
 
@@ -281,10 +303,11 @@ public class FragmentTable extends Fragment {
 								final String brandID = brands.get(position)
 										.get(0).toString();
 
-								// join blocks the UI thread until the models arrive.
+								// The models are set and shown on the main thread, which does
+								// not wait for the fetch.
 								Thread checkUpdate = new Thread() {
 									public void run() {
-										models = DAL
+										final ArrayList<ArrayList<String>> result = DAL
 												.makeDoGetArrayOfArray(
 														context,
 														"maintenance/equipments/getequipments/"
@@ -295,13 +318,11 @@ public class FragmentTable extends Fragment {
 																		.getUserInfo()
 																		.getToken());
 
-									}
-								};
-								checkUpdate.start();
-
-								try {
-									checkUpdate.join();
-
+								up.post(new Runnable() {
+								public void run() {
+									// A reply for a brand that is no longer chosen is dropped.
+									if (parent.getSelectedItemPosition() != position) return;
+									models = result;
 									if (models != null) {
 										// With no models, a single placeholder entry is added so
 										// the spinner still has a selected view whose tag
@@ -324,16 +345,19 @@ public class FragmentTable extends Fragment {
 													models, true));
 
 											// A brand spinner's id equals its column index, so %
-											// 10 recovers the column for columns 0 to 9.
-											int selected = id % 10;
+											// 100 recovers the column.
+											int selected = id % 100;
 											int selected2 = getSpinner2(selected + 1);
 											up.setSelection(selected2);
 
 										}
 
 									}
-								} catch (InterruptedException e) {
 								}
+								});
+									}
+								};
+								checkUpdate.start();
 							}
 						}
 
@@ -353,7 +377,7 @@ public class FragmentTable extends Fragment {
 					}
 					tv1.setHint(s);
 					tv1.setText(val);
-					int id = Integer.parseInt(i + "0" + j);
+					int id = i * 100 + j;
 					tv1.setId(id);
 					tv1.setTextColor(getResources().getColor(
 							android.R.color.black));
@@ -474,15 +498,15 @@ public class FragmentTable extends Fragment {
 
 			for (int j = 0; j < columns.size(); j++) {
 
-				String idd = i + "0" + j;
-				int id = Integer.parseInt(idd);
+				int id = i * 100 + j;
 				// the first two rows hold spinners, the rest edit texts
 				if (id < 200) {
 
-					// The stored value is the tag of the selected item view, not its text.
+					// The stored value is the tag of the selected item view, not its text. A
+					// spinner whose list did not load has none.
 					Spinner spinner = (Spinner) this.view.findViewById(id);
 					View view = spinner.getSelectedView();
-					String s = view.getTag().toString();
+					String s = view != null ? view.getTag().toString() : "";
 					response[i + 1][j + 1] = s;
 
 				} else {
@@ -505,7 +529,8 @@ public class FragmentTable extends Fragment {
 		inflater.inflate(R.menu.options2, menu);
 		MenuItem option_save = menu.findItem(R.id.option_save);
 		MenuItem option_cancel = menu.findItem(R.id.option_cancel);
-		option_save.setVisible(true);
+		// Without brands no table was built, so there is nothing to save.
+		option_save.setVisible(view != null);
 		option_cancel.setVisible(true);
 		MenuItem option_project = menu.findItem(R.id.option_project);
 		option_project.setTitle(getResources().getString(
