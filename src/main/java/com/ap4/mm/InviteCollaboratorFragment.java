@@ -339,12 +339,15 @@ public class InviteCollaboratorFragment extends Fragment {
                     Project.inviteCollaborator(getActivity(), obj, culture, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            // A reply that comes after the screen has gone finds no activity.
+                            if (getActivity() == null) return;
                             Toast.makeText(getActivity(), getString(R.string.options_invite_success), Toast.LENGTH_SHORT).show();
                             loadCollaborators();
                         }
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (getActivity() == null) return;
                             Toast.makeText(getActivity(), getString(R.string.invite_error), Toast.LENGTH_SHORT).show();
                         }
                     });

@@ -614,7 +614,7 @@ public class ListTodosFragment extends Fragment
 						// break, then "C". Nothing is shown when both lists are empty.
 						String shared = "";
 						if (collaboratorsSelected.size()>0){
-							shared += getString(R.string.shared_with) + "\n";
+							shared += context.getString(R.string.shared_with) + "\n";
 							for (int i = 0; i < collaboratorsSelected.size(); i++) {
 								if (collaboratorsSelected.size()-1 == i) {
 									shared += collaboratorsSelected.get(i).getName();
@@ -627,10 +627,10 @@ public class ListTodosFragment extends Fragment
 
 						if (collaboratorsUnselected.size()>0){					
 							if(collaboratorsSelected.size()>0) {
-								shared += "\n" + getString(R.string.unshared_with) + "\n";
+								shared += "\n" + context.getString(R.string.unshared_with) + "\n";
 							}
 							else {
-								shared += getString(R.string.unshared_with) + "\n";
+								shared += context.getString(R.string.unshared_with) + "\n";
 							}
 
 							for (int i = 0; i < collaboratorsUnselected.size(); i++) {

@@ -154,7 +154,8 @@ public class LoginActivity extends AccountAuthenticatorActivity {
                 public void handleMessage(Message msg) {
                     LoadingDialog.dismissDialog(dialog);
 
-                    if (msg.what == 1) { //ok
+                    // A screen that has been left can no longer show the dialog.
+                    if (msg.what == 1 && !isFinishing()) { //ok
                         String title = getResources().getString(R.string.login_sso_title);
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(

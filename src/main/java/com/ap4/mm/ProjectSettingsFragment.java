@@ -68,6 +68,8 @@ public class ProjectSettingsFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// A fragment that the system recreates gets no interface from newinstance; its host is it.
+		if (projectToolbarInterface == null) projectToolbarInterface = (ProjectToolbarInterface) getActivity();
 
 		projectToolbarInterface.setTitle(getString(R.string.proj_settings_title));
 

@@ -163,7 +163,8 @@ public class RegisterActivity extends AppCompatActivity {
             @SuppressLint("HandlerLeak") Handler handler = new Handler() {
                 public void handleMessage(Message msg) {
                     LoadingDialog.dismissDialog(dialog);
-                    if(msg.what == 1) { // User should login with Centrify KNOX
+                    // A screen that has been left can no longer show the dialog.
+                    if(msg.what == 1 && !isFinishing()) { // User should login with Centrify KNOX
                         String title = getResources().getString(R.string.login_sso_title);
                         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(RegisterActivity.this, R.style.Theme_IAPTheme));
                         builder.setTitle(title)

@@ -665,6 +665,8 @@ public class TodoFragment extends Fragment implements AdapterTodos.OnItemClickLi
         ToDo.shareToDoWithCollaborators(getActivity(), adapter.getToDoSelected().getId(), json, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // A reply that comes after the screen has gone finds no activity.
+                if (getActivity() == null) return;
                 // The toast lists names after each heading, e.g. selected [A, B] and unselected
                 // [C] give "<shared_with>\nA, B\n<unshared_with>\nC". No toast is shown when both
                 // lists are empty.

@@ -212,6 +212,16 @@ public class ProjectTest {
 	}
 
 	@Test
+	public void settingsComeBackWhenTheSystemRestoresTheProject() throws Exception {
+		ProjectMainActivity project = open("First project");
+		drawer(project, 9);
+		ProjectMainActivity again = Screens.restored(project);
+		Screens.settle();
+		assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProjectSettingsFragment);
+		assertEquals(app.getString(R.string.proj_settings_title), again.getSupportActionBar().getTitle());
+	}
+
+	@Test
 	public void settingsOfferNoSaveToOtherCollaborators() throws Exception {
 		api("POST", "users/en-GB/", "{\"name\":\"Bruno Costa\",\"mail\":\"bruno@example.com\",\"companyID\":\"" + ana.getCompanyId() + "\"}");
 		StandInServer.signUp("bruno@example.com", "secret2", "Bruno Costa", "");
@@ -261,6 +271,20 @@ public class ProjectTest {
 		Screens.menu(project).performIdentifierAction(R.id.option_sendInvitation, 0);
 		Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void anInviteAnsweredAfterLeavingIsNoFault() throws Exception {
+		ProjectMainActivity project = openInvite();
+		((EditText) project.findViewById(R.id.username)).setText("Bruno Costa");
+		((EditText) project.findViewById(R.id.email)).setText("bruno@example.com");
+		((android.widget.Spinner) project.findViewById(R.id.choose_category)).setSelection(1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Screens.menu(project).performIdentifierAction(R.id.option_sendInvitation, 0);
+		project.finish();
+		MainDashBoardActivity dash = Screens.open(MainDashBoardActivity.class, new android.content.Intent(app, MainDashBoardActivity.class));
+		Screens.settle();
+		assertTrue(project.isDestroyed() && !dash.isFinishing());
 	}
 
 	@Test

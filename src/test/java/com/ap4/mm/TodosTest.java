@@ -528,6 +528,27 @@ public class TodosTest {
 	}
 
 	@Test
+	public void aShareAnsweredAfterLeavingTheTodosIsNoFault() throws Exception {
+		todo(activity("Foundations"), "Order rebar", 12, ana.getUserId());
+		ProjectMainActivity project = openTodos();
+		openActivity(project, "Foundations");
+		row(project, "Order rebar").performClick();
+		choose(project, R.id.option_share);
+		ShareListActivity share = Screens.next(ShareListActivity.class);
+		Screens.settle();
+		android.widget.ListView people = share.findViewById(android.R.id.list);
+		for (int i = 0; i < people.getChildCount(); i++)
+			if (Screens.texts(people.getChildAt(i)).contains("Bruno Costa"))
+				people.getChildAt(i).findViewById(R.id.checkBox).performClick();
+		share.findViewById(R.id.btnYes).performClick();
+		Screens.result(project, share);
+		project.finish();
+		MainDashBoardActivity dash = Screens.open(MainDashBoardActivity.class, new android.content.Intent(app, MainDashBoardActivity.class));
+		Screens.settle();
+		assertTrue(project.isDestroyed() && !dash.isFinishing());
+	}
+
+	@Test
 	public void commentsAreListedAddedAndCounted() throws Exception {
 		String foundations = activity("Foundations");
 		String rebar = todo(foundations, "Order rebar", 12, ana.getUserId());

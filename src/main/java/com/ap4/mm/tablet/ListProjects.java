@@ -433,6 +433,8 @@ public class ListProjects extends Fragment {
 							new Response.Listener<JSONObject>() {
 								@Override
 								public void onResponse(JSONObject response) {
+									// A reply that comes after the screen has gone finds no activity or view.
+									if (getActivity() == null) return;
 									Gson gson = new Gson();
 									if (response != null) {
 										if (!response.toString().equals("")) {
@@ -494,6 +496,7 @@ public class ListProjects extends Fragment {
 
 								@Override
 								public void onErrorResponse(VolleyError error) {
+									if (getActivity() == null) return;
 									// On failure both lists become empty, so fillGUI shows the
 									// no-projects message.
 									projects = new ArrayList<Project>();
