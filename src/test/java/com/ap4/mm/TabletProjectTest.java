@@ -255,6 +255,13 @@ public class TabletProjectTest {
 		project.getSupportFragmentManager().executePendingTransactions();
 		Screens.settle();
 		assertEquals(null, Screens.dialog());
+		// a comment that does not reach the server
+		project.findViewById(R.id.frag_right).findViewById(R.id.btnComment).performClick();
+		Screens.settle();
+		StandInServer.stop();
+		((android.widget.EditText) Screens.dialog().findViewById(R.id.new_comment)).setText("1:50");
+		Screens.button(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Screens.waitFor(() -> app.getString(R.string.error_geral).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
 
 		project.onBackPressed();
 		Screens.settle();

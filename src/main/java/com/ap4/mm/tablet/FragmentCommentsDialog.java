@@ -166,6 +166,7 @@ public class FragmentCommentsDialog extends DialogFragment {
 							}, new Response.ErrorListener() {
 								@Override
 								public void onErrorResponse(VolleyError error) {
+									Toast.makeText(context, context.getString(R.string.error_geral), Toast.LENGTH_SHORT).show();
 								}
 							});
 						} catch (JSONException e) {
@@ -186,6 +187,7 @@ public class FragmentCommentsDialog extends DialogFragment {
 							}, new Response.ErrorListener() {
 								@Override
 								public void onErrorResponse(VolleyError error) {
+									Toast.makeText(context, context.getString(R.string.error_geral), Toast.LENGTH_SHORT).show();
 								}
 							});
 						} catch (JSONException e) {
