@@ -373,7 +373,8 @@ public class HttpRequests {
 
             HttpResponse responseHttp = httpclient.execute(httpdelete);
 
-            response = EntityUtils.toString(responseHttp.getEntity());
+            // A 204 reply has no body.
+            response = responseHttp.getEntity() != null ? EntityUtils.toString(responseHttp.getEntity()) : "";
 
             int code = responseHttp.getStatusLine().getStatusCode();
 
@@ -381,6 +382,7 @@ public class HttpRequests {
 
                 case HttpURLConnection.HTTP_OK:    // 200
                 case HttpURLConnection.HTTP_CREATED:    // 201
+                case HttpURLConnection.HTTP_NO_CONTENT:    // 204
 
                     callback.successCallback(response);
                     break;
