@@ -113,10 +113,7 @@ public class FilesTest {
 		folder(ROOT, "Drawings");
 		ProjectMainActivity project = openFiles();
 		Screens.pull(project.findViewById(R.id.Folders_Swipe));
-		project.finish();
-		MainDashBoardActivity dash = Screens.open(MainDashBoardActivity.class, new android.content.Intent(app, MainDashBoardActivity.class));
-		Screens.settle();
-		assertTrue(project.isDestroyed() && !dash.isFinishing());
+		assertTrue(Screens.leave(project));
 	}
 
 	@Test
@@ -304,14 +301,7 @@ public class FilesTest {
 
 		details.findViewById(R.id.btnShare).performClick();
 		press(android.content.DialogInterface.BUTTON_NEUTRAL);
-		ShareListActivity share = Screens.next(ShareListActivity.class);
-		Screens.settle();
-		android.widget.ListView people = share.findViewById(android.R.id.list);
-		for (int i = 0; i < people.getChildCount(); i++)
-			if (Screens.texts(people.getChildAt(i)).contains("Bruno Costa"))
-				people.getChildAt(i).findViewById(R.id.checkBox).performClick();
-		share.findViewById(R.id.btnYes).performClick();
-		Screens.result(details, share);
+		TodosTest.shareWith(details, "Bruno Costa");
 		Screens.settle();
 		assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("Bruno Costa"));
 		assertTrue(api("GET", "files/" + plan + "/share/users/", null).contains("Bruno Costa"));
@@ -449,14 +439,7 @@ public class FilesTest {
 		ProjectMainActivity project = openFiles();
 		open(project, "Drawings");
 		TodosTest.choose(project, R.id.option_share_files);
-		ShareListActivity share = Screens.next(ShareListActivity.class);
-		Screens.settle();
-		android.widget.ListView people = share.findViewById(android.R.id.list);
-		for (int i = 0; i < people.getChildCount(); i++)
-			if (!Screens.texts(people.getChildAt(i)).contains("Ana Lima"))
-				people.getChildAt(i).findViewById(R.id.checkBox).performClick();
-		share.findViewById(R.id.btnYes).performClick();
-		Screens.result(project, share);
+		TodosTest.shareWith(project, "Bruno Costa", "Carla Dias");
 		Screens.settle();
 		String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
 		assertTrue(toast.startsWith(app.getString(R.string.shared_with)) && toast.contains("Bruno Costa") && toast.contains("Carla Dias"));

@@ -263,28 +263,26 @@ public class ProjectTest {
 
 	/** Types a name and mail, chooses a company in the spinner and sends; the toast shown. */
 	private static String invite(ProjectMainActivity project, String name, String mail, int company) throws Exception {
+		send(project, name, mail, company);
+		Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Types a name and mail, chooses a company in the spinner and sends the invitation. */
+	private static void send(ProjectMainActivity project, String name, String mail, int company) {
 		((EditText) project.findViewById(R.id.username)).setText(name);
 		((EditText) project.findViewById(R.id.email)).setText(mail);
 		((android.widget.Spinner) project.findViewById(R.id.choose_category)).setSelection(company);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		ShadowToast.reset();
 		Screens.menu(project).performIdentifierAction(R.id.option_sendInvitation, 0);
-		Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	@Test
 	public void anInviteAnsweredAfterLeavingIsNoFault() throws Exception {
 		ProjectMainActivity project = openInvite();
-		((EditText) project.findViewById(R.id.username)).setText("Bruno Costa");
-		((EditText) project.findViewById(R.id.email)).setText("bruno@example.com");
-		((android.widget.Spinner) project.findViewById(R.id.choose_category)).setSelection(1);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		Screens.menu(project).performIdentifierAction(R.id.option_sendInvitation, 0);
-		project.finish();
-		MainDashBoardActivity dash = Screens.open(MainDashBoardActivity.class, new android.content.Intent(app, MainDashBoardActivity.class));
-		Screens.settle();
-		assertTrue(project.isDestroyed() && !dash.isFinishing());
+		send(project, "Bruno Costa", "bruno@example.com", 1);
+		assertTrue(Screens.leave(project));
 	}
 
 	@Test

@@ -65,6 +65,14 @@ public class Screens {
 		return screen.setup().get();
 	}
 
+	/** Leaves a screen, as Back does, for the dashboard, and lets the replies on their way come; whether it has gone and the dashboard stands. */
+	public static boolean leave(Activity screen) throws Exception {
+		screen.finish();
+		Activity dash = open(com.ap4.mm.MainDashBoardActivity.class, new Intent(screen, com.ap4.mm.MainDashBoardActivity.class));
+		settle();
+		return screen.isDestroyed() && !dash.isFinishing();
+	}
+
 	/** The screen as the system makes it again after it stopped the app in the background: a new one from its saved state. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T restored(T screen) {

@@ -147,6 +147,19 @@ public class TodosTest {
 		assertTrue(shown(project).contains("Pour the footing"));
 	}
 
+	/** In the share list that a screen has opened, ticks collaborators and confirms. */
+	static void shareWith(android.app.Activity caller, String... names) throws Exception {
+		ShareListActivity share = Screens.next(ShareListActivity.class);
+		Screens.settle();
+		android.widget.ListView people = share.findViewById(android.R.id.list);
+		for (int i = 0; i < people.getChildCount(); i++)
+			for (String name : names)
+				if (Screens.texts(people.getChildAt(i)).contains(name))
+					people.getChildAt(i).findViewById(R.id.checkBox).performClick();
+		share.findViewById(R.id.btnYes).performClick();
+		Screens.result(caller, share);
+	}
+
 	/** In the user filter that a screen has opened, checks collaborators and confirms. */
 	static void filterBy(android.app.Activity host, String... names) throws Exception {
 		UserFilterTodosActivity users = Screens.next(UserFilterTodosActivity.class);
@@ -534,18 +547,8 @@ public class TodosTest {
 		openActivity(project, "Foundations");
 		row(project, "Order rebar").performClick();
 		choose(project, R.id.option_share);
-		ShareListActivity share = Screens.next(ShareListActivity.class);
-		Screens.settle();
-		android.widget.ListView people = share.findViewById(android.R.id.list);
-		for (int i = 0; i < people.getChildCount(); i++)
-			if (Screens.texts(people.getChildAt(i)).contains("Bruno Costa"))
-				people.getChildAt(i).findViewById(R.id.checkBox).performClick();
-		share.findViewById(R.id.btnYes).performClick();
-		Screens.result(project, share);
-		project.finish();
-		MainDashBoardActivity dash = Screens.open(MainDashBoardActivity.class, new android.content.Intent(app, MainDashBoardActivity.class));
-		Screens.settle();
-		assertTrue(project.isDestroyed() && !dash.isFinishing());
+		shareWith(project, "Bruno Costa");
+		assertTrue(Screens.leave(project));
 	}
 
 	@Test
