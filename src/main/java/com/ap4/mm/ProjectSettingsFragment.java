@@ -356,11 +356,14 @@ public class ProjectSettingsFragment extends Fragment {
 						p.setName(jsonObject.optString("projectName"));
 						p.setStartDate(beginDate.getText().toString());
 						p.setEndDate(finishDate.getText().toString());
+						// A reply that comes after the screen has gone finds no activity.
+						if (getActivity() == null) return;
 						Toast.makeText(getActivity(), getString(R.string.project_settings_edited_success), Toast.LENGTH_SHORT).show();
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						if (getActivity() == null) return;
 						// With no HTTP response, for example when no connection was made, the code
 						// 600 is passed in place of a status code.
 						if (error.networkResponse != null)
@@ -396,23 +399,25 @@ public class ProjectSettingsFragment extends Fragment {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						JSONObject jsonObject = new JSONObject();
+						// The reply may come after this section has been left; the project still closes.
+						final Activity activity = getActivity();
 						Project.deleteProject(getActivity(), constID, jsonObject, new Response.Listener<JSONObject>() {
 								@Override
 								public void onResponse(JSONObject response) {
-									Toast.makeText(getActivity(), getString(R.string.project_deleted), Toast.LENGTH_SHORT).show();
+									Toast.makeText(activity, activity.getString(R.string.project_deleted), Toast.LENGTH_SHORT).show();
 									// The "deletedProject" extra is added to the activity's own
 									// intent before it finishes, so the caller receiving the
 									// result can tell that the project is gone.
-									getActivity().setResult(Activity.RESULT_OK, getActivity().getIntent().putExtra("deletedProject", true));
-									getActivity().finish();
+									activity.setResult(Activity.RESULT_OK, activity.getIntent().putExtra("deletedProject", true));
+									activity.finish();
 								}
 							}, new Response.ErrorListener() {
 								@Override
 								public void onErrorResponse(VolleyError error) {
 									if (error.networkResponse != null)
-										AP4Mobile.getInstance().showMessageError(getActivity(), error.networkResponse.statusCode);
+										AP4Mobile.getInstance().showMessageError(activity, error.networkResponse.statusCode);
 									else
-										AP4Mobile.getInstance().showMessageError(getActivity(), 600);
+										AP4Mobile.getInstance().showMessageError(activity, 600);
 								}
 							});
 					}

@@ -199,10 +199,14 @@ public class TodoDetailsActivity extends AppCompatActivity {
 		spinnerProgress.setSelection(selectedPosition, false);
 
 		spinnerProgress.setOnItemSelectedListener(new OnItemSelectedListener() {
+			// Once laid out, the spinner may report the row it starts on; only another row is a change.
+			private int shown = spinnerProgress.getSelectedItemPosition();
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View arg1, int pos, long row) {
-
+				if (pos == shown)
+					return;
+				shown = pos;
 				setChanged(true);
 				// With count = 9 the last row is 90%, so reaching it only sets progress to 90;
 				// with count = 10 the last row is 100% and completes the task.

@@ -222,6 +222,24 @@ public class ProjectTest {
 	}
 
 	@Test
+	public void aSaveOrDeleteAnsweredAfterLeavingIsNoFault() throws Exception {
+		StandInServer.call("POST", "projects/en-GB/" + ana.getToken(), "{\"projectName\":\"Harbour wall\"}");
+		ProjectMainActivity project = open("First project");
+		drawer(project, 9);
+		((EditText) project.findViewById(R.id.proj_name)).setText("Quay wall");
+		Screens.menu(project).performIdentifierAction(R.id.option_save, 0);
+		assertTrue(Screens.leave(project));
+		assertEquals("Quay wall", new JSONObject(api("GET", "", null)).getString("name"));
+		ProjectMainActivity other = open("Harbour wall");
+		drawer(other, 9);
+		Screens.menu(other).performIdentifierAction(R.id.option_delete_proj, 0);
+		((android.app.AlertDialog) Screens.dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(Screens.leave(other));
+		assertEquals(1, new JSONObject(StandInServer.call("GET", "users/projects/" + ana.getToken(), null)).getJSONArray("projects").length());
+	}
+
+	@Test
 	public void settingsOfferNoSaveToOtherCollaborators() throws Exception {
 		api("POST", "users/en-GB/", "{\"name\":\"Bruno Costa\",\"mail\":\"bruno@example.com\",\"companyID\":\"" + ana.getCompanyId() + "\"}");
 		StandInServer.signUp("bruno@example.com", "secret2", "Bruno Costa", "");

@@ -204,6 +204,12 @@ public class Screens {
 		};
 	}
 
+	/** Turns the system's accessibility on, as a screen reader does. */
+	public static void accessibilityOn(android.content.Context context) {
+		org.robolectric.Shadows.shadowOf((android.view.accessibility.AccessibilityManager) context
+				.getSystemService(android.content.Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
+	}
+
 	/** The dialog on screen, or null. */
 	public static Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();

@@ -345,6 +345,18 @@ public class TabletProjectTest {
 	}
 
 	@Test
+	public void aTodoBetweenTwoStepsOpensUnchangedForAScreenReader() throws Exception {
+		api("POST", "activities/" + general() + "/to-dos/", "{\"name\":\"Order rebar\",\"startDate\":\"" + TodosTest.day(0)
+				+ "\",\"endDate\":\"" + TodosTest.day(2) + "\",\"assignees\":[{\"id\":\"" + ana.getUserId() + "\"}],\"progress\":35}");
+		ProgressActivity feed = feed("ana@example.com");
+		Screens.accessibilityOn(feed);
+		ProgressTest.tapLink(ProgressTest.rows(feed), "Order rebar");
+		ProjectDashBoard project = Screens.next(ProjectDashBoard.class);
+		Screens.settle();
+		assertFalse(((com.ap4.mm.tablet.TodoDetailsFragment) pane(project, R.id.frag_center)).isChanged());
+	}
+
+	@Test
 	public void todosAreEditedAndMadeFromFilesInAPane() throws Exception {
 		todo(general(), "Order rebar", 2, ana.getUserId());
 		String drawings = new JSONObject(api("POST", "folders/", "{\"name\":\"Drawings\",\"desc\":\"\",\"parentFolderId\":\"" + FilesTest.ROOT + "\"}")).getString("id");

@@ -67,11 +67,7 @@ public class TodosTest {
 		return todo(activityId, name, due, assignee, 0);
 	}
 
-	/**
-	 * The same, with some progress. A to-do that a test opens in TodoDetailsActivity needs some:
-	 * Robolectric's spinner calls its listener again on each setSelection, so the screen's reset to
-	 * 0% for a to-do at 0% would call itself without end.
-	 */
+	/** The same, with some progress. */
 	String todo(String activityId, String name, int due, String assignee, int progress) throws Exception {
 		return new JSONObject(api("POST", "activities/" + activityId + "/to-dos/", "{\"name\":\"" + name + "\",\"startDate\":\""
 				+ day(Math.min(due, 0)) + "\",\"endDate\":\"" + day(due) + "\",\"assignees\":[{\"id\":\"" + assignee
@@ -424,6 +420,19 @@ public class TodosTest {
 		Screens.settle();
 		String texts = shown(project);
 		assertTrue(texts.indexOf("Set the formwork") > texts.indexOf("Pour the footing"));
+	}
+
+	@Test
+	public void aTodoBetweenTwoStepsOpensUnchangedForAScreenReader() throws Exception {
+		todo(activity("Foundations"), "Pour the footing", 3, ana.getUserId(), 35);
+		ProjectMainActivity project = openTodos();
+		openActivity(project, "Foundations");
+		Screens.accessibilityOn(project);
+		row(project, "Pour the footing").performClick();
+		project.findViewById(R.id.btn_more).performClick();
+		TodoDetailsActivity details = Screens.next(TodoDetailsActivity.class);
+		Screens.settle();
+		assertFalse(details.isChanged());
 	}
 
 	@Test

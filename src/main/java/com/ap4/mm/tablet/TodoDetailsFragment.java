@@ -163,9 +163,13 @@ public class TodoDetailsFragment extends Fragment{
 	     
 	     spinnerProgress.setSelection(posCategoryInList2, false);
 	     spinnerProgress.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+	    	 // Once laid out, the spinner may report the row it starts on; only another row is a change.
+	    	 private int shown = spinnerProgress.getSelectedItemPosition();
 	    	 
 	    	 @Override  
 	    	 public void onItemSelected(AdapterView<?> parent, View v, final int pos, long row) {
+	    		 if (pos == shown) return;
+	    		 shown = pos;
 	    	      setChanged(true);
 	    		 	// The last position (100%) completes the task and position 0 reopens it. Any
 	    		 	// other position stores pos*10, so position 3 stores 30.
