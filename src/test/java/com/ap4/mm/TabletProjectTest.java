@@ -102,9 +102,14 @@ public class TabletProjectTest {
 	}
 
 	String todo(String activityId, String name, int due, String assignee) throws Exception {
+		return todo(activityId, name, due, assignee, 30);
+	}
+
+	/** The same, with another progress. */
+	String todo(String activityId, String name, int due, String assignee, int progress) throws Exception {
 		return new JSONObject(api("POST", "activities/" + activityId + "/to-dos/", "{\"name\":\"" + name + "\",\"startDate\":\""
 				+ TodosTest.day(Math.min(due, 0)) + "\",\"endDate\":\"" + TodosTest.day(due) + "\",\"assignees\":[{\"id\":\"" + assignee
-				+ "\"}],\"progress\":30}")).getString("id");
+				+ "\"}],\"progress\":" + progress + "}")).getString("id");
 	}
 
 	@Test
@@ -346,8 +351,7 @@ public class TabletProjectTest {
 
 	@Test
 	public void aTodoBetweenTwoStepsOpensUnchangedForAScreenReader() throws Exception {
-		api("POST", "activities/" + general() + "/to-dos/", "{\"name\":\"Order rebar\",\"startDate\":\"" + TodosTest.day(0)
-				+ "\",\"endDate\":\"" + TodosTest.day(2) + "\",\"assignees\":[{\"id\":\"" + ana.getUserId() + "\"}],\"progress\":35}");
+		todo(general(), "Order rebar", 2, ana.getUserId(), 35);
 		ProgressActivity feed = feed("ana@example.com");
 		Screens.accessibilityOn(feed);
 		ProgressTest.tapLink(ProgressTest.rows(feed), "Order rebar");
